@@ -1,0 +1,55 @@
+package kd.fi.gl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Database;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** Base of the job tests: an empty database before each test, rows put in by SQL, operations run as the runner runs them. */
+public abstract class HostTest {
+
+    @BeforeEach
+    void emptyDatabase() {
+        Database.reset();
+    }
+
+    protected static void sql(String... statements) {
+        for (String s : statements) {
+            DB.execute(DBRoute.of("gl"), s);
+        }
+    }
+
+    protected static OperationResult run(String opKey, String entity, Object... ids) {
+        return OperationServiceHelper.executeOperate(opKey, entity, ids, null);
+    }
+
+    /** Each validation or operation message of the result, as "pk: message". */
+    protected static List<String> messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(i -> i.getPkValue() + ": " + i.getMessage())
+                .collect(Collectors.toList());
+    }
+
+    /** The rows of a query, each as "v1,v2,...". */
+    protected static List<String> rows(String query) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("test", DBRoute.of("gl"), query)) {
+            for (Row row : ds) {
+                List<String> values = new ArrayList<>();
+                for (int i = 0; i < ds.getRowMeta().getFieldNames().length; i++) {
+                    values.add(row.getString(i));
+                }
+                rows.add(String.join(",", values));
+            }
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,29 @@
+/* Stand-in for the host platform's data entity state: whether the object came from the database, and which fields were set since. */
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityState {
+    private boolean fromDatabase;
+    private final Set<IDataEntityProperty> changed = new LinkedHashSet<>();
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+        changed.clear();
+    }
+
+    public Iterable<IDataEntityProperty> getBizChangedProperties() {
+        return changed;
+    }
+
+    void changed(IDataEntityProperty property) {
+        changed.add(property);
+    }
+}

@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the host platform's validator base: the operation engine hands it the batch as
+ * ExtendedDataEntity[], calls validate(), and drops the entities it reported an error for.
+ */
+package kd.bos.entity.validate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+
+public abstract class AbstractValidator {
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private String entityKey;
+    private String operateKey;
+    private String operationName;
+    private OperateOption option = OperateOption.create();
+    private ValidateResult validateResult = new ValidateResult();
+
+    public abstract void validate();
+
+    public void initializeConfiguration() {
+    }
+
+    public ValidatePriority getValidatePriority() {
+        return ValidatePriority.Default;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
+    public void setValidateResult(ValidateResult validateResult) {
+        this.validateResult = validateResult;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        ValidationErrorInfo info = new ValidationErrorInfo("", dataEntity.getBillPkId(), dataEntity.getDataEntityIndex(),
+                dataEntity.getRowIndex(), "errorcode_001", operationName, message, level);
+        validateResult.addErrorInfo(info);
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the host platform's validation error: an operation error tied to an entity of the batch. */
+package kd.bos.entity.validate;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidationErrorInfo extends OperateErrorInfo {
+    private final int dataEntityIndex;
+    private final int rowIndex;
+
+    public ValidationErrorInfo(String billPkId, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
+            String title, String message, ErrorLevel level) {
+        super(errorCode, level, pkValue);
+        this.dataEntityIndex = dataEntityIndex;
+        this.rowIndex = rowIndex;
+        setTitle(title);
+        setMessage(message);
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

@@ -1,0 +1,37 @@
+/* Stand-in for the host platform's business data service: whole entities, with their entries, loaded from the embedded database. */
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Orm;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Orm.load(type, pks);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Object[] pks = QueryServiceHelper.queryPrimaryKeys(entityName, filters, orderBy, -1).toArray();
+        return Orm.load(EntityMetadataCache.getDataEntityType(entityName), pks);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return loadSingle(pk, EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        DynamicObject[] found = Orm.load(type, new Object[]{pk});
+        return found.length == 0 ? null : found[0];
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+}
