@@ -12,6 +12,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Database;
+import kd.bos.host.Runner;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Base of the job tests: an empty database before each test, rows put in by SQL, operations run as the runner runs them. */
@@ -28,8 +29,18 @@ public abstract class HostTest {
         }
     }
 
+    /** Runs a SQL file of src/test/resources, as the runner runs its data file. */
+    protected static void script(String resource) {
+        Database.runScript("src/test/resources/" + resource);
+    }
+
     protected static OperationResult run(String opKey, String entity, Object... ids) {
         return OperationServiceHelper.executeOperate(opKey, entity, ids, null);
+    }
+
+    /** Runs the operation on those rows handed over as new entities, as the runner's "new:" step does. */
+    protected static OperationResult runNew(String opKey, String entity, Object... ids) {
+        return OperationServiceHelper.executeOperate(opKey, entity, Runner.newEntities(entity, ids), null);
     }
 
     /** Each validation or operation message of the result, as "pk: message". */

@@ -31,6 +31,10 @@ public class Row {
         return Values.toLong(get(field));
     }
 
+    public Integer getInteger(int index) {
+        return Values.toInteger(get(index));
+    }
+
     public Integer getInteger(String field) {
         return Values.toInteger(get(field));
     }
@@ -53,6 +57,10 @@ public class Row {
 
     public Boolean getBoolean(String field) {
         return Values.toBoolean(get(field));
+    }
+
+    public Date getDate(int index) {
+        return Values.toDate(get(index));
     }
 
     public Date getDate(String field) {

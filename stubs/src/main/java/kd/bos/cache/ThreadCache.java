@@ -3,6 +3,7 @@ package kd.bos.cache;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 public class ThreadCache {
     private static final ThreadLocal<Map<Object, Object>> MAP = ThreadLocal.withInitial(HashMap::new);
@@ -10,6 +11,12 @@ public class ThreadCache {
     @SuppressWarnings("unchecked")
     public static <T> T get(Object key) {
         return (T) MAP.get().get(key);
+    }
+
+    /** The cached value, first computed by the supplier and kept when the key has none. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object key, Supplier<T> supplier) {
+        return (T) MAP.get().computeIfAbsent(key, k -> supplier.get());
     }
 
     public static void put(Object key, Object value) {

@@ -10,6 +10,7 @@ public class RequestContext {
     private long orgId = 1L;
     private String tenantId = "host";
     private String accountId = "1";
+    private String client = "web";
 
     public static RequestContext get() {
         RequestContext c = CURRENT.get();
@@ -68,5 +69,10 @@ public class RequestContext {
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
+    }
+
+    /** The kind of client the request comes from ("web"; "api" for open-API calls). */
+    public String getClient() {
+        return client;
     }
 }

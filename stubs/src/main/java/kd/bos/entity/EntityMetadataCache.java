@@ -95,6 +95,7 @@ public class EntityMetadataCache {
         if (src.getString("route") != null) {
             type.setDBRouteKey(src.getString("route"));
         }
+        type.setDisplayName(src.getString("name"));
         fill(type, src, src.getString("pk") == null ? "fid" : src.getString("pk"), src.getString("pktype"));
         return type;
     }

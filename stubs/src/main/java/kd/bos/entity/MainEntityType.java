@@ -1,8 +1,15 @@
 /* Stand-in for the host platform's main entity type, built from src/main/resources/metadata/<number>.json. */
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
 public class MainEntityType extends EntityType {
     private String dbRouteKey = "fi";
+    private String displayName;
 
     public MainEntityType(String name) {
         super(name);
@@ -14,5 +21,26 @@ public class MainEntityType extends EntityType {
 
     void setDBRouteKey(String dbRouteKey) {
         this.dbRouteKey = dbRouteKey;
+    }
+
+    /** The entity itself and each of its entries, by key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                entities.put(p.getName(), (EntityType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
+    }
+
+    /** The entity's name for people: "name" in its metadata, else its number. */
+    public String getDisplayName() {
+        return displayName == null ? getName() : displayName;
+    }
+
+    void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

@@ -71,6 +71,8 @@ public final class OperationEngine {
             plugins.add(plugin);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        prepare.setIds(input.length > 0 && input[0] instanceof DynamicObject
+                ? Arrays.stream(input).map(o -> ((DynamicObject) o).getPkValue()).toArray() : input);
         plugins.forEach(p -> p.onPreparePropertys(prepare));
 
         DynamicObject[] data = input.length > 0 && input[0] instanceof DynamicObject
@@ -112,6 +114,7 @@ public final class OperationEngine {
         result.setSuccess(failed.isEmpty());
         data = valid.toArray(new DynamicObject[0]);
         if (data.length == 0) {
+            returnEvent(plugins, opKey, data, result);
             return result;
         }
 
@@ -121,6 +124,7 @@ public final class OperationEngine {
             if (before.isCancel()) {
                 result.setSuccess(false);
                 result.setMessage(before.getCancelMessage());
+                returnEvent(plugins, opKey, data, result);
                 return result;
             }
         }
@@ -142,6 +146,7 @@ public final class OperationEngine {
                 LogFactory.getLog(OperationEngine.class).error("{} {} rolled back: {}", entityNumber, opKey, e);
                 result.setSuccess(false);
                 result.setMessage(e.getMessage());
+                returnEvent(plugins, opKey, data, result);
                 return result;
             }
         }
@@ -156,6 +161,14 @@ public final class OperationEngine {
         ret.setOperationResult(result);
         plugins.forEach(p -> p.onReturnOperation(ret));
         return result;
+    }
+
+    /** onReturnOperation also ends an operation that stopped early: no valid entity, cancelled, or rolled back. */
+    private static void returnEvent(List<AbstractOperationServicePlugIn> plugins, String opKey, DynamicObject[] data,
+            OperationResult result) {
+        ReturnOperationArgs ret = new ReturnOperationArgs(opKey, data);
+        ret.setOperationResult(result);
+        plugins.forEach(p -> p.onReturnOperation(ret));
     }
 
     /** The operation type's own work: save or delete the rows, or set the fields that the metadata names ("set"). */

@@ -2,6 +2,8 @@
  * Part of the host stand-in: the start. It makes the database from the entity metadata, runs the
  * SQL data file given first, then each step in order: "OPKEY ENTITY ID[,ID...]" runs that
  * operation through OperationServiceHelper.executeOperate and prints its OperationResult;
+ * "OPKEY ENTITY new:ID[,ID...]" hands the operation those rows as new, unsaved entities, as a form
+ * hands a bill that was never saved (the rows are taken out of the database and their ids cleared);
  * "sql:SELECT ..." prints the rows.
  */
 package kd.bos.host;
@@ -10,10 +12,16 @@ import java.util.Arrays;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Runner {
@@ -38,18 +46,44 @@ public final class Runner {
                 continue;
             }
             String[] parts = step.trim().split("\\s+");
-            Object[] ids = Arrays.stream(parts[2].split(",")).map(Long::valueOf).toArray();
-            print(OperationServiceHelper.executeOperate(parts[0], parts[1], ids, null));
+            boolean fresh = parts[2].startsWith("new:");
+            Object[] ids = Arrays.stream(parts[2].substring(fresh ? 4 : 0).split(",")).map(Long::valueOf).toArray();
+            DynamicObject[] entities = fresh ? newEntities(parts[1], ids) : null;
+            print(OperationServiceHelper.executeOperate(parts[0], parts[1], fresh ? entities : ids, null), entities);
         }
     }
 
-    static void print(OperationResult result) {
+    /** The rows of the entity as new entities: loaded, taken out of the database, their ids (and their entries' ids) cleared. */
+    public static DynamicObject[] newEntities(String entity, Object[] ids) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        DynamicObject[] entities = Orm.load(type, ids);
+        Orm.delete(type, ids);
+        for (DynamicObject o : entities) {
+            clearIds(o);
+        }
+        return entities;
+    }
+
+    private static void clearIds(DynamicObject o) {
+        o.set("id", 0L);
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                o.getDynamicObjectCollection(p.getName()).forEach(Runner::clearIds);
+            }
+        }
+        o.getDataEntityState().setFromDatabase(false);
+    }
+
+    /** Prints the result; an error of a new entity is named by its bill number, as it has no id yet. */
+    static void print(OperationResult result, DynamicObject[] entities) {
         System.out.println("success: " + result.getSuccessPkIds());
         if (result.getMessage() != null) {
             System.out.println("message: " + result.getMessage());
         }
         for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
-            System.out.println(info.getLevel() + " " + info.getPkValue() + ": " + info.getMessage());
+            Object name = entities != null && info instanceof ValidationErrorInfo
+                    ? entities[((ValidationErrorInfo) info).getDataEntityIndex()].get("billno") : info.getPkValue();
+            System.out.println(info.getLevel() + " " + name + ": " + info.getMessage());
         }
     }
 }

@@ -1,6 +1,9 @@
 /* Stand-in for the host platform's business data service: whole entities, with their entries, loaded from the embedded database. */
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -29,6 +32,19 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         DynamicObject[] found = Orm.load(type, new Object[]{pk});
         return found.length == 0 ? null : found[0];
+    }
+
+    /** The entities by pk, as the database holds them now (the stand-in's cache is the database itself). */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject o : Orm.load(EntityMetadataCache.getDataEntityType(entityName), pks)) {
+            result.put(o.getPkValue(), o);
+        }
+        return result;
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -12,14 +12,16 @@ class VoucherPrintTypeUpdateOpTest extends HostTest {
 
     @Test
     void saveMarksForeignCurrencyAndQuantityAndResetsOthers() {
-        sql("insert into t_bd_currency (fid, fnumber) values (1, 'CNY'), (2, 'USD')",
-                "insert into t_gl_voucher (fid, fbillno, floccurrency, fprinttype) values"
-                        + " (11, 'V1', 1, '0'), (12, 'V2', 1, '0'), (13, 'V3', 1, '0'), (14, 'V4', 1, '3')",
-                "insert into t_gl_voucherentry (fentryid, fid, fseq, fcurrencyid, fquantity) values"
-                        + " (1, 11, 1, 2, 0), (2, 11, 2, 1, 4), (3, 12, 1, 2, 0), (4, 13, 1, 1, 2.5), (5, 14, 1, 1, 0)");
+        script("vouchers.sql");
+        sql("insert into t_bd_measureunits (fid, fnumber) values (1, 'PCS')",
+                "update t_bd_account set fisqty = '1' where fid = 6001",
+                "update t_gl_voucherentry set fcurrencyid = 2 where fentryid in (1, 9)",
+                "update t_gl_voucherentry set fquantity = 2, fmeasureunitid = 1 where fentryid in (2, 3)",
+                "update t_gl_voucher set fprinttype = '3', fperiodid = 202402, fbookeddate = '2024-02-14' where fid in (1004, 1005)");
 
-        assertEquals(List.of(11L, 12L, 13L, 14L), run("save", "gl_voucher", 11L, 12L, 13L, 14L).getSuccessPkIds());
+        assertEquals(List.of(1001L, 1002L, 1004L, 1005L), run("save", "gl_voucher", 1001L, 1002L, 1004L, 1005L).getSuccessPkIds());
 
-        assertEquals(List.of("11,3", "12,1", "13,2", "14,0"), rows("select fid, fprinttype from t_gl_voucher order by fid"));
+        assertEquals(List.of("1001,3", "1002,2", "1004,0", "1005,0"),
+                rows("select fid, fprinttype from t_gl_voucher where fid in (1001, 1002, 1004, 1005) order by fid"));
     }
 }

@@ -19,6 +19,14 @@ public class DataEntityState {
         changed.clear();
     }
 
+    /**
+     * The ids of the rows of a partial load (one snapshot per table). The stand-in's ORM always
+     * loads whole entities, with all their entries, so no entity has one: null.
+     */
+    public PkSnapshotSet getPkSnapshotSet() {
+        return null;
+    }
+
     public Iterable<IDataEntityProperty> getBizChangedProperties() {
         return changed;
     }

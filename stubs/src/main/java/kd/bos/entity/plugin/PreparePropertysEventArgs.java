@@ -6,6 +6,7 @@ import java.util.List;
 
 public class PreparePropertysEventArgs {
     private List<String> fieldKeys = new ArrayList<>();
+    private Object[] ids = new Object[0];
 
     public List<String> getFieldKeys() {
         return fieldKeys;
@@ -13,5 +14,14 @@ public class PreparePropertysEventArgs {
 
     public void setFieldKeys(List<String> fieldKeys) {
         this.fieldKeys = fieldKeys;
+    }
+
+    /** The primary keys of the entities the operation runs on. */
+    public Object[] getIds() {
+        return ids;
+    }
+
+    public void setIds(Object[] ids) {
+        this.ids = ids;
     }
 }

@@ -14,6 +14,7 @@ public abstract class AbstractValidator {
     private String operationName;
     private OperateOption option = OperateOption.create();
     private ValidateResult validateResult = new ValidateResult();
+    private ValidatePriority validatePriority = ValidatePriority.Default;
 
     public abstract void validate();
 
@@ -21,7 +22,11 @@ public abstract class AbstractValidator {
     }
 
     public ValidatePriority getValidatePriority() {
-        return ValidatePriority.Default;
+        return validatePriority;
+    }
+
+    public void setValidatePriority(ValidatePriority validatePriority) {
+        this.validatePriority = validatePriority;
     }
 
     public ExtendedDataEntity[] getDataEntities() {

@@ -61,6 +61,11 @@ public class QFilter {
         return joins;
     }
 
+    /** This filter alone as a filter array, the form the query services take. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     @Override
     public String toString() {
         StringBuilder s = new StringBuilder(property).append(' ').append(cp).append(' ').append(value);

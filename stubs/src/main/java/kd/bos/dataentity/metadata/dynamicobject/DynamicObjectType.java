@@ -4,6 +4,8 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -67,6 +69,11 @@ public class DynamicObjectType implements Cloneable {
         if (property instanceof DynamicCollectionProperty) {
             ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().parent = this;
         }
+    }
+
+    /** The primary-key snapshots of a data entity of this type: null when it was not loaded from the database. */
+    public PkSnapshotSet getPkSnapshot(DynamicObject dataEntity) {
+        return dataEntity.getDataEntityState().getPkSnapshotSet();
     }
 
     /** Finds a property of this type or of its collections, by key. */

@@ -1,0 +1,44 @@
+/*
+ * The registry of the general ledger's service implementations: getService hands out the one
+ * implementation registered for a service interface. Each implementation is registered once, in
+ * the static block below.
+ */
+package kd.fi.gl.business;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.fi.gl.business.service.assgrp.AssistValueCheckServiceImpl;
+import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
+import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
+import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
+import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
+import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
+import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
+import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
+
+public final class GLServiceFactory {
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        register(IVoucherBizDateService.class, new VoucherBizDateServiceImpl());
+        register(ICashFlowOriginalCurrencyService.class, new CashFlowOriginalCurrencyServiceImpl());
+        register(ICashFlowFlexService.class, new CashFlowFlexServiceImpl());
+        register(IAssistValueCheckService.class, new AssistValueCheckServiceImpl());
+    }
+
+    private GLServiceFactory() {
+    }
+
+    private static <T> void register(Class<T> type, T implementation) {
+        SERVICES.put(type, implementation);
+    }
+
+    public static <T> T getService(Class<T> type) {
+        Object service = SERVICES.get(type);
+        if (service == null) {
+            throw new IllegalStateException("no general-ledger service is registered for " + type.getName());
+        }
+        return type.cast(service);
+    }
+}

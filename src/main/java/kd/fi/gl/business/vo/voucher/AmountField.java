@@ -1,0 +1,49 @@
+/*
+ * Names one debit/credit amount pair of a voucher entry, e.g. the local amounts debitlocal and
+ * creditlocal. getDebitField and getCreditField give the entry property names, read from an entry
+ * object; getDebitProp and getCreditProp give the same properties as paths from the voucher
+ * ("entries.debitlocal"), the names under which a voucher query returns them.
+ */
+package kd.fi.gl.business.vo.voucher;
+
+public class AmountField {
+    private static final String ENTRIES = "entries";
+
+    private final String debitField;
+    private final String creditField;
+
+    public AmountField(String debitField, String creditField) {
+        this.debitField = debitField;
+        this.creditField = creditField;
+    }
+
+    public String getDebitField() {
+        return debitField;
+    }
+
+    public String getCreditField() {
+        return creditField;
+    }
+
+    public EntryProp getDebitProp() {
+        return new EntryProp(debitField);
+    }
+
+    public EntryProp getCreditProp() {
+        return new EntryProp(creditField);
+    }
+
+    /** A property of the voucher's entries. */
+    public static class EntryProp {
+        private final String name;
+
+        EntryProp(String name) {
+            this.name = name;
+        }
+
+        /** The path from the voucher, e.g. "entries.debitlocal". */
+        public String toFullName() {
+            return ENTRIES + "." + name;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Builds the general ledger's cache keys: the prefix, then each part, joined by "_"; for example
+ * GL_ACCOUNT_ORGUSE alone gives "GL_ACCOUNT_ORGUSE", and with parts 100 and 7 "GL_ACCOUNT_ORGUSE_100_7".
+ */
+package kd.fi.gl.cache;
+
+public final class CacheKey {
+
+    private CacheKey() {
+    }
+
+    public static String getCacheKey(CacheKeyPrefix prefix, Object... parts) {
+        StringBuilder key = new StringBuilder(prefix.name());
+        for (Object part : parts) {
+            key.append('_').append(part);
+        }
+        return key.toString();
+    }
+}

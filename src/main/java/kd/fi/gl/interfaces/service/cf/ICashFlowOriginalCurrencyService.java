@@ -1,0 +1,11 @@
+/*
+ * Cash flow in original currency: whether the cash-flow amounts of vouchers are also kept and
+ * checked per original currency for an org, book type and period.
+ */
+package kd.fi.gl.interfaces.service.cf;
+
+public interface ICashFlowOriginalCurrencyService {
+
+    /** True when original-currency cash flow is enabled for the org and book type in that period. */
+    boolean enableState(long orgId, long bookTypeId, long periodId);
+}

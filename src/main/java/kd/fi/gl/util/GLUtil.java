@@ -1,0 +1,64 @@
+/*
+ * General-ledger helpers: the kinds of account (cash, profit and loss, neither) and the open and
+ * closed periods of an org's book. An account is a cash account when it is a cash, bank or
+ * cash-equivalent account; a profit-and-loss account when its account type's category is "4".
+ * A period before the book's current period is closed unless it was opened again (a
+ * gl_openedperiod row for the org and book type); period ids grow with time.
+ */
+package kd.fi.gl.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.common.AccountType;
+
+public final class GLUtil {
+    private static final String PL_CATEGORY = "4";
+
+    private GLUtil() {
+    }
+
+    public static boolean isPLAcct(long accountTypeId) {
+        return PL_CATEGORY.equals(AccountType.getCategory(accountTypeId));
+    }
+
+    public static boolean isPLAcct(DynamicObject account) {
+        return isPLAcct(account.getLong("accounttype_id"));
+    }
+
+    public static boolean isCashAcct(DynamicObject account) {
+        return account.getBoolean("iscash") || account.getBoolean("isbank") || account.getBoolean("iscashequivalent");
+    }
+
+    /** The same test on a voucher query row that carries entries.account.iscash, isbank and iscashequivalent. */
+    public static boolean isCashAcct(Row row) {
+        return Boolean.TRUE.equals(row.getBoolean("entries.account.iscash")) || Boolean.TRUE.equals(row.getBoolean("entries.account.isbank"))
+                || Boolean.TRUE.equals(row.getBoolean("entries.account.iscashequivalent"));
+    }
+
+    /** Neither a cash nor a profit-and-loss account. */
+    public static boolean isNCashNPLAcct(DynamicObject account) {
+        return !isCashAcct(account) && !isPLAcct(account);
+    }
+
+    /** The ids of the periods opened again for the org and book type. */
+    public static List<Long> getOpenPeriod(long orgId, long bookTypeId) {
+        List<Long> periodIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("gl_openedperiod", "period",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)})) {
+            periodIds.add(row.getLong("period"));
+        }
+        return periodIds;
+    }
+
+    /** True when the period lies before the current period of the org's book of that type and was not opened again. */
+    public static boolean isClosePeriod(Long orgId, Long bookTypeId, Long periodId) {
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "curperiod",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
+        return book != null && book.getLong("curperiod") > periodId && !getOpenPeriod(orgId, bookTypeId).contains(periodId);
+    }
+}

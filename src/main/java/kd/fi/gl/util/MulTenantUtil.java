@@ -1,0 +1,46 @@
+/*
+ * Multi-tenant (cross-tenant) mode of the general ledger. The mode is on when the base-data
+ * module's cross-tenant switch is on. The tenants linked with the current one, the org whose
+ * books each holds and which one is the main tenant come from the platform's cross-tenant
+ * dispatch.
+ */
+package kd.fi.gl.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.ctsy.api.CtsyTenant;
+import kd.bos.servicehelper.ctsy.CtsyApiDispatchServiceHelper;
+import kd.fi.bd.business.BDGLServiceFactory;
+import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
+
+public final class MulTenantUtil {
+
+    private MulTenantUtil() {
+    }
+
+    public static boolean isOpenMulTenant() {
+        return BDGLServiceFactory.getService(CtsyCommonService.class).isCtsyEnabled();
+    }
+
+    /** Whether the current tenant is the main tenant of the linked tenants. */
+    public static boolean isMainTenant() {
+        String current = RequestContext.get().getTenantId();
+        return CtsyApiDispatchServiceHelper.getLinkedTenants().stream()
+                .anyMatch(t -> t.isMain() && t.getTenantId().equals(current));
+    }
+
+    /** The other tenant that holds the org's books, or null when no linked tenant does. */
+    public static CtsyTenant getCtsyTenant(long orgId) {
+        String current = RequestContext.get().getTenantId();
+        return CtsyApiDispatchServiceHelper.getLinkedTenants().stream()
+                .filter(t -> t.getOrgId() == orgId && !t.getTenantId().equals(current))
+                .findFirst().orElse(null);
+    }
+
+    /** The tenant's name, or its id when it is not among the linked tenants. */
+    public static String getTenantName(String tenantId, String accountId) {
+        return CtsyApiDispatchServiceHelper.getLinkedTenants().stream()
+                .filter(t -> t.getTenantId().equals(tenantId) && t.getAccountId().equals(accountId))
+                .map(CtsyTenant::getName)
+                .findFirst().orElse(tenantId);
+    }
+}

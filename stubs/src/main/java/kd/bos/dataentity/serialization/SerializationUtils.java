@@ -1,0 +1,11 @@
+/* Stand-in for the host platform's serialization helper: JSON text to an object, through fastjson. */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the finance base-data module's service registry: the implementation of each
+ * service interface that the general ledger asks for. The implementations are the stand-in's own:
+ * cross-tenant mode is the setting fi.bd.ctsy.enable (off by default); an account table's read
+ * lock is a shared in-process lock on "AccountTableRW-<id>" that its exclusive (versioning) lock
+ * excludes.
+ */
+package kd.fi.bd.business;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.ext.fi.lock.ShareLockService;
+import kd.bos.host.Settings;
+import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
+import kd.fi.bd.interfaces.service.lock.AccountTableReadWriteLockService;
+
+public class BDGLServiceFactory {
+    private static final Map<Class<?>, Object> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put(CtsyCommonService.class,
+                (CtsyCommonService) () -> Boolean.parseBoolean(Settings.get("fi.bd.ctsy.enable", "false")));
+        SERVICES.put(AccountTableReadWriteLockService.class,
+                (AccountTableReadWriteLockService) id -> ShareLockService.requireLock("AccountTableRW-" + id, true, 600));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> serviceType) {
+        T service = (T) SERVICES.get(serviceType);
+        if (service == null) {
+            throw new IllegalArgumentException("no base-data service " + serviceType.getName());
+        }
+        return service;
+    }
+}
