@@ -1,18 +1,13 @@
-/* Stand-in for the host platform's database route; every route is served by the one embedded database. */
+/* Stand-in for the host platform's database route; every route is served by the one embedded database, so a route names nothing more. */
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
+    private static final DBRoute ONE = new DBRoute();
 
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return ONE;
     }
 }

@@ -1,9 +1,8 @@
-/* Stand-in for the host platform's bill entity type: a main entity with a bill number and a status field. */
+/* Stand-in for the host platform's bill entity type: a main entity with a bill number. */
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
     private String billNo;
-    private String billStatus;
 
     public BillEntityType(String name) {
         super(name);
@@ -13,12 +12,7 @@ public class BillEntityType extends MainEntityType {
         return billNo;
     }
 
-    public String getBillStatus() {
-        return billStatus;
-    }
-
-    void setBillFields(String billNo, String billStatus) {
+    void setBillNo(String billNo) {
         this.billNo = billNo;
-        this.billStatus = billStatus;
     }
 }

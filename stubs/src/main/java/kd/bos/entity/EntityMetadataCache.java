@@ -85,15 +85,12 @@ public class EntityMetadataCache {
         MainEntityType type;
         if ("bill".equals(kind)) {
             BillEntityType bill = new BillEntityType(number);
-            bill.setBillFields(src.getString("billno"), src.getString("billstatus"));
+            bill.setBillNo(src.getString("billno"));
             type = bill;
         } else if ("basedata".equals(kind)) {
             type = new BasedataEntityType(number);
         } else {
             type = new MainEntityType(number);
-        }
-        if (src.getString("route") != null) {
-            type.setDBRouteKey(src.getString("route"));
         }
         type.setDisplayName(src.getString("name"));
         fill(type, src, src.getString("pk") == null ? "fid" : src.getString("pk"), src.getString("pktype"));

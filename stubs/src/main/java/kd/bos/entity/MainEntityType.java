@@ -8,19 +8,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class MainEntityType extends EntityType {
-    private String dbRouteKey = "fi";
     private String displayName;
 
     public MainEntityType(String name) {
         super(name);
-    }
-
-    public String getDBRouteKey() {
-        return dbRouteKey;
-    }
-
-    void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
     }
 
     /** The entity itself and each of its entries, by key. */

@@ -71,11 +71,11 @@ public final class OperationEngine {
             plugins.add(plugin);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
-        prepare.setIds(input.length > 0 && input[0] instanceof DynamicObject
-                ? Arrays.stream(input).map(o -> ((DynamicObject) o).getPkValue()).toArray() : input);
+        boolean given = input.length > 0 && input[0] instanceof DynamicObject;
+        prepare.setIds(given ? Arrays.stream(input).map(o -> ((DynamicObject) o).getPkValue()).toArray() : input);
         plugins.forEach(p -> p.onPreparePropertys(prepare));
 
-        DynamicObject[] data = input.length > 0 && input[0] instanceof DynamicObject
+        DynamicObject[] data = given
                 ? Arrays.copyOf(input, input.length, DynamicObject[].class) : Orm.load(type, input);
 
         List<AbstractValidator> validators = new ArrayList<>();
@@ -157,9 +157,7 @@ public final class OperationEngine {
         AfterOperationArgs after = new AfterOperationArgs(opKey, data);
         after.setOperationResult(result);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
-        ReturnOperationArgs ret = new ReturnOperationArgs(opKey, data);
-        ret.setOperationResult(result);
-        plugins.forEach(p -> p.onReturnOperation(ret));
+        returnEvent(plugins, opKey, data, result);
         return result;
     }
 

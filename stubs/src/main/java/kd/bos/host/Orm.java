@@ -5,10 +5,7 @@
  */
 package kd.bos.host;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -24,12 +21,17 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Orm {
+
+    /** Every route is served by the one database; the ORM's own statements name none in particular. */
+    private static final DBRoute ROUTE = DBRoute.of("fi");
 
     private Orm() {
     }
@@ -258,37 +260,23 @@ public final class Orm {
     }
 
     private static List<Map<String, Object>> rows(String sql, Object[] params) {
-        try (PreparedStatement s = Database.connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                s.setObject(i + 1, Database.param(params[i]));
-            }
+        return DB.query(ROUTE, sql, params, rs -> {
+            ResultSetMetaData md = rs.getMetaData();
             List<Map<String, Object>> rows = new ArrayList<>();
-            try (ResultSet rs = s.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnLabel(i).toLowerCase() + (row.containsKey(md.getColumnLabel(i).toLowerCase()) ? "#" + i : ""),
-                                rs.getObject(i));
-                    }
-                    rows.add(row);
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    String label = md.getColumnLabel(i).toLowerCase();
+                    row.put(row.containsKey(label) ? label + "#" + i : label, rs.getObject(i));
                 }
+                rows.add(row);
             }
             return rows;
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
-        }
+        });
     }
 
     private static void execute(String sql, Object[] params) {
-        try (PreparedStatement s = Database.connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                s.setObject(i + 1, Database.param(params[i]));
-            }
-            s.execute();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
-        }
+        DB.execute(ROUTE, sql, params);
     }
 
     /** A resolved property path: its SQL expression and the property that types it. */

@@ -13,7 +13,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private String operationName;
     private OperateOption option = OperateOption.create();
-    private ValidateResult validateResult = new ValidateResult();
+    private final ValidateResult validateResult = new ValidateResult();
     private ValidatePriority validatePriority = ValidatePriority.Default;
 
     public abstract void validate();
@@ -71,10 +71,6 @@ public abstract class AbstractValidator {
 
     public ValidateResult getValidateResult() {
         return validateResult;
-    }
-
-    public void setValidateResult(ValidateResult validateResult) {
-        this.validateResult = validateResult;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

@@ -19,10 +19,6 @@ public class VoucherPresetFilterParam {
         return sourceType;
     }
 
-    public String getSourceBillType() {
-        return sourceBillType;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof VoucherPresetFilterParam)) {
