@@ -3,7 +3,8 @@
  * metadata it creates the plug-ins, gathers field keys, loads the entities, runs the registered
  * and added validators (entities with an error drop out), then, in one transaction, the
  * plug-ins' begin event, the operation type's own work and their end event; after the commit the
- * after and return events. On an exception the plug-ins' rollbackOperation runs and the
+ * after and return events; a top-level operation's distributed-transaction services run (Dtx) after
+ * its commit. On an exception the plug-ins' rollbackOperation runs and the
  * transaction rolls back.
  */
 package kd.bos.host;
@@ -144,6 +145,9 @@ public final class OperationEngine {
                 tx.markRollback();
                 plugins.forEach(p -> p.rollbackOperation(end));
                 LogFactory.getLog(OperationEngine.class).error("{} {} rolled back: {}", entityNumber, opKey, e);
+                if (DEPTH.get() == 1) {
+                    Dtx.discard();
+                }
                 result.setSuccess(false);
                 result.setMessage(e.getMessage());
                 returnEvent(plugins, opKey, data, result);
@@ -151,6 +155,9 @@ public final class OperationEngine {
             }
         }
 
+        if (DEPTH.get() == 1) {
+            Dtx.runPending();
+        }
         for (DynamicObject o : data) {
             result.getSuccessPkIds().add(o.getPkValue());
         }

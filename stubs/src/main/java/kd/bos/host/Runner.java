@@ -4,7 +4,7 @@
  * operation through OperationServiceHelper.executeOperate and prints its OperationResult;
  * "OPKEY ENTITY new:ID[,ID...]" hands the operation those rows as new, unsaved entities, as a form
  * hands a bill that was never saved (the rows are taken out of the database and their ids cleared);
- * "sql:SELECT ..." prints the rows.
+ * "sql:SELECT ..." prints the rows. Words "NAME=VALUE" after the ids are operation option variables.
  */
 package kd.bos.host;
 
@@ -12,11 +12,13 @@ import java.util.Arrays;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -31,7 +33,7 @@ public final class Runner {
 
     public static void main(String[] args) {
         if (args.length == 0) {
-            System.err.println("usage: Runner DATA.sql ['OPKEY ENTITY ID[,ID...]' | 'sql:SELECT ...'] ...");
+            System.err.println("usage: Runner DATA.sql ['OPKEY ENTITY ID[,ID...] [NAME=VALUE...]' | 'sql:SELECT ...'] ...");
             System.exit(2);
         }
         Database.runScript(args[0]);
@@ -49,7 +51,12 @@ public final class Runner {
             boolean fresh = parts[2].startsWith("new:");
             Object[] ids = Arrays.stream(parts[2].substring(fresh ? 4 : 0).split(",")).map(Long::valueOf).toArray();
             DynamicObject[] entities = fresh ? newEntities(parts[1], ids) : null;
-            print(OperationServiceHelper.executeOperate(parts[0], parts[1], fresh ? entities : ids, null), entities);
+            OperateOption option = OperateOption.create();
+            for (int i = 3; i < parts.length; i++) {
+                String[] variable = parts[i].split("=", 2);
+                option.setVariableValue(variable[0], variable[1]);
+            }
+            print(OperationServiceHelper.executeOperate(parts[0], parts[1], fresh ? entities : ids, option), entities);
         }
     }
 
@@ -74,15 +81,19 @@ public final class Runner {
         o.getDataEntityState().setFromDatabase(false);
     }
 
-    /** Prints the result; an error of a new entity is named by its bill number, as it has no id yet. */
+    /** Prints the result; an error of a new entity is named by its bill number (base data: its number), as it has no id yet. */
     static void print(OperationResult result, DynamicObject[] entities) {
         System.out.println("success: " + result.getSuccessPkIds());
         if (result.getMessage() != null) {
             System.out.println("message: " + result.getMessage());
         }
         for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
-            Object name = entities != null && info instanceof ValidationErrorInfo
-                    ? entities[((ValidationErrorInfo) info).getDataEntityIndex()].get("billno") : info.getPkValue();
+            Object name = info.getPkValue();
+            if (entities != null && info instanceof ValidationErrorInfo) {
+                DynamicObject entity = entities[((ValidationErrorInfo) info).getDataEntityIndex()];
+                name = entity.get(entity.getDataEntityType() instanceof BillEntityType
+                        ? ((BillEntityType) entity.getDataEntityType()).getBillNo() : "number");
+            }
             System.out.println(info.getLevel() + " " + name + ": " + info.getMessage());
         }
     }
