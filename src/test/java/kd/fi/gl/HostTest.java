@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
@@ -36,6 +37,16 @@ public abstract class HostTest {
 
     protected static OperationResult run(String opKey, String entity, Object... ids) {
         return OperationServiceHelper.executeOperate(opKey, entity, ids, null);
+    }
+
+    /** Runs the operation with option variables written as the runner's step writes them: "NAME=VALUE NAME=VALUE". */
+    protected static OperationResult runWith(String variables, String opKey, String entity, Object... ids) {
+        OperateOption option = OperateOption.create();
+        for (String variable : variables.trim().split("\\s+")) {
+            String[] nameValue = variable.split("=", 2);
+            option.setVariableValue(nameValue[0], nameValue[1]);
+        }
+        return OperationServiceHelper.executeOperate(opKey, entity, ids, option);
     }
 
     /** Runs the operation on those rows handed over as new entities, as the runner's "new:" step does. */
