@@ -12,10 +12,12 @@ import kd.fi.gl.business.service.assgrp.AssistValueCheckServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
+import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
+import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 
 public final class GLServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
@@ -25,6 +27,7 @@ public final class GLServiceFactory {
         register(ICashFlowOriginalCurrencyService.class, new CashFlowOriginalCurrencyServiceImpl());
         register(ICashFlowFlexService.class, new CashFlowFlexServiceImpl());
         register(IAssistValueCheckService.class, new AssistValueCheckServiceImpl());
+        register(IVoucherQueryService.class, new VoucherQueryServiceImpl());
     }
 
     private GLServiceFactory() {

@@ -27,6 +27,12 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** Puts the variable's value into the holder; false when there is no such variable. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

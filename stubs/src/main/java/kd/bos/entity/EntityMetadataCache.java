@@ -45,7 +45,11 @@ public class EntityMetadataCache {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getDataEntityOperate(String number, String operateKey) {
         JSONObject ops = source(number).getJSONObject("operations");
-        return ops == null ? null : (Map<String, Object>) ops.get(operateKey);
+        Map<String, Object> op = ops == null ? null : (Map<String, Object>) ops.get(operateKey);
+        if (op != null) {
+            op.put("key", operateKey);
+        }
+        return op;
     }
 
     /** The numbers of every entity with a metadata file. */

@@ -48,6 +48,17 @@ public final class VoucherUtils {
         return statuses;
     }
 
+    /** The stored billstatus of each voucher of the batch that is in the database, as a map of field to value, by id. */
+    public static Map<Long, Map<String, Object>> getVchInfoFromDB(ExtendedDataEntity[] dataEntities) {
+        Map<Long, Map<String, Object>> infos = new HashMap<>(dataEntities.length);
+        getStatusFromDB(dataEntities).forEach((id, status) -> {
+            Map<String, Object> info = new HashMap<>(2);
+            info.put("billstatus", status);
+            infos.put(id, info);
+        });
+        return infos;
+    }
+
     /** The ids of all the entries (t_gl_voucherentry rows) that were loaded into the voucher; empty when it was not loaded. */
     public static Set<Object> getEntryOidSet(DynamicObject voucher, DynamicObjectType type) {
         Set<Object> oids = new HashSet<>();

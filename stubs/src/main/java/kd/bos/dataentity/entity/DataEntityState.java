@@ -5,10 +5,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DataEntityState {
     private boolean fromDatabase;
     private final Set<IDataEntityProperty> changed = new LinkedHashSet<>();
+    DynamicObjectType type;
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -29,6 +31,16 @@ public class DataEntityState {
 
     public Iterable<IDataEntityProperty> getBizChangedProperties() {
         return changed;
+    }
+
+    /** Marks the field at that ordinal of the entity's type as changed, or not. */
+    public void setBizChanged(int ordinal, boolean bizChanged) {
+        IDataEntityProperty property = type.getProperties().get(ordinal);
+        if (bizChanged) {
+            changed.add(property);
+        } else {
+            changed.remove(property);
+        }
     }
 
     void changed(IDataEntityProperty property) {

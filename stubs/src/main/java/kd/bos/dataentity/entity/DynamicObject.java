@@ -23,10 +23,11 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> refIds = new HashMap<>();
-    private final DataEntityState state = new DataEntityState();
+    private final DataEntityState state;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        this.state = new BoolDataEntityState(type);
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -15,6 +15,10 @@ public class AddValidatorsEventArgs {
         this.dataEntities = dataEntities;
     }
 
+    public AddValidatorsEventArgs(DynamicObject[] dataEntities, List<AbstractValidator> validators) {
+        this(validators, dataEntities);
+    }
+
     public List<AbstractValidator> getValidators() {
         return validators;
     }

@@ -5,6 +5,7 @@
 package kd.bos.entity.validate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
@@ -67,6 +68,10 @@ public abstract class AbstractValidator {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    public ValidateContext getValidateContext() {
+        return new ValidateContext(EntityMetadataCache.getDataEntityType(entityKey));
     }
 
     public ValidateResult getValidateResult() {

@@ -1,50 +1,27 @@
 /*
- * Stand-in for the host platform's code-rule service: recycleNumber takes back a number that a
- * bill of the entity no longer uses, into an in-process pool per entity and org; getNumber hands
- * out those numbers first, then the next of a counter per entity and org.
+ * Stand-in for the host platform's code-rule service helper: numbers of an entity for an org by
+ * the entity's rule in the database (CodeRuleServiceImp). getNumber hands out a number taken back
+ * in the data entity's group first, then the group's next serial; recycleNumber takes a number
+ * that a bill no longer uses back into its group.
  */
 package kd.bos.servicehelper.coderule;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
-
+import kd.bos.coderule.service.CodeRuleServiceImp;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 
 public class CodeRuleServiceHelper {
-    private static final Log LOG = LogFactory.getLog(CodeRuleServiceHelper.class);
-    /** "entity/org" -> the numbers taken back, in order. */
-    private static final Map<String, List<String>> RECYCLED = new ConcurrentHashMap<>();
-    /** "entity/org" -> the last number handed out by getNumber. */
-    private static final Map<String, AtomicLong> COUNTERS = new ConcurrentHashMap<>();
+    private static final CodeRuleServiceImp SERVICE = new CodeRuleServiceImp();
 
-    /** The entity's next number for the org: the oldest number taken back, else the next of its counter ("00000001", ...). */
     public static String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
-        List<String> pool = RECYCLED.computeIfAbsent(entityNumber + "/" + orgId, k -> new ArrayList<>());
-        synchronized (pool) {
-            if (!pool.isEmpty()) {
-                return pool.remove(0);
-            }
-        }
-        return String.format("%08d", COUNTERS.computeIfAbsent(entityNumber + "/" + orgId, k -> new AtomicLong()).incrementAndGet());
+        return SERVICE.getNumber(SERVICE.getCodeRuleOrPlain(entityNumber, org(orgId)), dataEntity, orgId);
     }
 
     public static boolean recycleNumber(String entityNumber, DynamicObject dataEntity, String orgId, String number) {
-        if (number == null || number.isEmpty()) {
-            return false;
-        }
-        List<String> pool = RECYCLED.computeIfAbsent(entityNumber + "/" + orgId, k -> new ArrayList<>());
-        synchronized (pool) {
-            if (pool.contains(number)) {
-                return false;
-            }
-            pool.add(number);
-        }
-        LOG.info("code rule: number {} of {} taken back for org {}", number, entityNumber, orgId);
-        return true;
+        return SERVICE.recycleNumber(SERVICE.getCodeRuleOrPlain(entityNumber, org(orgId)), dataEntity, orgId,
+                number);
+    }
+
+    private static long org(String orgId) {
+        return orgId == null || orgId.trim().isEmpty() ? 0L : Long.parseLong(orgId.trim());
     }
 }

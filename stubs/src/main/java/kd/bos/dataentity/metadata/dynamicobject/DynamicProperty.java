@@ -58,6 +58,19 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    /** The index of this property in its type. */
+    public int getOrdinal() {
+        return parent.getProperties().indexOf(this);
+    }
+
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    public void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
     /** A copy of this property for another type. */
     protected DynamicProperty copy() {
         DynamicProperty p = new DynamicProperty(name, propertyType, alias);
