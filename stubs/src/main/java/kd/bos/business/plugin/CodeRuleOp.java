@@ -4,7 +4,8 @@
  * stored one whose number must be rebuilt, gets the next number of its group, the next again
  * while that one is already used (where the rule checks uniqueness); the numbers kept are checked
  * in one batch, each number once (by the first entity that has it), and a validator refuses the
- * entities whose kept number another bill has.
+ * entities whose kept number another bill has. When the operation returns, the numbers given to
+ * entities that it did not carry out are taken back, to be handed out again.
  */
 package kd.bos.business.plugin;
 
@@ -25,6 +26,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 
@@ -43,6 +45,8 @@ public class CodeRuleOp extends AbstractOperationServicePlugIn {
         }
     };
     private final Set<DynamicObject> repeated = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The entities numbered here, with their rule: the numbers of those that fail are taken back. */
+    private final Map<DynamicObject, CodeRuleInfo> numbered = new IdentityHashMap<>();
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -89,14 +93,25 @@ public class CodeRuleOp extends AbstractOperationServicePlugIn {
         }
         for (DynamicObject o : toNumber) {
             CodeRuleInfo rule = rules.get(o);
-            String orgId = o.containsProperty("org") ? o.getString("org_id") : "0";
             String number;
             do {
-                number = codeRuleService.getNumber(rule, o, orgId);
+                number = codeRuleService.getNumber(rule, o, orgId(o));
             } while (isOpenForOnlyNumber(billNoKey, rule, o)
                     && uniqueBillno.checkReatedInDB(entityNumber, getQFilterExistUniqueBillNo(billNoKey, number, o)));
             o.set(billNoKey, number);
+            numbered.put(o, rule);
         }
+    }
+
+    /** Takes back the numbers given here to the entities that the operation did not carry out. */
+    @Override
+    public void onReturnOperation(ReturnOperationArgs e) {
+        numbered.forEach((o, rule) -> {
+            if (!e.getOperationResult().getSuccessPkIds().contains(o.getPkValue())) {
+                codeRuleService.recycleNumber(rule, o, orgId(o), o.getString(billNoKey()));
+            }
+        });
+        numbered.clear();
     }
 
     /** A stored entity gets a new number when a field that its rule groups by was changed (skip keys aside). */
@@ -124,6 +139,10 @@ public class CodeRuleOp extends AbstractOperationServicePlugIn {
 
     protected QFilter[] getQFilterExistUniqueBillNo(String billNoFldKey, String number, DynamicObject dynamicObject) {
         return new QFilter(billNoFldKey, "=", number).toArray();
+    }
+
+    private static String orgId(DynamicObject o) {
+        return o.containsProperty("org") ? o.getString("org_id") : "0";
     }
 
     private String billNoKey() {
