@@ -16,7 +16,11 @@ public final class AccSysUtil {
     /** The id of the account table in force for the org's book of the book type in the period; 0 when there is no book. */
     public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         return book == null ? 0L : book.getLong("accounttable");
+    }
+
+    /** The book's account-table versions are read from the database each time (above), so no cache holds them. */
+    public static void clearAccountBookVersionsFromCache(long orgId, long bookTypeId) {
     }
 }

@@ -5,6 +5,9 @@
 package kd.fi.gl.cache;
 
 public final class CacheKey {
+    /** Keys of the accounting-system cache: the orgs and book types of the main view and of the statistics view. */
+    public static final String ACCSYS_MAINVIEWORGBOOKTYPE = "ACCSYS_MAINVIEWORGBOOKTYPE";
+    public static final String ACCSYS_STATVIEWORGBOOKTYPE = "ACCSYS_STATVIEWORGBOOKTYPE";
 
     private CacheKey() {
     }

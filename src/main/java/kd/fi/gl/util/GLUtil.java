@@ -58,7 +58,7 @@ public final class GLUtil {
     /** True when the period lies before the current period of the org's book of that type and was not opened again. */
     public static boolean isClosePeriod(Long orgId, Long bookTypeId, Long periodId) {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "curperiod",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         return book != null && book.getLong("curperiod") > periodId && !getOpenPeriod(orgId, bookTypeId).contains(periodId);
     }
 }

@@ -37,6 +37,11 @@ public class RequestContext {
         return accountId;
     }
 
+    /** The address the request comes from: this machine. */
+    public String getLoginIP() {
+        return "127.0.0.1";
+    }
+
     /** The kind of client the request comes from: always "web" here ("api" would be an open-API call). */
     public String getClient() {
         return "web";

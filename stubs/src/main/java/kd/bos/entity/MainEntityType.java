@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
@@ -27,8 +28,13 @@ public class MainEntityType extends EntityType {
     }
 
     /** The entity's name for people: "name" in its metadata, else its number. */
-    public String getDisplayName() {
-        return displayName == null ? getName() : displayName;
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
+    }
+
+    /** The application the entity belongs to: the start of its number ("gl" for gl_accountbook). */
+    public String getAppId() {
+        return getName().substring(0, getName().indexOf('_'));
     }
 
     void setDisplayName(String displayName) {

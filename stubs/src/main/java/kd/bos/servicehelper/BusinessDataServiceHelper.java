@@ -29,6 +29,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, EntityMetadataCache.getDataEntityType(entityName));
     }
 
+    /** The first entity that the filters find, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entityName, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         DynamicObject[] found = Orm.load(type, new Object[]{pk});
         return found.length == 0 ? null : found[0];
@@ -44,6 +50,10 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }
 

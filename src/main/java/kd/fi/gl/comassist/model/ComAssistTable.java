@@ -1,7 +1,7 @@
 /*
  * The common assists of an org's book of a book type: the rows of the book's common-assist entry
- * (gl_accountbook.comassistentry), in order; the n-th one is carried on voucher entries as
- * "comassist<n>", its values come from the entity its valuesource names.
+ * (gl_accountbook.comasstentryentity), in order; the n-th one is carried on voucher entries as
+ * "comassist<n>", its values come from the entity that its common assist's valuesource names.
  */
 package kd.fi.gl.comassist.model;
 
@@ -23,10 +23,10 @@ public class ComAssistTable {
 
     public static ComAssistTable load(Long orgId, Long bookTypeId) {
         List<CommonAssist> assists = new ArrayList<>();
-        for (DynamicObject book : BusinessDataServiceHelper.load("gl_accountbook", "comassistentry",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)})) {
-            for (DynamicObject row : book.getDynamicObjectCollection("comassistentry")) {
-                assists.add(new CommonAssist("comassist" + (assists.size() + 1), row.getString("valuesource")));
+        for (DynamicObject book : BusinessDataServiceHelper.load("gl_accountbook", "comasstentryentity",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)})) {
+            for (DynamicObject row : book.getDynamicObjectCollection("comasstentryentity")) {
+                assists.add(new CommonAssist("comassist" + (assists.size() + 1), row.getString("commonassist.valuesource.number")));
             }
         }
         return new ComAssistTable(Collections.unmodifiableList(assists));

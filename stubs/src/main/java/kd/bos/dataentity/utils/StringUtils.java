@@ -1,10 +1,14 @@
-/* Stand-in for the host platform's data-entity string helper: blank tests and joining. */
+/* Stand-in for the host platform's data-entity string helper: blank and empty tests and joining. */
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
 
     public static boolean isNotBlank(String s) {

@@ -3,15 +3,23 @@
  * service interface that the general ledger asks for. The implementations are the stand-in's own:
  * cross-tenant mode is the setting fi.bd.ctsy.enable (off by default); an account table's read
  * lock is a shared in-process lock on "AccountTableRW-<id>" that its exclusive (versioning) lock
- * excludes.
+ * excludes; the entities of a table are those whose metadata names it; an account table controls
+ * its books' common assists when its iscomassist is set.
  */
 package kd.fi.bd.business;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import java.util.stream.Collectors;
+
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.fi.lock.ShareLockService;
 import kd.bos.host.Settings;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.service.metadata.IMetadataService;
+import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
 import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
 import kd.fi.bd.interfaces.service.lock.AccountTableReadWriteLockService;
 
@@ -23,6 +31,10 @@ public class BDGLServiceFactory {
                 (CtsyCommonService) () -> Boolean.parseBoolean(Settings.get("fi.bd.ctsy.enable", "false")));
         SERVICES.put(AccountTableReadWriteLockService.class,
                 (AccountTableReadWriteLockService) id -> ShareLockService.requireLock("AccountTableRW-" + id, true, 600));
+        SERVICES.put(IMetadataService.class, (IMetadataService) table -> EntityMetadataCache.getEntityNumbers().stream()
+                .filter(n -> table.equalsIgnoreCase(EntityMetadataCache.getDataEntityType(n).getAlias())).collect(Collectors.toList()));
+        SERVICES.put(ICommonAssistService.class, (ICommonAssistService) id -> QueryServiceHelper.exists("bd_accounttable",
+                new QFilter[]{new QFilter("id", "=", id), new QFilter("iscomassist", "=", true)}));
     }
 
     @SuppressWarnings("unchecked")

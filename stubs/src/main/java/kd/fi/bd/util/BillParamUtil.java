@@ -13,6 +13,10 @@ public class BillParamUtil {
         return Boolean.parseBoolean(Settings.get(key, String.valueOf(defaultValue)).trim());
     }
 
+    public static Integer getIntegerValue(String appId, String key, int defaultValue) {
+        return Integer.valueOf(Settings.get(key, String.valueOf(defaultValue)).trim());
+    }
+
     public static String getStringValue(String appId, String key, String defaultValue) {
         return Settings.get(key, defaultValue);
     }

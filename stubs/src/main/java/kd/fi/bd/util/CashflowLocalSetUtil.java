@@ -2,19 +2,22 @@
  * Stand-in for the finance base-data utility of the cash-flow local setting: an org whose cash
  * flow is set locally (on its cash accounts) from a start date on. The orgs and their start dates
  * come from the host's setting fi.bd.cashflow.localset, "orgId:yyyy-MM-dd" pairs separated by
- * commas (empty by default: no org). cacheLocalSet keeps the orgs' start dates for the thread.
+ * commas (empty by default: no org). getLocalSetInfo gives them to a new book; cacheLocalSet keeps the orgs' start dates for the thread.
  */
 package kd.fi.bd.util;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.Tuple;
 import kd.bos.host.Settings;
 
 public class CashflowLocalSetUtil {
@@ -32,6 +35,19 @@ public class CashflowLocalSetUtil {
     public static boolean isLocalSetThread(long orgId, Date bookedDate) {
         Optional<Date> start = threadStarts().computeIfAbsent(orgId, CashflowLocalSetUtil::readStart);
         return start.isPresent() && bookedDate != null && !start.get().after(bookedDate);
+    }
+
+    /** Each org that sets its cash flow locally, with (true, its start date). */
+    public static Map<Long, Tuple<Boolean, Date>> getLocalSetInfo(Set<Long> orgIds) {
+        Map<Long, Tuple<Boolean, Date>> info = new HashMap<>();
+        for (Long orgId : orgIds) {
+            readStart(orgId).ifPresent(start -> info.put(orgId, new Tuple<>(true, start)));
+        }
+        return info;
+    }
+
+    public static Set<Long> longToSet(Long orgId) {
+        return new HashSet<>(Collections.singleton(orgId));
     }
 
     private static Map<Long, Optional<Date>> threadStarts() {

@@ -61,7 +61,7 @@ public class AccountRefUtils {
     /** The id of the account table that the org's book of the book type uses; 0 when there is no book. */
     public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         return book == null ? 0L : book.getLong("accounttable");
     }
 

@@ -1,0 +1,13 @@
+/* A distributed cache of the general ledger: values under string keys, shared by all requests; here in this process. */
+package kd.fi.gl.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeCache {
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host platform's ORM string helper. */
+package kd.bos.orm.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

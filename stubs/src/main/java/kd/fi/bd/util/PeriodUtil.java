@@ -1,0 +1,14 @@
+/* Stand-in for the finance base-data period utility: the period type of a period. */
+package kd.fi.bd.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PeriodUtil {
+
+    public static long getTypeid(long periodId) {
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype", new QFilter[]{new QFilter("id", "=", periodId)});
+        return period == null ? 0L : period.getLong("periodtype");
+    }
+}
