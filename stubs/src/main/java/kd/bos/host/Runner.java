@@ -4,7 +4,9 @@
  * operation through OperationServiceHelper.executeOperate and prints its OperationResult;
  * "OPKEY ENTITY new:ID[,ID...]" hands the operation those rows as new, unsaved entities, as a form
  * hands a bill that was never saved (the rows are taken out of the database and their ids cleared);
- * "sql:SELECT ..." prints the rows. Words "NAME=VALUE" after the ids are operation option variables.
+ * "sql:SELECT ..." prints the rows. Words "NAME=VALUE" after the ids are operation option variables;
+ * words "set:FIELD=VALUE" hand the operation the stored rows with that field changed, as a form hands
+ * an edited entity.
  */
 package kd.bos.host;
 
@@ -33,7 +35,7 @@ public final class Runner {
 
     public static void main(String[] args) {
         if (args.length == 0) {
-            System.err.println("usage: Runner DATA.sql ['OPKEY ENTITY ID[,ID...] [NAME=VALUE...]' | 'sql:SELECT ...'] ...");
+            System.err.println("usage: Runner DATA.sql ['OPKEY ENTITY ID[,ID...] [NAME=VALUE...] [set:FIELD=VALUE...]' | 'sql:SELECT ...'] ...");
             System.exit(2);
         }
         Database.runScript(args[0]);
@@ -51,12 +53,18 @@ public final class Runner {
             boolean fresh = parts[2].startsWith("new:");
             Object[] ids = Arrays.stream(parts[2].substring(fresh ? 4 : 0).split(",")).map(Long::valueOf).toArray();
             DynamicObject[] entities = fresh ? newEntities(parts[1], ids) : null;
+            DynamicObject[] edited = null;
             OperateOption option = OperateOption.create();
             for (int i = 3; i < parts.length; i++) {
-                String[] variable = parts[i].split("=", 2);
-                option.setVariableValue(variable[0], variable[1]);
+                String[] variable = parts[i].replaceFirst("^set:", "").split("=", 2);
+                if (parts[i].startsWith("set:")) {
+                    edited = edited != null ? edited : Orm.load(EntityMetadataCache.getDataEntityType(parts[1]), ids);
+                    Arrays.stream(edited).forEach(o -> o.set(variable[0], variable[1]));
+                } else {
+                    option.setVariableValue(variable[0], variable[1]);
+                }
             }
-            print(OperationServiceHelper.executeOperate(parts[0], parts[1], fresh ? entities : ids, option), entities);
+            print(OperationServiceHelper.executeOperate(parts[0], parts[1], fresh ? entities : edited != null ? edited : ids, option), entities);
         }
     }
 

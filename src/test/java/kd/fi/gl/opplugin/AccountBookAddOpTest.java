@@ -1,0 +1,79 @@
+package kd.fi.gl.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.gl.HostTest;
+
+class AccountBookAddOpTest extends HostTest {
+
+    @BeforeEach
+    void books() {
+        script("accountbooks.sql");
+    }
+
+    /** Saves the stored book with one field changed, as the book's form hands an edited book. */
+    static OperationResult saveEdited(long id, String field, Object value) {
+        DynamicObject book = BusinessDataServiceHelper.loadSingle(id, "gl_accountbook");
+        book.set(field, value);
+        return OperationServiceHelper.executeOperate("save", "gl_accountbook", new DynamicObject[]{book}, null);
+    }
+
+    @Test
+    void savesOneBookPerChosenOrgAndPutsItsLocalCurrencyInUse() {
+        OperationResult result = runNew("save", "gl_accountbook", 11L);
+
+        assertEquals(List.of(1000000L, 1000001L), result.getSuccessPkIds());
+        assertEquals(List.of("1000000,ORG2-SUB,2,1,202401,202401,1000000,2", "1000001,GRP-SUB,4,0,0,0,1000001,2"),
+                rows("select b.fid, b.fnumber, b.forgid, b.fisbizunit, b.fstartperiodid, b.fcurperiodid, b.fmasterid,"
+                        + " (select count(*) from t_gl_accountbook_org o where o.fid = b.fid) from t_gl_accountbook b"
+                        + " where b.fid >= 1000000 order by b.fid"));
+        assertEquals(List.of("1"), rows("select fenabled from t_bd_localcurrencyconfig"));
+    }
+
+    @Test
+    void refusesASecondBookOfTheSameTypeForAnOrg() {
+        sql("insert into t_gl_accountbook_org (fpkid, fid, fbasedataid) values (3, 11, 3)");
+
+        assertEquals(List.of("0: 组织“ORG3”已有账簿类型“SUB”的会计账簿。"), messages(runNew("save", "gl_accountbook", 11L)));
+    }
+
+    @Test
+    void changingTheStartPeriodClearsBalancesAndCashFlowOfABookWithoutVouchers() {
+        assertEquals(List.of(1L), saveEdited(1L, "startperiod_id", 202402L).getSuccessPkIds());
+
+        assertEquals(List.of("202402,0,0"), rows("select fstartperiodid, (select count(*) from t_gl_balance),"
+                + " (select count(*) from t_gl_cashflow) from t_gl_accountbook where fid = 1"));
+
+        sql("insert into t_gl_balance (fid, forgid, fbooktypeid, fperiodid) values (2, 1, 1, 202402)",
+                "insert into t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fperiodid) values (1, 'V1', 1, 1, 202402)");
+        saveEdited(1L, "startperiod_id", 202401L);
+
+        assertEquals(List.of("1"), rows("select count(*) from t_gl_balance"));
+    }
+
+    @Test
+    void changingTheCashInitPeriodRebuildsCashFlowFromTheLogs() {
+        sql("insert into t_gl_initcashflow (fid, forgid, fbooktypeid, ftabdelete) values (1, 1, 1, '1'), (2, 1, 1, '0')",
+                "insert into t_gl_cashflowsum (fid, forgid, fbooktypeid, fperiodid, famount) values (1, 1, 1, 202401, 10)",
+                "insert into t_gl_cashflow_log (fid, forgid, fbooktypeid, fperiodid, fcfitemid, fcurrencyid, famount, fcalculated) values"
+                        + " (1, 1, 1, 202402, 7, 1, 30, '0'), (2, 1, 1, 202402, 7, 1, 12, '0'), (3, 1, 1, 202402, 8, 1, 5, '1')");
+
+        saveEdited(1L, "cashinitperiod_id", 202402L);
+
+        assertEquals(List.of("2"), rows("select fid from t_gl_initcashflow"));
+        assertEquals(List.of("0"), rows("select count(*) from t_gl_cashflow_log where fcalculated = '0'"));
+        assertEquals(List.of("202402,7,42.0000000000", "202402,8,5.0000000000"),
+                rows("select fperiodid, fcfitemid, famount from t_gl_cashflow order by fcfitemid"));
+        assertEquals(List.of("202402,7,42.0000000000", "202402,8,5.0000000000"),
+                rows("select fperiodid, fcfitemid, famount from t_gl_cashflowsum order by fcfitemid"));
+    }
+}
