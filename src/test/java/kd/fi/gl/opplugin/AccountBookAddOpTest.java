@@ -40,10 +40,12 @@ class AccountBookAddOpTest extends HostTest {
     }
 
     @Test
-    void refusesASecondBookOfTheSameTypeForAnOrg() {
-        sql("insert into t_gl_accountbook_org (fpkid, fid, fbasedataid) values (3, 11, 3)");
+    void refusesASecondBookOfTheSameTypeForAnOrgAndABookWithoutAccountingSystem() {
+        sql("insert into t_gl_accountbook_org (fpkid, fid, fbasedataid) values (3, 11, 3)",
+                "update t_gl_accountbook set faccountingsysid = 0 where fid = 13");
 
         assertEquals(List.of("0: 组织“ORG3”已有账簿类型“SUB”的会计账簿。"), messages(runNew("save", "gl_accountbook", 11L)));
+        assertEquals(List.of("13: 请填写账簿类型和核算体系。"), messages(run("save", "gl_accountbook", 13L)));
     }
 
     @Test
