@@ -1,21 +1,29 @@
-/* Stand-in for the finance base module's filter builder: the void filter, which no row matches. */
+/*
+ * Stand-in for the finance base-data filter builder: a list of QFilters, all of which must hold,
+ * built one condition at a time; the void filter is one that no row matches.
+ */
 package kd.fi.bd.util.filter;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-public class QFilterBuilder {
-    private final List<QFilter> filters = new ArrayList<>();
+public class QFilterBuilder extends ArrayList<QFilter> {
+
+    public static QFilterBuilder create(String property, String cp, Object value) {
+        return new QFilterBuilder().add(property, cp, value);
+    }
 
     public static QFilterBuilder getVoidFilter() {
-        QFilterBuilder builder = new QFilterBuilder();
-        builder.filters.add(new QFilter("id", "=", -1L));
-        return builder;
+        return create("id", "=", -1L);
+    }
+
+    public QFilterBuilder add(String property, String cp, Object value) {
+        add(new QFilter(property, cp, value));
+        return this;
     }
 
     public QFilter[] toArray() {
-        return filters.toArray(new QFilter[0]);
+        return toArray(new QFilter[0]);
     }
 }
