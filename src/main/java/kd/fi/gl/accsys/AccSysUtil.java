@@ -1,11 +1,12 @@
 /*
  * The accounting system: which account table an org's book of a book type uses in a period. The
- * book (gl_accountbook) names its account table.
+ * book (gl_accountbook) names its account table. Books are found by org and book type.
  */
 package kd.fi.gl.accsys;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class AccSysUtil {
@@ -18,5 +19,21 @@ public final class AccSysUtil {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
         return book == null ? 0L : book.getLong("accounttable");
+    }
+
+    /** The org's book of the book type, or null when there is none. */
+    public static AccountBookInfo getBookFromAccSys(long orgId, long bookTypeId) {
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", AccountBookInfo.FIELDS, bookFilters(orgId, bookTypeId));
+        return book == null ? null : new AccountBookInfo(book);
+    }
+
+    /** The org's book of the book type as an entity (the fields named are loaded with it), or null when there is none. */
+    public static DynamicObject loadSingleBook(long orgId, long bookTypeId, String fields) {
+        DynamicObject[] books = BusinessDataServiceHelper.load("gl_accountbook", fields, bookFilters(orgId, bookTypeId));
+        return books.length == 0 ? null : books[0];
+    }
+
+    private static QFilter[] bookFilters(long orgId, long bookTypeId) {
+        return new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)};
     }
 }

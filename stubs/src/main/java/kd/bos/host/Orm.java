@@ -402,6 +402,9 @@ public final class Orm {
         }
 
         private String compare(QFilter f, List<Object> params) {
+            if ("expr".equals(f.getCP())) {
+                return f.getProperty();
+            }
             Column c = resolve(f.getProperty());
             String cp = f.getCP();
             switch (cp) {

@@ -5,8 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.Orm;
 import kd.bos.orm.query.QFilter;
 
@@ -45,6 +47,17 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** Fills the base-data fields of the entities with the referenced entities, as the database holds them. */
+    public static void loadRefence(DynamicObject[] dataEntities, DynamicObjectType type) {
+        for (DynamicObject o : dataEntities) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof BasedataProp) {
+                    o.get(p.getName());
+                }
+            }
+        }
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

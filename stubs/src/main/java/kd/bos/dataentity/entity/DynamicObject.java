@@ -19,7 +19,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.Orm;
 import kd.bos.host.Values;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> refIds = new HashMap<>();
@@ -41,6 +41,7 @@ public class DynamicObject {
         return state;
     }
 
+    @Override
     public Object getPkValue() {
         DynamicProperty pk = type.getPrimaryKey();
         if (pk != null) {

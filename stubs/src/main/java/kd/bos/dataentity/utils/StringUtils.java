@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's data-entity string helper: blank tests and joining. */
+/* Stand-in for the host platform's data-entity string helper: blank and empty tests, joining. */
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
@@ -9,6 +9,10 @@ public class StringUtils {
 
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
     }
 
     public static String join(Object[] items, String separator) {

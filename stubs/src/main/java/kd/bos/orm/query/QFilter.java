@@ -20,6 +20,11 @@ public class QFilter {
         this.value = value;
     }
 
+    /** A filter given as an SQL condition of constants, such as "1!=1"; the ORM puts it in as written. */
+    public static QFilter of(String expression) {
+        return new QFilter(expression, "expr", null);
+    }
+
     public QFilter and(QFilter filter) {
         nested.add(filter);
         joins.add("AND");

@@ -1,17 +1,23 @@
 /*
  * Stand-in for the finance base-data common assist (a dimension that every voucher entry of a book
- * may carry): its key on the entry ("comassist1", "comassist2", ...) and the base-data entity its
- * values come from.
+ * may carry): its key on the entry ("comassist1", "comassist2", ...), the base-data entity its
+ * values come from, whether a value is required, and its name.
  */
 package kd.fi.bd.vo;
 
-public class CommonAssist {
-    private final String key;
-    private final String valueSource;
+import kd.bos.dataentity.entity.ILocaleString;
 
-    public CommonAssist(String key, String valueSource) {
+public class CommonAssist {
+    public final String key;
+    private final String valueSource;
+    public final boolean isRequired;
+    private final String name;
+
+    public CommonAssist(String key, String valueSource, boolean isRequired, String name) {
         this.key = key;
         this.valueSource = valueSource;
+        this.isRequired = isRequired;
+        this.name = name;
     }
 
     public String getKey() {
@@ -20,5 +26,9 @@ public class CommonAssist {
 
     public String getValueSource() {
         return valueSource;
+    }
+
+    public ILocaleString getLocaleName() {
+        return () -> name;
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.util.BillParamUtil;
+import kd.fi.gl.enums.CashFlowOriginalCurrencyEnableState;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
 
 public class CashFlowOriginalCurrencyServiceImpl implements ICashFlowOriginalCurrencyService {
@@ -22,5 +23,11 @@ public class CashFlowOriginalCurrencyServiceImpl implements ICashFlowOriginalCur
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodyear",
                 new QFilter("id", "=", periodId).toArray());
         return period != null && period.getInt("periodyear") >= Integer.parseInt(startYear);
+    }
+
+    @Override
+    public CashFlowOriginalCurrencyEnableState determineEnableState(long orgId, long bookTypeId, long periodId) {
+        return enableState(orgId, bookTypeId, periodId) ? CashFlowOriginalCurrencyEnableState.ENABLED_WITH_BALANCE_CHECK
+                : CashFlowOriginalCurrencyEnableState.DISABLED;
     }
 }

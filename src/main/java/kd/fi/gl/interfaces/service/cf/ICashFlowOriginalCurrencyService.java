@@ -4,8 +4,13 @@
  */
 package kd.fi.gl.interfaces.service.cf;
 
+import kd.fi.gl.enums.CashFlowOriginalCurrencyEnableState;
+
 public interface ICashFlowOriginalCurrencyService {
 
     /** True when original-currency cash flow is enabled for the org and book type in that period. */
     boolean enableState(long orgId, long bookTypeId, long periodId);
+
+    /** The state of original-currency cash flow for the org and book type in that period. */
+    CashFlowOriginalCurrencyEnableState determineEnableState(long orgId, long bookTypeId, long periodId);
 }
