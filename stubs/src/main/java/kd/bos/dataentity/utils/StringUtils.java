@@ -15,6 +15,10 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+
     public static String join(Object[] items, String separator) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < items.length; i++) {
