@@ -9,22 +9,31 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.fi.gl.business.service.assgrp.AssistValueCheckServiceImpl;
+import kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
+import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
+import kd.fi.gl.interfaces.service.balance.IBalanceVoucherService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
+import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
+import kd.fi.gl.voucher.service.IVoucherSynRelationService;
+import kd.fi.gl.voucher.service.VoucherSynRelationServiceImpl;
 
 public final class GLServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
     static {
+        register(IBalanceVoucherService.class, new BalanceVoucherServiceImpl());
         register(IVoucherBizDateService.class, new VoucherBizDateServiceImpl());
         register(ICashFlowOriginalCurrencyService.class, new CashFlowOriginalCurrencyServiceImpl());
         register(ICashFlowFlexService.class, new CashFlowFlexServiceImpl());
         register(IAssistValueCheckService.class, new AssistValueCheckServiceImpl());
+        register(IVoucherQueryService.class, new VoucherQueryServiceImpl());
+        register(IVoucherSynRelationService.class, new VoucherSynRelationServiceImpl());
     }
 
     private GLServiceFactory() {

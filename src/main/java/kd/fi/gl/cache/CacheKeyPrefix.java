@@ -13,5 +13,7 @@ public enum CacheKeyPrefix {
     /** The vouchers that reversal vouchers reverse, by id. */
     REVERSEVOU_DYN,
     /** The accounts each org uses. */
-    GL_ACCOUNT_ORGUSE
+    GL_ACCOUNT_ORGUSE,
+    /** The voucher-type control that applies, by org, voucher type master id and account table. */
+    VOUCHER_TYPE_CONTROL
 }

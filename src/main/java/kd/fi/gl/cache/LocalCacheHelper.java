@@ -6,6 +6,7 @@ package kd.fi.gl.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 public final class LocalCacheHelper {
     private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
@@ -16,6 +17,11 @@ public final class LocalCacheHelper {
     /** The value under the key, or null when there is none. */
     public static <T> T get(String key, Class<T> type) {
         return type.cast(CACHE.get(key));
+    }
+
+    /** The value under the key, made by the supplier and kept when there is none. */
+    public static <T> T getIfAbsent(String key, Class<T> type, Supplier<? extends T> supplier) {
+        return type.cast(CACHE.computeIfAbsent(key, k -> supplier.get()));
     }
 
     public static void put(String key, Object value) {

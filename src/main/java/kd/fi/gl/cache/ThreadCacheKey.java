@@ -13,4 +13,19 @@ public final class ThreadCacheKey {
     public static String buildGetCurPeriodAccountTableIdKey(long orgId, long bookTypeId, long periodId) {
         return "gl_curPeriodAccountTableId_" + orgId + "_" + bookTypeId + "_" + periodId;
     }
+
+    /** The ids of the vouchers whose business date changed in this request. */
+    public static String buildBizDateChangeKey() {
+        return "gl_bizDateChangeVchIds";
+    }
+
+    /** The ids of the accounts kept as account-current (reciprocal) accounts. */
+    public static String buildAccAccountKey() {
+        return "gl_accAccountIds";
+    }
+
+    /** Account and assist group to the assist group of its account-current dimensions. */
+    public static String buildAcctAssgrpToAccAssgrpKey() {
+        return "gl_acctAssgrpToAccAssgrp";
+    }
 }

@@ -6,6 +6,7 @@
 package kd.fi.gl.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -55,6 +56,16 @@ public class AmountDimensionalMap<K> {
             }
         }
         return Optional.empty();
+    }
+
+    /** The total of all keys, at the scale given (half up). */
+    public BigDecimal getSum(int scale) {
+        return amounts.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add).setScale(scale, RoundingMode.HALF_UP);
+    }
+
+    /** True when some key holds a non-zero amount. */
+    public boolean isCludeNonZero() {
+        return amounts.values().stream().anyMatch(amount -> amount.signum() != 0);
     }
 
     private static Object keyOf(Object[] keyParts) {

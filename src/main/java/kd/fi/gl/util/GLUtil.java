@@ -18,6 +18,8 @@ import kd.fi.gl.common.AccountType;
 
 public final class GLUtil {
     private static final String PL_CATEGORY = "4";
+    /** The end period of a balance that stays open: after every period id. */
+    public static final long MAX_PERIOD = 999999999999L;
 
     private GLUtil() {
     }
@@ -60,5 +62,36 @@ public final class GLUtil {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "curperiod",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
         return book != null && book.getLong("curperiod") > periodId && !getOpenPeriod(orgId, bookTypeId).contains(periodId);
+    }
+
+    /** The ids of the voucher types (versions) of one master. */
+    public static List<Long> getIdsByMasterId(Long masterId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("gl_vouchertype", "id", new QFilter("masterid", "=", masterId).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The org's own voucher-type control of one of the voucher types, or null. */
+    public static DynamicObject getControlMsg(Long orgId, List<Long> voucherTypeIds) {
+        return QueryServiceHelper.queryOne("gl_controlinformation", "id",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("vouchertype", "in", voucherTypeIds)});
+    }
+
+    /** The nearest parent org's voucher-type control of one of the voucher types on that account table, or null. */
+    public static DynamicObject getParentsControl(Long orgId, List<Long> voucherTypeIds, Long accountTableId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "parent", new QFilter("id", "=", orgId).toArray());
+        for (long parentId = org == null ? 0L : org.getLong("parent"); parentId != 0L; ) {
+            DynamicObject control = QueryServiceHelper.queryOne("gl_controlinformation", "id", new QFilter[]{
+                    new QFilter("org", "=", parentId), new QFilter("vouchertype", "in", voucherTypeIds),
+                    new QFilter("accounttable", "=", accountTableId)});
+            if (control != null) {
+                return control;
+            }
+            DynamicObject parent = QueryServiceHelper.queryOne("bos_org", "parent", new QFilter("id", "=", parentId).toArray());
+            parentId = parent == null ? 0L : parent.getLong("parent");
+        }
+        return null;
     }
 }

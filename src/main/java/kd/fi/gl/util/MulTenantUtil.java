@@ -7,10 +7,12 @@
 package kd.fi.gl.util;
 
 import kd.bos.context.RequestContext;
+import kd.bos.license.LicenseServiceHelper;
 import kd.bos.ctsy.api.CtsyTenant;
 import kd.bos.servicehelper.ctsy.CtsyApiDispatchServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
+import kd.fi.gl.voucher.vo.TenantKey;
 
 public final class MulTenantUtil {
 
@@ -19,6 +21,11 @@ public final class MulTenantUtil {
 
     public static boolean isOpenMulTenant() {
         return BDGLServiceFactory.getService(CtsyCommonService.class).isCtsyEnabled();
+    }
+
+    /** Whether the tenant holds the licence of cross-tenant ledgers. */
+    public static boolean hasLicense() {
+        return LicenseServiceHelper.checkLicense("fi-gl-multenant");
     }
 
     /** Whether the current tenant is the main tenant of the linked tenants. */
@@ -34,6 +41,11 @@ public final class MulTenantUtil {
         return CtsyApiDispatchServiceHelper.getLinkedTenants().stream()
                 .filter(t -> t.getOrgId() == orgId && !t.getTenantId().equals(current))
                 .findFirst().orElse(null);
+    }
+
+    /** The tenant's key, or null for no tenant. */
+    public static TenantKey getTenantKey(CtsyTenant tenant) {
+        return tenant == null ? null : new TenantKey(tenant.getTenantId(), tenant.getAccountId());
     }
 
     /** The tenant's name, or its id when it is not among the linked tenants. */

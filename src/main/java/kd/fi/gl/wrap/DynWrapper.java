@@ -34,6 +34,10 @@ public class DynWrapper {
         return dyn.getString(key);
     }
 
+    public boolean getBoolean(String key) {
+        return dyn.getBoolean(key);
+    }
+
     public BigDecimal getBigDecimal(String key) {
         return dyn.getBigDecimal(key);
     }

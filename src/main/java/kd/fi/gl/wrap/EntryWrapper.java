@@ -10,4 +10,8 @@ public class EntryWrapper extends DynWrapper {
     public EntryWrapper(DynamicObject entryDyn) {
         super(entryDyn);
     }
+
+    public long getEntryId() {
+        return getLong("id");
+    }
 }

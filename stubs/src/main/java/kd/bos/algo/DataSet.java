@@ -14,6 +14,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         this.rows = rows;
     }
 
+    /** A data set of the same rows, read from the start. */
+    public DataSet copy() {
+        return new DataSet(meta.getFieldNames(), rows);
+    }
+
     public RowMeta getRowMeta() {
         return meta;
     }

@@ -23,6 +23,11 @@ public class ExtendedDataEntity {
         return dataEntityIndex;
     }
 
+    /** The row of a sub-entry the entity stands for; the host hands over whole bills, so none (0). */
+    public int getSubRowIndex() {
+        return 0;
+    }
+
     public int getRowIndex() {
         return rowIndex;
     }

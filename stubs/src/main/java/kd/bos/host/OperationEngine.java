@@ -35,6 +35,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.LogFactory;
 
@@ -101,6 +102,7 @@ public final class OperationEngine {
             v.setOperationName(String.valueOf(meta.getOrDefault("name", opKey)));
             v.setOption(option);
             v.setDataEntities(extended);
+            v.setValidateContext(new ValidateContext(result.getValidateResult()));
             v.initializeConfiguration();
             v.validate();
             result.getValidateResult().addValidateError(v.getValidateResult());

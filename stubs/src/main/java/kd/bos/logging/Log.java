@@ -10,5 +10,9 @@ public interface Log {
 
     void debug(String message, Object... args);
 
+    default void error(Throwable cause) {
+        error(String.valueOf(cause), cause);
+    }
+
     boolean isDebugEnabled();
 }

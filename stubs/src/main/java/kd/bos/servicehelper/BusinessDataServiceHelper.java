@@ -43,6 +43,25 @@ public class BusinessDataServiceHelper {
         return result;
     }
 
+    /** The given fields of the entities that pass the filters (null: all), by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, selectProperties, filters)) {
+            result.put(o.getPkValue(), o);
+        }
+        return result;
+    }
+
+    /** The first entity that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        DynamicObject[] found = load(entityName, "id,number,name,masterid", filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingleFromCache(pk, entityName);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }

@@ -1,7 +1,8 @@
 /*
  * The common assists of an org's book of a book type: the rows of the book's common-assist entry
  * (gl_accountbook.comassistentry), in order; the n-th one is carried on voucher entries as
- * "comassist<n>", its values come from the entity its valuesource names.
+ * "comassist<n>", its values come from the entity its valuesource names. A row marked isbalance
+ * makes vouchers balance per value of that assist.
  */
 package kd.fi.gl.comassist.model;
 
@@ -13,26 +14,52 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bd.vo.CommonAssist;
+import kd.fi.gl.util.CommonAssistUtil;
 
 public class ComAssistTable {
     private final List<CommonAssist> commonAssists;
+    private final List<String> balancedCommonAssistKeys;
 
-    private ComAssistTable(List<CommonAssist> commonAssists) {
+    private ComAssistTable(List<CommonAssist> commonAssists, List<String> balancedCommonAssistKeys) {
         this.commonAssists = commonAssists;
+        this.balancedCommonAssistKeys = balancedCommonAssistKeys;
     }
 
     public static ComAssistTable load(Long orgId, Long bookTypeId) {
         List<CommonAssist> assists = new ArrayList<>();
+        List<String> balancedKeys = new ArrayList<>();
         for (DynamicObject book : BusinessDataServiceHelper.load("gl_accountbook", "comassistentry",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)})) {
             for (DynamicObject row : book.getDynamicObjectCollection("comassistentry")) {
                 assists.add(new CommonAssist("comassist" + (assists.size() + 1), row.getString("valuesource")));
+                if (row.getBoolean("isbalance")) {
+                    balancedKeys.add("comassist" + assists.size());
+                }
             }
         }
-        return new ComAssistTable(Collections.unmodifiableList(assists));
+        return new ComAssistTable(Collections.unmodifiableList(assists), Collections.unmodifiableList(balancedKeys));
+    }
+
+    /** The keys comassist1..n, n the most common assists any book carries; none while common assists are off. */
+    public static List<String> getMaxCommonAssistKeys() {
+        List<String> keys = new ArrayList<>();
+        if (!CommonAssistUtil.isCommonAssistEnabled()) {
+            return keys;
+        }
+        for (DynamicObject book : BusinessDataServiceHelper.load("gl_accountbook", "comassistentry", null)) {
+            for (int i = keys.size() + 1; i <= book.getDynamicObjectCollection("comassistentry").size(); i++) {
+                keys.add("comassist" + i);
+            }
+        }
+        return keys;
     }
 
     public List<CommonAssist> getCommonAssists() {
         return commonAssists;
+    }
+
+    /** The keys ("comassist<n>") of the assists per whose values a voucher must balance. */
+    public List<String> getBalancedCommonAssistKeys() {
+        return balancedCommonAssistKeys;
     }
 }

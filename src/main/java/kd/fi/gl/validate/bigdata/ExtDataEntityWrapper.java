@@ -17,4 +17,9 @@ public class ExtDataEntityWrapper {
     public DynamicObject getDyn() {
         return extendedDataEntity.getDataEntity();
     }
+
+    /** True when the entity was loaded from the database (not handed over unsaved). */
+    public boolean isFromDb() {
+        return getDyn().getDataEntityState().getFromDatabase();
+    }
 }

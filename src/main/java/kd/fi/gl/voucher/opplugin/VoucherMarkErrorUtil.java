@@ -1,6 +1,7 @@
 /*
  * The error mark of a voucher (errorstatus "1" with the reason in errormsg): removeError clears it,
- * leaving errorstatus "0" and no message.
+ * leaving errorstatus "0" and no message. touchStatusWhenSubmit clears it on the vouchers that a
+ * submit also audits (billstatus C), as the audit does.
  */
 package kd.fi.gl.voucher.opplugin;
 
@@ -14,5 +15,13 @@ public final class VoucherMarkErrorUtil {
     public static void removeError(DynamicObject voucher) {
         voucher.set("errorstatus", "0");
         voucher.set("errormsg", "");
+    }
+
+    public static void touchStatusWhenSubmit(DynamicObject[] vouchers) {
+        for (DynamicObject voucher : vouchers) {
+            if ("C".equals(voucher.getString("billstatus"))) {
+                removeError(voucher);
+            }
+        }
     }
 }

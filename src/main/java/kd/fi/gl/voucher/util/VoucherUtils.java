@@ -14,15 +14,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.PkSnapshot;
 import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.business.service.common.BillParamService;
 
 public final class VoucherUtils {
 
@@ -104,5 +109,46 @@ public final class VoucherUtils {
         }
         voucher.set("modifier_id", userId);
         voucher.set("modifytime", now);
+    }
+
+    /** The check of the vouchers' intercompany notices no longer holds: they are unchecked again. */
+    public static void updateVerifyLog(DynamicObject[] vouchers) {
+        List<Object[]> ids = Arrays.stream(vouchers).map(v -> new Object[] {v.getLong("id")}).collect(Collectors.toList());
+        DB.executeBatch(DBRoute.of("gl"), "update t_gl_acnotice set fcheckstatus='0' where fvoucherid=?", ids);
+        DB.executeBatch(DBRoute.of("gl"), "update t_gl_cfnotice set fcheckstatus='0' where fvoucherid=?", ids);
+    }
+
+    /**
+     * With real-time write-off on, writes off the open account-current entries of the vouchers'
+     * orgs that share a business number with an entry of the vouchers and cancel out with it
+     * (per org, account and business number, the amounts sum to zero): they get status "2".
+     */
+    public static void doWriteOffByBizNum(Set<Long> vchIds, Set<Long> orgIds) {
+        if (vchIds.isEmpty() || !BillParamService.isEnableRealTimeWriteOff()) {
+            return;
+        }
+        Set<String> bizNums = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("gl_acccurrent", "businessnum",
+                new QFilter[] {new QFilter("voucherid", "in", vchIds), new QFilter("businessnum", "!=", "")})) {
+            bizNums.add(row.getString("businessnum"));
+        }
+        if (bizNums.isEmpty()) {
+            return;
+        }
+        Map<List<Object>, List<Object[]>> groups = new HashMap<>();
+        Map<List<Object>, BigDecimal> sums = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("gl_acccurrent", "id,org,account,businessnum,amount",
+                new QFilter[] {new QFilter("org", "in", orgIds), new QFilter("businessnum", "in", bizNums), new QFilter("status", "!=", "2")})) {
+            List<Object> key = Arrays.asList(row.getLong("org"), row.getLong("account"), row.getString("businessnum"));
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(new Object[] {row.getLong("id")});
+            sums.merge(key, row.getBigDecimal("amount"), BigDecimal::add);
+        }
+        List<Object[]> writtenOff = new ArrayList<>();
+        groups.forEach((key, rows) -> {
+            if (sums.get(key).signum() == 0) {
+                writtenOff.addAll(rows);
+            }
+        });
+        DB.executeBatch(DBRoute.of("gl"), "update t_gl_acccurrent set fstatus='2' where fid=?", writtenOff);
     }
 }

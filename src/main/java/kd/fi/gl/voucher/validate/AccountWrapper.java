@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.gl.common.AccountType;
+import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.wrap.DynWrapper;
 
 public class AccountWrapper extends DynWrapper {
@@ -39,6 +41,49 @@ public class AccountWrapper extends DynWrapper {
 
     public static AccountWrapper create(DynamicObject accountDyn, boolean initFlex) {
         return accountDyn == null ? null : new AccountWrapper(accountDyn, initFlex);
+    }
+
+    public String getNumber() {
+        return getString("number");
+    }
+
+    public long getMasterId() {
+        return getLong("masterid");
+    }
+
+    /** The balance direction: "1" debit, "-1" credit. */
+    public String getDc() {
+        return getString("dc");
+    }
+
+    /** The category code of the account's type (bd_accounttype.accounttype). */
+    public String getAccountType() {
+        return AccountType.getCategory(getLong("accounttype_id"));
+    }
+
+    public boolean isLeaf() {
+        return getBoolean("isleaf");
+    }
+
+    public boolean isAccheck() {
+        return getBoolean("accheck");
+    }
+
+    public boolean isJournal() {
+        return getBoolean("isjournal");
+    }
+
+    /** A cash, bank or cash-equivalent account. */
+    public boolean isCash() {
+        return GLUtil.isCashAcct(getDyn());
+    }
+
+    public boolean isPl() {
+        return GLUtil.isPLAcct(getDyn());
+    }
+
+    public boolean isBudget() {
+        return AccountType.isBudgetProp(getAccountType());
     }
 
     /** Flex field to display name, for the dimensions that must have a value. */

@@ -38,6 +38,44 @@ public class VchDynWrapper extends DynWrapper {
         return getString("sourcetype");
     }
 
+    public long getId() {
+        return getLong("id");
+    }
+
+    public Date getBizDate() {
+        return getDate("bizdate");
+    }
+
+    public void setBizDate(Date bizDate) {
+        set("bizdate", bizDate);
+    }
+
+    public boolean isReverse() {
+        return getBoolean("isreverse");
+    }
+
+    public DynWrapper getPeriod() {
+        return getDynWrapper("period");
+    }
+
+    public DynWrapper getVoucherType() {
+        return getDynWrapper("vouchertype");
+    }
+
+    public long getVoucherTypeMasterId() {
+        return getLong("vouchertype.masterid");
+    }
+
+    public long getLocCurId() {
+        return getLong("localcur_id");
+    }
+
+    /** The amount precision of the voucher's local currency (0 without one). */
+    public int getLocCurAmtPrecision() {
+        DynamicObject localCur = getDynamicObject("localcur");
+        return localCur == null ? 0 : localCur.getInt("amtprecision");
+    }
+
     public boolean isLocalSet() {
         return localSet;
     }

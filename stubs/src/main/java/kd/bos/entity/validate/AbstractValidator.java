@@ -15,6 +15,8 @@ public abstract class AbstractValidator {
     private OperateOption option = OperateOption.create();
     private final ValidateResult validateResult = new ValidateResult();
     private ValidatePriority validatePriority = ValidatePriority.Default;
+    private ValidateContext validateContext = new ValidateContext(new ValidateResultCollection());
+    private int seq;
 
     public abstract void validate();
 
@@ -69,6 +71,19 @@ public abstract class AbstractValidator {
         this.option = option;
     }
 
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+    }
+
+    /** The validator's place among those of the same priority. */
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
     public ValidateResult getValidateResult() {
         return validateResult;
     }
@@ -81,9 +96,13 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
-    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+    protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        addMessage(dataEntity, operationName, message, level);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
         ValidationErrorInfo info = new ValidationErrorInfo("", dataEntity.getBillPkId(), dataEntity.getDataEntityIndex(),
-                dataEntity.getRowIndex(), "errorcode_001", operationName, message, level);
+                dataEntity.getRowIndex(), "errorcode_001", title, message, level);
         validateResult.addErrorInfo(info);
     }
 }

@@ -6,6 +6,8 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public class ValidationErrorInfo extends OperateErrorInfo {
     private final int dataEntityIndex;
     private final int rowIndex;
+    private String entityKey;
+    private int subRowIndex;
 
     public ValidationErrorInfo(String billPkId, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
             String title, String message, ErrorLevel level) {
@@ -22,5 +24,21 @@ public class ValidationErrorInfo extends OperateErrorInfo {
 
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public int getSubRowIndex() {
+        return subRowIndex;
+    }
+
+    public void setSubRowIndex(int subRowIndex) {
+        this.subRowIndex = subRowIndex;
     }
 }

@@ -14,6 +14,11 @@ public class HintCondition {
         this.value = value;
     }
 
+    /** filterType as the SQL word ("in"). */
+    public HintCondition(String field, String filterType, Object value) {
+        this(field, FilterType.in_range, value);
+    }
+
     @Override
     public String toString() {
         return field + " " + filterType + " " + value;

@@ -26,6 +26,11 @@ public class ShardingHintContext implements AutoCloseable {
         return context;
     }
 
+    /** Prepares the shard index of the hinted values; one database here, nothing to prepare. */
+    public ShardingHintContext prepareShardingIndex() {
+        return this;
+    }
+
     @Override
     public void close() {
         if (previous == null) {

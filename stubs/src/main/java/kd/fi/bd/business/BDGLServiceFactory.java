@@ -3,17 +3,23 @@
  * service interface that the general ledger asks for. The implementations are the stand-in's own:
  * cross-tenant mode is the setting fi.bd.ctsy.enable (off by default); an account table's read
  * lock is a shared in-process lock on "AccountTableRW-<id>" that its exclusive (versioning) lock
- * excludes.
+ * excludes; reverse relations are rows of gl_reverserelation.
  */
 package kd.fi.bd.business;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import java.util.stream.Collectors;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.lock.ShareLockService;
 import kd.bos.host.Settings;
+import kd.fi.bd.interfaces.service.IAccountQueryService;
 import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
 import kd.fi.bd.interfaces.service.lock.AccountTableReadWriteLockService;
+import kd.fi.bd.interfaces.service.voucher.IVoucherReverseService;
 
 public class BDGLServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new HashMap<>();
@@ -23,6 +29,11 @@ public class BDGLServiceFactory {
                 (CtsyCommonService) () -> Boolean.parseBoolean(Settings.get("fi.bd.ctsy.enable", "false")));
         SERVICES.put(AccountTableReadWriteLockService.class,
                 (AccountTableReadWriteLockService) id -> ShareLockService.requireLock("AccountTableRW-" + id, true, 600));
+        SERVICES.put(IAccountQueryService.class, new IAccountQueryService());
+        SERVICES.put(IVoucherReverseService.class, (IVoucherReverseService) relations -> DB.executeBatch(DBRoute.of("gl"),
+                "insert into t_gl_reverserelation (fid, fsrcentity, ftargentity, fagainsttype, fiseffective) values (?, ?, ?, ?, '1')",
+                relations.stream().map(r -> new Object[] {DB.genLongId("t_gl_reverserelation"), r.getSrcVoucherId(),
+                        r.getTargetVoucherId(), r.getAgainstType()}).collect(Collectors.toList())));
     }
 
     @SuppressWarnings("unchecked")

@@ -34,6 +34,11 @@ public class CashflowLocalSetUtil {
         return start.isPresent() && bookedDate != null && !start.get().after(bookedDate);
     }
 
+    /** The org's local-setting start date, or null when it does not set its cash flow locally. */
+    public static Date getLocalSetStart(long orgId) {
+        return threadStarts().computeIfAbsent(orgId, CashflowLocalSetUtil::readStart).orElse(null);
+    }
+
     private static Map<Long, Optional<Date>> threadStarts() {
         Map<Long, Optional<Date>> starts = ThreadCache.get(THREAD_KEY);
         if (starts == null) {

@@ -23,4 +23,10 @@ public class CashFlowOriginalCurrencyServiceImpl implements ICashFlowOriginalCur
                 new QFilter("id", "=", periodId).toArray());
         return period != null && period.getInt("periodyear") >= Integer.parseInt(startYear);
     }
+
+    /** Once original-currency cash flow is on, its amounts balance per original currency. */
+    @Override
+    public boolean isBalance(long orgId, long bookTypeId, long periodId) {
+        return enableState(orgId, bookTypeId, periodId);
+    }
 }

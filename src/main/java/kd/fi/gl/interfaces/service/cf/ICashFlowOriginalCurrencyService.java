@@ -8,4 +8,7 @@ public interface ICashFlowOriginalCurrencyService {
 
     /** True when original-currency cash flow is enabled for the org and book type in that period. */
     boolean enableState(long orgId, long bookTypeId, long periodId);
+
+    /** True when the cash-flow amounts of a voucher must also balance per original currency. */
+    boolean isBalance(long orgId, long bookTypeId, long periodId);
 }

@@ -1,0 +1,188 @@
+/*
+ * Folds the logs of one org, book type and period that are not calculated yet into the balances:
+ * gl_balance_log into t_gl_balance, gl_cashflow_log into t_gl_cashflow. A balance row holds one
+ * dimension from its period (fperiodid) through fendperiodid (GLUtil.MAX_PERIOD while open); a
+ * period's amounts change the row of that period, which is split off the row covering it if need
+ * be, and the balances of the later rows move by the same amount (begin and end of an account
+ * balance, the year amounts of a cash-flow balance in the same year). Periods are ordered by id
+ * within their period type. The logs are then marked calculated.
+ */
+package kd.fi.gl.balcal;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.fi.gl.util.GLUtil;
+
+public class CalculatorCFs {
+
+    private static final DBRoute GL = DBRoute.of("gl");
+    private static final String[] BAL_DIMS = {"faccountid", "faccounttableid", "fcurrencyid", "fassgrpid", "fmeasureunitid",
+            "fcomassist1id", "fcomassist2id"};
+    private static final String[] BAL_AMTS = {"fdebitfor", "fcreditfor", "fdebitlocal", "fcreditlocal", "fdebitqty", "fcreditqty", "fcount"};
+    private static final String[] CF_DIMS = {"fcfitemid", "fcurrencyid", "foricurrencyid", "fassgrpid", "faccountid", "ftype", "fdc",
+            "fcomassist1id", "fcomassist2id"};
+    private static final String[] CF_AMTS = {"famount", "famountfor", "fcount"};
+
+    /** closing: the period is being closed (the calculation is the same). */
+    public static void calculator(long orgId, long bookTypeId, long periodId, String logEntity, boolean closing) {
+        boolean bal = "gl_balance_log".equals(logEntity);
+        String logTable = bal ? "t_gl_balance_log" : "t_gl_cashflow_log";
+        String[] dims = bal ? BAL_DIMS : CF_DIMS;
+        String[] amts = bal ? BAL_AMTS : CF_AMTS;
+        StringBuilder sql = new StringBuilder("select ").append(String.join(",", dims));
+        for (String amt : amts) {
+            sql.append(",sum(").append(amt).append(") ").append(amt);
+        }
+        sql.append(" from ").append(logTable).append(" where forgid=? and fbooktypeid=? and fperiodid=? and fcalculated='0' group by ")
+                .append(String.join(",", dims));
+        Object[] book = {orgId, bookTypeId, periodId};
+        List<Object[]> groups = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL, sql.toString(), book)) {
+            for (Row row : ds) {
+                Object[] values = new Object[dims.length + amts.length];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = row.get(i);
+                }
+                groups.add(values);
+            }
+        }
+        for (Object[] group : groups) {
+            if (bal) {
+                applyBalance(orgId, bookTypeId, periodId, group);
+            } else {
+                applyCashflow(orgId, bookTypeId, periodId, group);
+            }
+        }
+        DB.execute(GL, "update " + logTable + " set fcalculated='1' where forgid=? and fbooktypeid=? and fperiodid=? and fcalculated='0'", book);
+    }
+
+    private static void applyBalance(long orgId, long bookTypeId, long periodId, Object[] g) {
+        BigDecimal debitFor = dec(g[7]), creditFor = dec(g[8]), debitLocal = dec(g[9]), creditLocal = dec(g[10]);
+        BigDecimal debitQty = dec(g[11]), creditQty = dec(g[12]);
+        BigDecimal endFor = debitFor.subtract(creditFor), endLocal = debitLocal.subtract(creditLocal), endQty = debitQty.subtract(creditQty);
+        long id = periodRow("t_gl_balance", BAL_DIMS, orgId, bookTypeId, periodId, g, "fendfor,fendlocal,fendqty",
+                "fbeginfor,fbeginlocal,fbeginqty,fendfor,fendlocal,fendqty");
+        DB.execute(GL, "update t_gl_balance set fdebitfor=fdebitfor+?,fcreditfor=fcreditfor+?,fdebitlocal=fdebitlocal+?,"
+                + "fcreditlocal=fcreditlocal+?,fdebitqty=fdebitqty+?,fcreditqty=fcreditqty+?,fcount=fcount+?,fendfor=fendfor+?,"
+                + "fendlocal=fendlocal+?,fendqty=fendqty+?,fmodifytime=? where fid=?",
+                new Object[] {debitFor, creditFor, debitLocal, creditLocal, debitQty, creditQty, g[13], endFor, endLocal, endQty, new Date(), id});
+        DB.execute(GL, "update t_gl_balance set fbeginfor=fbeginfor+?,fbeginlocal=fbeginlocal+?,fbeginqty=fbeginqty+?,fendfor=fendfor+?,"
+                + "fendlocal=fendlocal+?,fendqty=fendqty+? where " + where(BAL_DIMS) + " and fperiodid>?",
+                concat(new Object[] {endFor, endLocal, endQty, endFor, endLocal, endQty}, key(orgId, bookTypeId, g, BAL_DIMS), periodId));
+    }
+
+    private static void applyCashflow(long orgId, long bookTypeId, long periodId, Object[] g) {
+        BigDecimal amount = dec(g[9]), amountFor = dec(g[10]);
+        long id = periodRow("t_gl_cashflow", CF_DIMS, orgId, bookTypeId, periodId, g, "fyearamount,fyearamountfor",
+                "fyearamount,fyearamountfor");
+        DB.execute(GL, "update t_gl_cashflow set famount=famount+?,famountfor=famountfor+?,fcount=fcount+?,fyearamount=fyearamount+?,"
+                + "fyearamountfor=fyearamountfor+?,fmodifytime=? where fid=?",
+                new Object[] {amount, amountFor, g[11], amount, amountFor, new Date(), id});
+        DB.execute(GL, "update t_gl_cashflow set fyearamount=fyearamount+?,fyearamountfor=fyearamountfor+? where " + where(CF_DIMS)
+                + " and fperiodid>? and fperiodid in (select p.fid from t_bd_period p, t_bd_period q where q.fid=?"
+                + " and p.fperiodtypeid=q.fperiodtypeid and p.fperiodyear=q.fperiodyear)",
+                concat(new Object[] {amount, amountFor}, key(orgId, bookTypeId, g, CF_DIMS), periodId, periodId));
+    }
+
+    /**
+     * The id of the balance row of the dimension that starts at the period, made if there is none:
+     * split off the row that covers the period (carrying its balances, the year amounts only
+     * within the same year), or else new with zero balances up to the next row or open.
+     */
+    private static long periodRow(String table, String[] dims, long orgId, long bookTypeId, long periodId, Object[] g,
+            String carried, String carriedTo) {
+        Object[] key = key(orgId, bookTypeId, g, dims);
+        Long prev = null;
+        Long next = null;
+        Object[] cover = null;
+        long coverEnd = 0L;
+        long coverStart = 0L;
+        try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL, "select fid,fperiodid,fendperiodid," + carried
+                + " from " + table + " where " + where(dims) + " order by fperiodid", key)) {
+            for (Row row : ds) {
+                long start = row.getLong("fperiodid");
+                if (start == periodId) {
+                    return row.getLong("fid");
+                }
+                if (start < periodId && row.getLong("fendperiodid") >= periodId) {
+                    String[] names = carried.split(",");
+                    cover = new Object[names.length];
+                    for (int i = 0; i < names.length; i++) {
+                        cover[i] = row.get(names[i]);
+                    }
+                    prev = row.getLong("fid");
+                    coverStart = start;
+                    coverEnd = row.getLong("fendperiodid");
+                } else if (start > periodId && next == null) {
+                    next = start;
+                }
+            }
+        }
+        long endPeriod = cover != null ? coverEnd : next != null ? previousPeriod(next) : GLUtil.MAX_PERIOD;
+        if (prev != null) {
+            DB.execute(GL, "update " + table + " set fendperiodid=? where fid=?", new Object[] {previousPeriod(periodId), prev});
+            if ("t_gl_cashflow".equals(table) && !sameYear(coverStart, periodId)) {
+                cover = null;
+            }
+        }
+        String[] to = carriedTo.split(",");
+        Object[] begin = new Object[to.length];
+        for (int i = 0; i < to.length; i++) {
+            begin[i] = cover == null ? BigDecimal.ZERO : cover[i % cover.length];
+        }
+        long id = DB.genLongId(table);
+        String cols = "fid,forgid,fbooktypeid," + String.join(",", dims) + ",fperiodid,fendperiodid," + carriedTo;
+        Object[] values = concat(concat(new Object[] {id}, key, periodId, endPeriod), begin);
+        DB.execute(GL, "insert into " + table + " (" + cols + ") values (" + String.join(",", Collections.nCopies(values.length, "?"))
+                + ")", values);
+        return id;
+    }
+
+    private static boolean sameYear(long periodId, long otherPeriodId) {
+        try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL,
+                "select count(distinct fperiodyear) from t_bd_period where fid in (?,?)", new Object[] {periodId, otherPeriodId})) {
+            return ds.next().getLong(0) == 1L;
+        }
+    }
+
+    /** The period before the given one in its period type. */
+    private static long previousPeriod(long periodId) {
+        try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL, "select max(p.fid) from t_bd_period p, t_bd_period q"
+                + " where q.fid=? and p.fperiodtypeid=q.fperiodtypeid and p.fid<?", new Object[] {periodId, periodId})) {
+            Long prev = ds.next().getLong(0);
+            return prev == null ? 0L : prev;
+        }
+    }
+
+    private static String where(String[] dims) {
+        StringBuilder sb = new StringBuilder("forgid=? and fbooktypeid=?");
+        for (String dim : dims) {
+            sb.append(" and ").append(dim).append("=?");
+        }
+        return sb.toString();
+    }
+
+    private static Object[] key(long orgId, long bookTypeId, Object[] g, String[] dims) {
+        return concat(new Object[] {orgId, bookTypeId}, Arrays.copyOf(g, dims.length));
+    }
+
+    private static Object[] concat(Object[] a, Object[] b, Object... more) {
+        Object[] all = Arrays.copyOf(a, a.length + b.length + more.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        System.arraycopy(more, 0, all, a.length + b.length, more.length);
+        return all;
+    }
+
+    private static BigDecimal dec(Object v) {
+        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
+    }
+}
