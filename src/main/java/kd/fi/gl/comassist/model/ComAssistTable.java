@@ -2,7 +2,8 @@
  * The common assists of an org's book of a book type: the rows of the book's common-assist entry
  * (gl_accountbook.comasstentryentity), in order; the n-th one is carried on voucher entries and
  * opening balances as "comassist<n>", its values come from the entity that its common assist's
- * valuesource names. Entries and balances carry at most MAX_KEYS of them.
+ * valuesource names. A row marked isbalance
+ * makes vouchers balance per value of that assist.
  */
 package kd.fi.gl.comassist.model;
 
@@ -18,24 +19,42 @@ import kd.fi.bd.vo.CommonAssist;
 import kd.fi.gl.util.CommonAssistUtil;
 
 public class ComAssistTable {
-    private static final int MAX_KEYS = 2;
-
     private final List<CommonAssist> commonAssists;
+    private final List<String> balancedCommonAssistKeys;
 
-    private ComAssistTable(List<CommonAssist> commonAssists) {
+    private ComAssistTable(List<CommonAssist> commonAssists, List<String> balancedCommonAssistKeys) {
         this.commonAssists = commonAssists;
+        this.balancedCommonAssistKeys = balancedCommonAssistKeys;
     }
 
     public static ComAssistTable load(Long orgId, Long bookTypeId) {
         List<CommonAssist> assists = new ArrayList<>();
+        List<String> balancedKeys = new ArrayList<>();
         for (DynamicObject book : BusinessDataServiceHelper.load("gl_accountbook", "comasstentryentity",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)})) {
             for (DynamicObject row : book.getDynamicObjectCollection("comasstentryentity")) {
                 assists.add(new CommonAssist("comassist" + (assists.size() + 1), row.getString("commonassist.valuesource.number"),
                         row.getBoolean("isrequire"), row.getString("commonassist.name")));
+                if (row.getBoolean("isbalance")) {
+                    balancedKeys.add("comassist" + assists.size());
+                }
             }
         }
-        return new ComAssistTable(Collections.unmodifiableList(assists));
+        return new ComAssistTable(Collections.unmodifiableList(assists), Collections.unmodifiableList(balancedKeys));
+    }
+
+    /** The keys comassist1..n, n the most common assists any book carries; none while common assists are off. */
+    public static List<String> getMaxCommonAssistKeys() {
+        List<String> keys = new ArrayList<>();
+        if (!CommonAssistUtil.isCommonAssistEnabled()) {
+            return keys;
+        }
+        for (DynamicObject book : BusinessDataServiceHelper.load("gl_accountbook", "comasstentryentity", null)) {
+            for (int i = keys.size() + 1; i <= book.getDynamicObjectCollection("comasstentryentity").size(); i++) {
+                keys.add("comassist" + i);
+            }
+        }
+        return keys;
     }
 
     /** The table of the org's book of the book type, when common assists are in use and the book has some. */
@@ -48,16 +67,12 @@ public class ComAssistTable {
         return get(orgId, bookTypeId).map(ComAssistTable::getCommonAssists).orElse(Collections.emptyList());
     }
 
-    /** Every common-assist key that an entry or a balance can carry: "comassist1" to "comassist<MAX_KEYS>". */
-    public static List<String> getMaxCommonAssistKeys() {
-        List<String> keys = new ArrayList<>(MAX_KEYS);
-        for (int i = 1; i <= MAX_KEYS; i++) {
-            keys.add("comassist" + i);
-        }
-        return keys;
-    }
-
     public List<CommonAssist> getCommonAssists() {
         return commonAssists;
+    }
+
+    /** The keys ("comassist<n>") of the assists per whose values a voucher must balance. */
+    public List<String> getBalancedCommonAssistKeys() {
+        return balancedCommonAssistKeys;
     }
 }

@@ -4,7 +4,8 @@
  * cross-tenant mode is the setting fi.bd.ctsy.enable (off by default); an account table's read
  * lock is a shared in-process lock on "AccountTableRW-<id>" that its exclusive (versioning) lock
  * excludes; the entities of a table are those whose metadata names it; an account table controls
- * its books' common assists when its iscomassist is set.
+ * its books' common assists when its iscomassist is set; reverse relations are rows of
+ * gl_reverserelation.
  */
 package kd.fi.bd.business;
 
@@ -13,15 +14,19 @@ import java.util.Map;
 
 import java.util.stream.Collectors;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.fi.lock.ShareLockService;
 import kd.bos.host.Settings;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.business.service.metadata.IMetadataService;
+import kd.fi.bd.interfaces.service.IAccountQueryService;
 import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
 import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
 import kd.fi.bd.interfaces.service.lock.AccountTableReadWriteLockService;
+import kd.fi.bd.interfaces.service.voucher.IVoucherReverseService;
 
 public class BDGLServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new HashMap<>();
@@ -35,6 +40,11 @@ public class BDGLServiceFactory {
                 .filter(n -> table.equalsIgnoreCase(EntityMetadataCache.getDataEntityType(n).getAlias())).collect(Collectors.toList()));
         SERVICES.put(ICommonAssistService.class, (ICommonAssistService) id -> QueryServiceHelper.exists("bd_accounttable",
                 new QFilter[]{new QFilter("id", "=", id), new QFilter("iscomassist", "=", true)}));
+        SERVICES.put(IAccountQueryService.class, new IAccountQueryService());
+        SERVICES.put(IVoucherReverseService.class, (IVoucherReverseService) relations -> DB.executeBatch(DBRoute.of("gl"),
+                "insert into t_gl_reverserelation (fid, fsrcentity, ftargentity, fagainsttype, fiseffective) values (?, ?, ?, ?, '1')",
+                relations.stream().map(r -> new Object[] {DB.genLongId("t_gl_reverserelation"), r.getSrcVoucherId(),
+                        r.getTargetVoucherId(), r.getAgainstType()}).collect(Collectors.toList())));
     }
 
     @SuppressWarnings("unchecked")

@@ -30,4 +30,10 @@ public class CashFlowOriginalCurrencyServiceImpl implements ICashFlowOriginalCur
         return enableState(orgId, bookTypeId, periodId) ? CashFlowOriginalCurrencyEnableState.ENABLED_WITH_BALANCE_CHECK
                 : CashFlowOriginalCurrencyEnableState.DISABLED;
     }
+
+    /** Once original-currency cash flow is on, its amounts balance per original currency. */
+    @Override
+    public boolean isBalance(long orgId, long bookTypeId, long periodId) {
+        return enableState(orgId, bookTypeId, periodId);
+    }
 }

@@ -13,4 +13,7 @@ public interface ICashFlowOriginalCurrencyService {
 
     /** The state of original-currency cash flow for the org and book type in that period. */
     CashFlowOriginalCurrencyEnableState determineEnableState(long orgId, long bookTypeId, long periodId);
+
+    /** True when the cash-flow amounts of a voucher must also balance per original currency. */
+    boolean isBalance(long orgId, long bookTypeId, long periodId);
 }

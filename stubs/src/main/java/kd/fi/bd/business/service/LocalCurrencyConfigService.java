@@ -2,7 +2,9 @@
  * Stand-in for the finance base-data multi-currency settings: the local-currency configurations
  * are rows of bd_localcurrencyconfig (number, entity, currency field of that entity, enabled).
  * initSpecificLocalCur puts one in use; the configurations are read from the database each time,
- * so the cache to clear is empty.
+ * so the cache to clear is empty. None of them names the voucher-entry and balance-log
+ * fields of a further local currency here, so vouchers and balance logs carry the book's local
+ * currency only (queryEnableCurrencies is empty).
  */
 package kd.fi.bd.business.service;
 
@@ -32,5 +34,9 @@ public class LocalCurrencyConfigService {
     }
 
     public static void removeMulCurConfigCache() {
+    }
+
+    public static List<LocalCurrencyConfigVO> queryEnableCurrencies() {
+        return new ArrayList<>(0);
     }
 }
