@@ -20,4 +20,9 @@ public final class CommonAssistUtil {
     public static boolean existCommonAssist(long orgId, Long bookTypeId) {
         return isCommonAssistEnabled() && !ComAssistTable.load(orgId, bookTypeId).getCommonAssists().isEmpty();
     }
+
+    /** The entry field of the common assist in slot index (1, 2, ...). */
+    public static String getComassistField(int index) {
+        return "comassist" + index;
+    }
 }

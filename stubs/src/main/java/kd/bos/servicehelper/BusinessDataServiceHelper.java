@@ -43,8 +43,25 @@ public class BusinessDataServiceHelper {
         return result;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, null, filters)) {
+            result.put(o.getPkValue(), o);
+        }
+        return result;
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entityName, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -137,7 +137,7 @@ public class TransPLProgramsGenVchValidator extends FinalProcessingGenVchValidat
             DynamicObjectCollection transAccts = scheme.getDynamicObjectCollection("transacct");
             // A null transacct collection is treated as empty, and every entry's fbasedataid is
             // paired with the same transfer-account label.
-            Stream<Tuple<DynamicObject, String>> transAcctStream = (transAccts == null ? Stream.empty() : transAccts.stream())
+            Stream<Tuple<DynamicObject, String>> transAcctStream = (transAccts == null ? Stream.<DynamicObject>empty() : transAccts.stream())
                     .map(entry -> Tuple.create(entry.getDynamicObject("fbasedataid"), transAcctLabel));
             return ValidateUtils.validateAcctAvailable(Stream.concat(Stream.of(yearProfitAcct), transAcctStream));
         } else {

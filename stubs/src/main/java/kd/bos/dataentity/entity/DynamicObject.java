@@ -168,7 +168,7 @@ public class DynamicObject {
     }
 
     private BasedataProp baseOfId(String name) {
-        if (name.endsWith("_id")) {
+        if (name.toLowerCase().endsWith("_id")) {
             DynamicProperty p = type.getProperty(name.substring(0, name.length() - 3));
             if (p instanceof BasedataProp) {
                 return (BasedataProp) p;

@@ -73,17 +73,19 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
-    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+    protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
-    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+    protected void addMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
-    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        ValidationErrorInfo info = new ValidationErrorInfo("", dataEntity.getBillPkId(), dataEntity.getDataEntityIndex(),
-                dataEntity.getRowIndex(), "errorcode_001", operationName, message, level);
-        validateResult.addErrorInfo(info);
+    protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        addMessage(dataEntity, operationName, message, level);
+    }
+
+    protected void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
+        validateResult.addErrorInfo(new ValidationErrorInfo("", dataEntity, "errorcode_001", title, message, level));
     }
 }

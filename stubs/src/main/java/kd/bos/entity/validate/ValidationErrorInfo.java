@@ -1,6 +1,7 @@
 /* Stand-in for the host platform's validation error: an operation error tied to an entity of the batch. */
 package kd.bos.entity.validate;
 
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidationErrorInfo extends OperateErrorInfo {
@@ -14,6 +15,12 @@ public class ValidationErrorInfo extends OperateErrorInfo {
         this.rowIndex = rowIndex;
         setTitle(title);
         setMessage(message);
+    }
+
+    public ValidationErrorInfo(String billPkId, ExtendedDataEntity dataEntity, String errorCode, String title,
+            String message, ErrorLevel level) {
+        this(billPkId, dataEntity.getBillPkId(), dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), errorCode,
+                title, message, level);
     }
 
     public int getDataEntityIndex() {

@@ -1,0 +1,7 @@
+/*
+ * Base of the services that run one period-end processing scheme.
+ */
+package kd.fi.gl.finalprocess.service;
+
+public abstract class AbstractEndingProcessingService {
+}
