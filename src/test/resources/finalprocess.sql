@@ -19,6 +19,8 @@ insert into t_bd_account (fid, fnumber, fname, fmasterid, faccounttableid, facco
 insert into t_gl_vouchertype (fid, fnumber, fname, fmasterid) values (1, 'JI', 'General', 1);
 insert into t_gl_accountbook (fid, fnumber, fname, forgid, fbooktypeid, faccounttableid, fperiodtypeid, fbasecurrencyid, fstartperiodid, fcurperiodid, fdefaultvouchertypeid, fismainbook, fisendinit, fenable) values
   (1, 'B1', 'Book one', 1, 1, 1, 1, 1, 202401, 202402, 1, '1', '1', '1');
+insert into t_bd_account (fid, fnumber, fname, fmasterid, faccounttableid, faccounttypeid, fdc, fisleaf, fismanual, fisbank, facctcurrency, fenable) values
+  (6711, '6711', 'Exchange loss', 6711, 1, 4, '1', '1', '1', '0', 'allcurrency', '1');
 -- Book type 2 has a second local currency (EUR, the group's); 701's target currency is its origin.
 insert into t_bd_localcurrencyconfig (fid, forgid, fbooktypeid, fnumber, fcurrencyid, fconversionmethod, ffieldsuffix, fenable) values
   (1, 1, 2, 'GrpLocalCurrency', 3, '1', '2', '1');
@@ -41,3 +43,14 @@ insert into t_gl_transplprogram (fid, fnumber, fname, forgid, fbookid, fbillstat
 insert into t_gl_voucheramortscheme (fid, fnumber, fname, forgid, famortstyle, fstatus, ftotalamount) values
   (801, 'AM-110', 'Ratios past 100', 1, '1', '1', 1000);
 insert into t_gl_amortpolicy (fentryid, fid, fseq, fperiodid, fpoliciesratio) values (1, 801, 1, 202401, 60), (2, 801, 2, 202402, 50);
+-- Exchange adjustment 702 over the bank (debit) and payables (credit) accounts at USD 7.2 and
+-- EUR 7.9 (bd_exrate, effective 2024-02-01); gains and losses to 6603. Balances of 2024-02:
+-- bank USD 1000 at 7100, payables USD -500 at -3550, bank EUR 100 at 790 (rate unchanged).
+insert into t_gl_adjustexchangerate (fid, fnumber, fname, forgid, fbookstypeid, fbillstatus, fmulcuradjust, fadjuststyle, fvouchertypeid, fdescription, faccdirectiontype, fpldirection, fprofitaccountid) values
+  (702, 'ADJ', 'Month-end adjustment', 1, 1, 'C', ' ', '1', 1, 'Exchange adjustment', '0', '0', 6603);
+insert into t_gl_adjustexchangerateacct (fpkid, fid, fbasedataid) values (1, 702, 1002), (2, 702, 2202);
+insert into t_bd_exrate (fid, forgcurid, fcurid, fexcval, feffectdate) values
+  (1, 1, 2, 7.0, '2024-01-01'), (2, 1, 2, 7.2, '2024-02-01'), (3, 1, 3, 7.9, '2024-02-01');
+insert into t_gl_balance (fid, forgid, fbooktypeid, fperiodid, faccountid, fcurrencyid, fendfor, fendlocal) values
+  (1, 1, 1, 202402, 1002, 2, 1000, 7100), (2, 1, 1, 202402, 2202, 2, -500, -3550), (3, 1, 1, 202402, 1002, 3, 100, 790),
+  (4, 1, 1, 202402, 1122, 2, 300, 2000);

@@ -22,7 +22,7 @@ public final class AccSysUtil {
 
     /** The org's book of the book type, or null when there is none. */
     public static AccountBookInfo getBookFromAccSys(long orgId, long bookTypeId) {
-        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "org,booktype,enable,isendinit,curperiod",
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "org,booktype,basecurrency,enable,isendinit,curperiod",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
         return book == null ? null : new AccountBookInfo(book);
     }

@@ -21,6 +21,10 @@ public class AccountBookInfo {
         return book.getLong("booktype");
     }
 
+    public long getBaseCurrencyId() {
+        return book.getLong("basecurrency");
+    }
+
     public String getEnable() {
         return book.getString("enable");
     }

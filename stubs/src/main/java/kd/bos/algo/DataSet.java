@@ -33,6 +33,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new Row(meta, rows.get(next++));
     }
 
+    /** A new data set over the same rows, read from its first row. */
+    public DataSet copy() {
+        return new DataSet(meta.getFieldNames(), rows);
+    }
+
     @Override
     public void close() {
     }

@@ -9,9 +9,22 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class MainEntityType extends EntityType {
     private String displayName;
+    private String dbRouteKey;
+
+    public MainEntityType() {
+        super(null);
+    }
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
     }
 
     /** The entity itself and each of its entries, by key. */

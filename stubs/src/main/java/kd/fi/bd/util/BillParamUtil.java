@@ -16,4 +16,8 @@ public class BillParamUtil {
     public static String getStringValue(String appId, String key, String defaultValue) {
         return Settings.get(key, defaultValue);
     }
+
+    public static String getBillParamValue(String appId, String key, String defaultValue) {
+        return Settings.get(key, defaultValue);
+    }
 }
