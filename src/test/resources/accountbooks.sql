@@ -13,7 +13,7 @@ insert into t_bd_currency (fid, fnumber, fname) values (1, 'CNY', 'Yuan');
 insert into t_bd_accounttable (fid, fnumber, fname) values (1, 'T1', 'Chart 1');
 insert into t_gl_vouchertype (fid, fnumber, fname, fmasterid) values (1, 'JI', 'General', 1);
 -- The local currency kept in a book's basecurrency, not in use yet.
-insert into t_bd_localcurrencyconfig (fid, fnumber, fentityid, fcurrencyfield, fenabled) values (1, 'LC1', 'gl_accountbook', 'basecurrency', '0');
+insert into t_bd_localcurrencyconfig (fid, fnumber, fentityid, fcurrencyfield, fenable) values (1, 'LC1', 'gl_accountbook', 'basecurrency', '0');
 insert into t_meta_entityobject (fid, fnumber, fname) values ('bos_org', 'bos_org', 'Org'), ('bos_user', 'bos_user', 'User'), ('bd_currency', 'bd_currency', 'Currency');
 insert into t_bd_commonassist (fid, fnumber, fname, fvaluetype, fvaluesourceid) values
   (1, 'CA1', 'Org', '1', 'bos_org'), (2, 'CA2', 'User', '1', 'bos_user'), (3, 'CA3', 'Currency', '1', 'bd_currency');

@@ -1,13 +1,14 @@
 /*
  * What the accounting system holds of an org's book of a book type (gl_accountbook): its org, book
- * type, account table, base currency, cash-flow init period and flags. Ids of empty fields are 0.
+ * type, account table, base currency, cash-flow init period, enable state, current period and
+ * flags. Ids of empty fields are 0.
  */
 package kd.fi.gl.accsys;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class AccountBookInfo {
-    static final String FIELDS = "org, bookstype, accounttable, basecurrency, cashinitperiod, isbizunit, isendinitcashflow";
+    static final String FIELDS = "org, bookstype, accounttable, basecurrency, cashinitperiod, isbizunit, isendinitcashflow, enable, isendinit, curperiod";
 
     private final DynamicObject book;
 
@@ -41,5 +42,22 @@ public class AccountBookInfo {
 
     public boolean isIsendinitcashflow() {
         return book.getBoolean("isendinitcashflow");
+    }
+
+    public String getEnable() {
+        return book.getString("enable");
+    }
+
+    public boolean isIsendinit() {
+        return book.getBoolean("isendinit");
+    }
+
+    public long getCurPeriodId() {
+        return book.getLong("curperiod");
+    }
+
+    /** The given period when one is given (above 0), else the book's current period. */
+    public long getCurPeriodId(long specifiedPeriodId) {
+        return specifiedPeriodId > 0 ? specifiedPeriodId : getCurPeriodId();
     }
 }

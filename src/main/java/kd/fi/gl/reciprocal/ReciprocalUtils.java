@@ -1,6 +1,7 @@
 /*
  * Account-current (reciprocal) helpers: the assist group of an account's account-current
- * dimensions, and which dimensions of an account are account-current ones.
+ * dimensions, which dimensions of an account are account-current ones, and the flex data of
+ * dimension-value combinations.
  */
 package kd.fi.gl.reciprocal;
 
@@ -15,6 +16,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.flex.FlexEntireData;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
@@ -69,5 +71,10 @@ public class ReciprocalUtils {
         if (!writtenOff.isEmpty()) {
             DB.executeBatch(DBRoute.of("gl"), "update t_gl_acccurrent set fstatus='2' where fid=?", writtenOff);
         }
+    }
+
+    /** The flex data of the dimension values, by flex field. */
+    public static FlexEntireData buildFlexEntireData(Map<String, Object> values) {
+        return new FlexEntireData(values);
     }
 }

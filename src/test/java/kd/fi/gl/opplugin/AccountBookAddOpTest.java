@@ -36,7 +36,7 @@ class AccountBookAddOpTest extends HostTest {
                 rows("select b.fid, b.fnumber, b.forgid, b.fisbizunit, b.fstartperiodid, b.fcurperiodid, b.fmasterid,"
                         + " (select count(*) from t_gl_accountbook_org o where o.fid = b.fid) from t_gl_accountbook b"
                         + " where b.fid >= 1000000 order by b.fid"));
-        assertEquals(List.of("1"), rows("select fenabled from t_bd_localcurrencyconfig"));
+        assertEquals(List.of("1"), rows("select fenable from t_bd_localcurrencyconfig"));
     }
 
     @Test

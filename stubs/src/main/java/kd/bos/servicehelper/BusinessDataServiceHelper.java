@@ -60,6 +60,11 @@ public class BusinessDataServiceHelper {
         return result;
     }
 
+    /** The entities that pass the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
     /** The first entity that passes the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         DynamicObject[] found = load(entityName, "id,number,name,masterid", filters);
@@ -83,6 +88,11 @@ public class BusinessDataServiceHelper {
                 }
             }
         }
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entityName, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -1,56 +1,69 @@
 /*
- * Stand-in for the finance base-data local-currency configuration: a numbered local currency that
- * an entity keeps in one of its fields, whether it is in use yet, and the voucher-entry fields and
- * balance-log columns that carry its debit and credit amounts (this host's configurations name none).
+ * Stand-in for the finance base-data module's local-currency configuration, a bd_localcurrencyconfig
+ * row: a numbered extra local currency of an org's book type, the entity and field that keep it,
+ * whether it is in use, its currency and conversion method, and the suffix of its own amount fields
+ * (endlocal + suffix in balances, debitlocal/creditlocal/localrate + suffix on voucher entries and
+ * in balance logs).
  */
 package kd.fi.bd.business.vo;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bd.consts.MCT;
+import kd.fi.bd.enums.ConversionMethod;
 
 public class LocalCurrencyConfigVO {
-    private final String number;
-    private final String currencyField;
-    private final boolean enabled;
-    private final Map<MCT, MetaField> voucherFields = new EnumMap<>(MCT.class);
-    private final Map<MCT, MetaField> balanceLogFields = new EnumMap<>(MCT.class);
+    private final DynamicObject row;
 
-    public LocalCurrencyConfigVO(String number, String currencyField, boolean enabled) {
-        this.number = number;
-        this.currencyField = currencyField;
-        this.enabled = enabled;
+    public LocalCurrencyConfigVO(DynamicObject row) {
+        this.row = row;
     }
 
     public String getNumber() {
-        return number;
+        return row.getString("number");
     }
 
     public String getCurrencyField() {
-        return currencyField;
+        return row.getString("currencyfield");
     }
 
     public boolean isEnabled() {
-        return enabled;
+        return row.getBoolean("enable");
     }
 
-    public Collection<MetaField> getVoucherFields(MCT... sides) {
-        List<MetaField> fields = new ArrayList<>(sides.length);
-        for (MCT side : sides) {
-            fields.add(voucherFields.get(side));
+    public long getCurrencyId(long orgId, long bookTypeId) {
+        return row.getLong("currency");
+    }
+
+    public ConversionMethod getConversionMethod(long orgId, long bookTypeId) {
+        return ConversionMethod.of(row.getString("conversionmethod"));
+    }
+
+    public MetaField getBalanceField(MCT type) {
+        return field(type);
+    }
+
+    public MetaField getBalanceLogField(MCT type) {
+        return field(type);
+    }
+
+    public MetaField getVoucherField(MCT type) {
+        return field(type);
+    }
+
+    public Collection<MetaField> getVoucherFields(MCT... types) {
+        List<MetaField> fields = new ArrayList<>(types.length);
+        for (MCT type : types) {
+            fields.add(field(type));
         }
         return fields;
     }
 
-    public MetaField getVoucherField(MCT side) {
-        return voucherFields.get(side);
-    }
-
-    public MetaField getBalanceLogField(MCT side) {
-        return balanceLogFields.get(side);
+    private MetaField field(MCT type) {
+        String name = type.getBaseField() + row.getString("fieldsuffix");
+        return new MetaField(name, "f" + name);
     }
 }
