@@ -85,7 +85,13 @@ public final class OperationEngine {
             validators.add(create(name));
         }
         AddValidatorsEventArgs add = new AddValidatorsEventArgs(validators, data);
-        plugins.forEach(p -> p.onAddValidators(add));
+        try {
+            plugins.forEach(p -> p.onAddValidators(add));
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        }
         validators.sort(Comparator.comparing(AbstractValidator::getValidatePriority));
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];

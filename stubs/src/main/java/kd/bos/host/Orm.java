@@ -96,7 +96,8 @@ public final class Orm {
         for (Map<String, Object> row : rows(sql, params.toArray())) {
             Object[] values = row.values().toArray();
             for (int i = 0; i < values.length; i++) {
-                values[i] = Values.convert(values[i], types[i]);
+                // A field read through a reference or entry that is not there reads as a field never set.
+                values[i] = values[i] == null ? Values.defaultValue(types[i]) : Values.convert(values[i], types[i]);
             }
             rows.add(values);
         }

@@ -11,6 +11,7 @@
 package kd.fi.gl.voucher.validate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -139,13 +140,15 @@ public class VoucherSubmitValidator extends BaseVoucherValidator {
             return null;
         }
         Triple<Object, BigDecimal, BigDecimal> triple = difference.get();
+        int precision = vch.getVchDynWrapper().getLocCurAmtPrecision();
         StringBuilder description = new StringBuilder();
         for (Object key : triple.getLeft() instanceof List ? (List<?>) triple.getLeft() : Arrays.asList(triple.getLeft())) {
             description.append(((ISumKey) key).getDescription(vch, context));
         }
         return String.format(ResManager.loadKDString("借贷不平衡%1$s：借方本位币合计%2$s，贷方本位币合计%3$s。",
                 "VoucherSubmitValidator_0", GLApp.instance.oppluginModule()), description,
-                triple.getMiddle().toPlainString(), triple.getRight().toPlainString());
+                triple.getMiddle().setScale(precision, RoundingMode.HALF_UP).toPlainString(),
+                triple.getRight().setScale(precision, RoundingMode.HALF_UP).toPlainString());
     }
 
     @Override

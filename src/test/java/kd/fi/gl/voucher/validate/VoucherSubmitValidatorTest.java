@@ -24,7 +24,7 @@ class VoucherSubmitValidatorTest extends HostTest {
         OperationResult result = run("submit", "gl_voucher", 2001L, 2002L, 2003L, 2004L);
 
         assertEquals(List.of(2001L), result.getSuccessPkIds());
-        assertEquals(List.of("2002: 借贷不平衡：借方本位币合计100，贷方本位币合计90。", "2003: 第1行分录：科目未填写",
+        assertEquals(List.of("2002: 借贷不平衡：借方本位币合计100.00，贷方本位币合计90.00。", "2003: 第1行分录：科目未填写",
                 "2004: 第1行分录，科目1100：非明细级科目，不允许提交。"), messages(result));
         assertEquals(List.of("B,100.0000000000,100.0000000000,sale,1,0"),
                 rows("select fbillstatus, fdebitlocamount, fcreditlocamount, fvdescription, fmainstatus, fsuppstatus from t_gl_voucher where fid = 2001"));
@@ -67,9 +67,8 @@ class VoucherSubmitValidatorTest extends HostTest {
     void warnsOrRefusesADebitedPayableAsTheCurrentDeficitParameterSays() {
         System.setProperty("fi.gl.param.currentdeficit", "1");
         try {
-            OperationResult warned = run("submit", "gl_voucher", 2010L);
-            assertEquals(List.of(2010L), warned.getSuccessPkIds());
-            assertEquals(List.of("2010: S10: 提交成功，但第1行分录，科目2202：往来类科目对应核算维度余额小于0。。"), messages(warned));
+            assertEquals(List.of("2010: S10: 提交成功，但第1行分录，科目2202：往来类科目对应核算维度余额小于0。。"),
+                    messages(run("submit", "gl_voucher", 2010L)));
             assertEquals(List.of("B"), rows("select fbillstatus from t_gl_voucher where fid = 2010"));
 
             System.setProperty("fi.gl.param.currentdeficit", "2");

@@ -1,0 +1,94 @@
+package kd.fi.gl.voucher.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.gl.HostTest;
+
+class VoucherSubmitOpTest extends HostTest {
+
+    private static final String BALANCES = "select faccountid, fperiodid, fendperiodid, fbeginlocal, fdebitlocal, fcreditlocal,"
+            + " fendlocal, fcount from t_gl_balance order by faccountid, fperiodid";
+
+    @BeforeEach
+    void savedVouchers() {
+        script("voucher-submit.sql");
+        run("save", "gl_voucher", 1001L, 1002L);
+    }
+
+    @AfterEach
+    void parametersOff() {
+        System.clearProperty("fi.gl.voucher.unsubmit.enable");
+        System.clearProperty("fi.bd.ctsy.enable");
+    }
+
+    @Test
+    void submitWritesBalanceAndCashFlowLogsAndBalances() {
+        assertEquals(List.of(1001L, 1002L), run("submit", "gl_voucher", 1001L, 1002L).getSuccessPkIds());
+
+        assertEquals(List.of("1001,B", "1002,B"), rows("select fid, fbillstatus from t_gl_voucher where fid in (1001, 1002) order by fid"));
+        assertEquals(List.of("1001,1002,100.0000000000,0.0000000000,1,submit,1", "1001,6001,0.0000000000,100.0000000000,1,submit,1",
+                "1002,1002,0.0000000000,250.0000000000,1,submit,1", "1002,6001,250.0000000000,0.0000000000,1,submit,1"),
+                rows("select fvoucherid, faccountid, fdebitlocal, fcreditlocal, fcount, foperation, fcalculated"
+                        + " from t_gl_balance_log order by fvoucherid, faccountid"));
+        assertEquals(List.of("1002,202402,999999999999,0.0000000000,100.0000000000,250.0000000000,-150.0000000000,2",
+                "6001,202402,999999999999,0.0000000000,250.0000000000,100.0000000000,150.0000000000,2"), rows(BALANCES));
+        assertEquals(List.of("0,6001,1,-1,-250.0000000000,-250.0000000000", "11,6001,1,1,100.0000000000,100.0000000000"),
+                rows("select fcfitemid, faccountid, ftype, fdc, famount, fyearamount from t_gl_cashflow order by fcfitemid"));
+    }
+
+    @Test
+    void submitWithVchstatusAlsoAuditsOrPosts() {
+        runWith("vchstatus=C", "submit", "gl_voucher", 1001L);
+        runWith("vchstatus=P", "submit", "gl_voucher", 1002L);
+
+        assertEquals(List.of("1001,C,1,0,0", "1002,C,1,1,1"),
+                rows("select fid, fbillstatus, fauditorid, fispost, fposterid from t_gl_voucher where fid in (1001, 1002) order by fid"));
+    }
+
+    @Test
+    void anEarlierPeriodGetsItsOwnBalanceRowAndMovesTheLaterOnes() {
+        sql("update t_gl_accountbook set fcurperiodid = 202401");
+        run("save", "gl_voucher", 1005L);
+        run("submit", "gl_voucher", 1001L);
+
+        assertEquals(List.of(1005L), run("submit", "gl_voucher", 1005L).getSuccessPkIds());
+
+        assertEquals(List.of("1002,202401,202401,0.0000000000,10.0000000000,0.0000000000,10.0000000000,1",
+                "1002,202402,999999999999,10.0000000000,100.0000000000,0.0000000000,110.0000000000,1",
+                "6001,202401,202401,0.0000000000,0.0000000000,10.0000000000,-10.0000000000,1",
+                "6001,202402,999999999999,-10.0000000000,0.0000000000,100.0000000000,-110.0000000000,1"), rows(BALANCES));
+    }
+
+    @Test
+    void withdrawBringsASubmittedVoucherBackOnlyWhenTheParameterIsOn() {
+        run("submit", "gl_voucher", 1001L, 1002L);
+
+        assertEquals("凭证不支持撤销。", run("unsubmit", "gl_voucher", 1001L).getMessage());
+
+        System.setProperty("fi.gl.voucher.unsubmit.enable", "true");
+        assertEquals(List.of(1001L), run("unsubmit", "gl_voucher", 1001L).getSuccessPkIds());
+        assertEquals(List.of("1001: 只有已提交的凭证才能撤销。"), messages(run("unsubmit", "gl_voucher", 1001L)));
+
+        assertEquals(List.of("1001,A", "1002,B"), rows("select fid, fbillstatus from t_gl_voucher where fid in (1001, 1002) order by fid"));
+        assertEquals(List.of("1002,202402,999999999999,0.0000000000,0.0000000000,250.0000000000,-250.0000000000,1",
+                "6001,202402,999999999999,0.0000000000,250.0000000000,0.0000000000,250.0000000000,1"), rows(BALANCES));
+        assertEquals(List.of("0,-250.0000000000", "11,0.0000000000"), rows("select fcfitemid, famount from t_gl_cashflow order by fcfitemid"));
+    }
+
+    @Test
+    void multiTenantSubmitIsRefusedByTheLicenceCheck() {
+        System.setProperty("fi.bd.ctsy.enable", "true");
+
+        OperationResult result = run("submit", "gl_voucher", 1001L);
+
+        assertEquals(List.of("1001: 没有许可，不允许使用该功能。"), messages(result));
+        assertEquals(List.of("A"), rows("select fbillstatus from t_gl_voucher where fid = 1001"));
+    }
+}
