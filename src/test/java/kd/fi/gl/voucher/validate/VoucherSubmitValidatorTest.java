@@ -31,9 +31,9 @@ class VoucherSubmitValidatorTest extends HostTest {
     }
 
     @Test
-    void refusesAClosedPeriodAndABookedDateOutsideThePeriod() {
-        assertEquals(List.of("1005: 凭证所属期间已结账，请先反结账后再操作凭证。", "1006: 记账日期与期间不符。"),
-                messages(run("submit", "gl_voucher", 1005L, 1006L)));
+    void refusesAClosedPeriodABookedDateOutsideThePeriodAndAReversalOfAMissingVoucher() {
+        assertEquals(List.of("1005: 凭证所属期间已结账，请先反结账后再操作凭证。", "1006: 记账日期与期间不符。", "2011: 冲销的原凭证不存在。"),
+                messages(run("submit", "gl_voucher", 1005L, 1006L, 2011L)));
     }
 
     @Test
