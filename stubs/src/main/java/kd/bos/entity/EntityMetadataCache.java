@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's metadata cache. Each entity is read once from
  * metadata/<number>.json on the class path: its kind (bill, basedata or entity), table, fields
- * ("type" or "type column"; a type that is not text, int, long, decimal, date or boolean is the
- * number of the referenced base-data entity), entries and operations.
+ * ("type", "type column" or "type column display name"; a type that is not text, int, long,
+ * decimal, date or boolean is the number of the referenced base-data entity), entries and operations.
  */
 package kd.bos.entity;
 
@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -109,7 +110,12 @@ public class EntityMetadataCache {
         JSONObject fields = src.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
-                type.registerProperty(property(f.getKey(), String.valueOf(f.getValue())));
+                DynamicProperty p = property(f.getKey(), String.valueOf(f.getValue()));
+                String[] words = String.valueOf(f.getValue()).trim().split("\\s+", 3);
+                if (words.length > 2) {
+                    p.setDisplayName(new LocaleString(words[2]));
+                }
+                type.registerProperty(p);
             }
         }
         JSONObject entries = src.getJSONObject("entries");

@@ -2,9 +2,11 @@
  * The submit check of vouchers: a pipeline of steps run on each voucher that no earlier validator
  * failed. The bill steps (BillContextInitializer first, which prepares the voucher's state, then
  * PeriodValidator) stop the voucher at the first error. Each entry then runs the entry steps
- * (AccountInitValidator first; its failure stops that entry), is counted by direction and summed
- * (VoucherValidateUtil.sumEntry). A voucher whose entries passed must balance, debit against
- * credit in local currency under each sum key, and passes the summary steps (entry count,
+ * (AccountInitValidator first; its failure stops that entry); an entry that passed them runs the
+ * multi-local steps (MulLocalAmountValidator) once for each extra local currency of the voucher's
+ * book, and is then counted by direction and summed (VoucherValidateUtil.sumEntry). A voucher whose
+ * entries passed must balance, debit against credit in local currency under each sum key, and
+ * passes the summary steps (entry count,
  * cash-flow summary, voucher-type control); its header totals, description and cash-flow statuses
  * are then set (VoucherValidateUtil.setSummary). All of a voucher's errors make one message.
  */
@@ -13,6 +15,7 @@ package kd.fi.gl.voucher.validate;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -27,11 +30,15 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.fi.gl.business.service.voucher.mc.MulLocalConfig;
 import kd.fi.gl.util.GLApp;
+import kd.fi.gl.util.OrgBookTypeUtil;
 import kd.fi.gl.util.VoucherEntriesSummary;
 import kd.fi.gl.validate.bigdata.ExtDataEntityWrapper;
 import kd.fi.gl.validate.bigdata.RowWrapper;
 import kd.fi.gl.validate.bigdata.ValidateResult;
+import kd.fi.gl.voucher.mc.validator.entry.AbstractMulLocalEntryValidator;
+import kd.fi.gl.voucher.mc.validator.entry.MulLocalAmountValidator;
 import kd.fi.gl.voucher.validate.bill.BillContextInitializer;
 import kd.fi.gl.voucher.validate.bill.IVoucherValidator;
 import kd.fi.gl.voucher.validate.bill.PeriodValidator;
@@ -52,25 +59,31 @@ public class VoucherSubmitValidator extends BaseVoucherValidator {
             Arrays.asList(new AccountInitValidator(), new CashFlowValidator());
     private static final List<IVchEntriesSummaryValidator> SUMMARY_VALIDATORS =
             Arrays.asList(new EntryCountValidator(), new CashFlowSummaryValidator(), new VoucherTypeControlValidator());
+    private static final List<AbstractMulLocalEntryValidator> MUL_LOCAL_ENTRY_VALIDATORS =
+            Arrays.asList(new MulLocalAmountValidator());
 
     @Override
     public void validate() {
         init();
         Set<Integer> failed = getValidateContext().getValidateResults().getErrorDataIndexs();
         VoucherContext context = buildContext();
+        Map<String, List<MulLocalConfig>> mulLocalConfigs = new HashMap<>(2);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             if (failed.contains(dataEntity.getDataEntityIndex())) {
                 continue;
             }
             VchExtDataEntityWrapper vch = (VchExtDataEntityWrapper) wrapDataEntity(dataEntity);
-            validateVoucher(vch, context);
+            List<MulLocalConfig> configs = mulLocalConfigs.computeIfAbsent(
+                    OrgBookTypeUtil.createGroupKey(vch.getOrgId(), vch.getBookTypeId()),
+                    key -> MulLocalConfig.getEnabledConfigs(vch.getOrgId(), vch.getBookTypeId()));
+            validateVoucher(vch, context, configs);
             if (vch.getMsgBuilder().getErrorMsg().length() > 0) {
                 addMessage(dataEntity, vch.getMsgBuilder().getErrorMsg().toString(), ErrorLevel.Error);
             }
         }
     }
 
-    private void validateVoucher(VchExtDataEntityWrapper vch, VoucherContext context) {
+    private void validateVoucher(VchExtDataEntityWrapper vch, VoucherContext context, List<MulLocalConfig> mulLocalConfigs) {
         VoucherValidateMsgBuilder msg = vch.getMsgBuilder();
         for (IVoucherValidator validator : BILL_VALIDATORS) {
             ValidateResult result = validator.validate(vch, context);
@@ -86,10 +99,21 @@ public class VoucherSubmitValidator extends BaseVoucherValidator {
                 ValidateResult result = validator.validate(vch, entry, context);
                 if (!result.isSuccess()) {
                     passed = false;
-                    msg.appendErrorMsg(getMsgFormtter().createEntryErrorMsg(entry.getSeq(),
-                            entry.getAccount() == null ? null : entry.getAccount().getNumber(), result.getErrorMsg()));
+                    msg.appendErrorMsg(entryErrorMsg(entry, result));
                     if (validator.cancelValidate(result)) {
                         break;
+                    }
+                }
+            }
+            if (!passed) {
+                continue;
+            }
+            for (MulLocalConfig config : mulLocalConfigs) {
+                for (AbstractMulLocalEntryValidator validator : MUL_LOCAL_ENTRY_VALIDATORS) {
+                    ValidateResult result = validator.validate(vch, entry, context, config);
+                    if (!result.isSuccess()) {
+                        passed = false;
+                        msg.appendErrorMsg(entryErrorMsg(entry, result));
                     }
                 }
             }
@@ -117,6 +141,11 @@ public class VoucherSubmitValidator extends BaseVoucherValidator {
             }
         }
         VoucherValidateUtil.setSummary(vch);
+    }
+
+    private String entryErrorMsg(VchEntryWrapper entry, ValidateResult result) {
+        return getMsgFormtter().createEntryErrorMsg(entry.getSeq(),
+                entry.getAccount() == null ? null : entry.getAccount().getNumber(), result.getErrorMsg());
     }
 
     /** Counts the entry and records its account number on its side (entrydc "1" debit, else credit). */

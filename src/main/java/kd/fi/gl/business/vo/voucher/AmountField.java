@@ -8,6 +8,10 @@ package kd.fi.gl.business.vo.voucher;
 
 public class AmountField {
     private static final String ENTRIES = "entries";
+    /** The base-currency (local) amounts. */
+    public static final AmountField LOCAL = new AmountField("debitlocal", "creditlocal");
+    /** The original-currency amounts. */
+    public static final AmountField ORIGINAL = new AmountField("debitori", "creditori");
 
     private final String debitField;
     private final String creditField;

@@ -5,6 +5,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -13,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final Class<?> propertyType;
     DynamicObjectType parent;
     private boolean dbIgnore;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, Class<?> propertyType, String alias) {
         this.name = name;
@@ -38,6 +40,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public DynamicObjectType getParent() {
         return parent;
+    }
+
+    /** The name the field is shown under: the metadata's, else its key. */
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public boolean isDbIgnore() {
