@@ -14,6 +14,8 @@ import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
+import kd.fi.gl.govt.business.service.DiffDealServiceImpl;
+import kd.fi.gl.govt.business.service.IDiffDealService;
 import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
 import kd.fi.gl.interfaces.service.balance.IBalanceVoucherService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
@@ -34,6 +36,7 @@ public final class GLServiceFactory {
         register(IAssistValueCheckService.class, new AssistValueCheckServiceImpl());
         register(IVoucherQueryService.class, new VoucherQueryServiceImpl());
         register(IVoucherSynRelationService.class, new VoucherSynRelationServiceImpl());
+        register(IDiffDealService.class, new DiffDealServiceImpl());
     }
 
     private GLServiceFactory() {

@@ -7,6 +7,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DistributeCache {
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
+    public String get(String key) {
+        return (String) values.get(key);
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
     public void remove(String key) {
         values.remove(key);
     }

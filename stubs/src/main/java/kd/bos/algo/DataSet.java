@@ -19,6 +19,13 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(meta.getFieldNames(), rows);
     }
 
+    /** A data set of the rows not yet read, each distinct row once. */
+    public DataSet distinct() {
+        java.util.Map<List<Object>, Object[]> distinct = new java.util.LinkedHashMap<>();
+        rows.subList(next, rows.size()).forEach(r -> distinct.putIfAbsent(java.util.Arrays.asList(r), r));
+        return new DataSet(meta.getFieldNames(), new java.util.ArrayList<>(distinct.values()));
+    }
+
     public RowMeta getRowMeta() {
         return meta;
     }

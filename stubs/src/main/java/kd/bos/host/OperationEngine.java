@@ -2,7 +2,8 @@
  * Part of the host stand-in: the operation engine. For an entity's operation named in its
  * metadata it creates the plug-ins, gathers field keys, loads the entities, runs the registered
  * and added validators (entities with an error drop out), then, in one transaction, the
- * plug-ins' begin event, the operation type's own work and their end event; after the commit the
+ * plug-ins' begin event, the operation's service (EntityOperateService, "service" in the metadata)
+ * if it has one, the operation type's own work and their end event; after the commit the
  * after and return events; a top-level operation's distributed-transaction services run (Dtx) after
  * its commit. On an exception the plug-ins' rollbackOperation runs and the
  * transaction rolls back.
@@ -38,6 +39,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.LogFactory;
+import kd.bos.service.operation.EntityOperateService;
 
 public final class OperationEngine {
     private static final ThreadLocal<Integer> DEPTH = ThreadLocal.withInitial(() -> 0);
@@ -76,6 +78,10 @@ public final class OperationEngine {
         boolean given = input.length > 0 && input[0] instanceof DynamicObject;
         prepare.setIds(given ? Arrays.stream(input).map(o -> ((DynamicObject) o).getPkValue()).toArray() : input);
         plugins.forEach(p -> p.onPreparePropertys(prepare));
+        EntityOperateService service = meta.containsKey("service") ? create((String) meta.get("service")) : null;
+        if (service != null) {
+            service.init(type, option, prepare.getFieldKeys());
+        }
 
         DynamicObject[] data = given
                 ? Arrays.copyOf(input, input.length, DynamicObject[].class) : Orm.load(type, input);
@@ -145,6 +151,7 @@ public final class OperationEngine {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
                 data = begin.getDataEntities();
+                data = service == null ? data : service.invoke(data);
                 ownWork(type, meta, data);
                 end.setDataEntities(data);
                 plugins.forEach(p -> p.endOperationTransaction(end));

@@ -161,6 +161,10 @@ public class DynamicObject extends DataEntityBase {
         return Values.toDate(get(name));
     }
 
+    public ILocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -25,6 +25,15 @@ public class QFilter {
         return new QFilter(expression, "expr", null);
     }
 
+    /**
+     * A filter on a joined entity's property. The stand-in's ORM joins every reference path with a
+     * LEFT JOIN already, so the join is the filter itself.
+     */
+    public static QFilter join(String joinEntity, String joinProperty, QFilter filter, kd.bos.orm.ORMHint.JoinHint hint,
+            boolean enableNull) {
+        return filter;
+    }
+
     public QFilter and(QFilter filter) {
         nested.add(filter);
         joins.add("AND");
