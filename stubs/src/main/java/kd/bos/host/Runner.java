@@ -89,7 +89,7 @@ public final class Runner {
         o.getDataEntityState().setFromDatabase(false);
     }
 
-    /** Prints the result; an error of a new entity is named by its bill number (base data: its number), as it has no id yet. */
+    /** Prints the result; an error of a new entity is named by its bill number (base data: its number; else #n, its place in the step), as it has no id yet. */
     static void print(OperationResult result, DynamicObject[] entities) {
         System.out.println("success: " + result.getSuccessPkIds());
         if (result.getMessage() != null) {
@@ -99,8 +99,10 @@ public final class Runner {
             Object name = info.getPkValue();
             if (entities != null && info instanceof ValidationErrorInfo) {
                 DynamicObject entity = entities[((ValidationErrorInfo) info).getDataEntityIndex()];
-                name = entity.get(entity.getDataEntityType() instanceof BillEntityType
-                        ? ((BillEntityType) entity.getDataEntityType()).getBillNo() : "number");
+                String field = entity.getDataEntityType() instanceof BillEntityType
+                        ? ((BillEntityType) entity.getDataEntityType()).getBillNo() : "number";
+                name = entity.getDataEntityType().getProperties().containsKey(field) ? entity.get(field)
+                        : "#" + (((ValidationErrorInfo) info).getDataEntityIndex() + 1);
             }
             System.out.println(info.getLevel() + " " + name + ": " + info.getMessage());
         }
