@@ -16,7 +16,9 @@ public enum GLBillParamEnum {
     /** When off, voucher operations take no account-table share locks. */
     VOCUHER_LOCK_VALIDATOR_ENABLE("fi.gl.voucher.lockvalidator.enable", "true"),
     /** Value-source entities (comma-separated) whose disabled values are not rejected on entries. */
-    DISABLED_CHECK_EXCLUDED_VALUESOURCES("fi.gl.flex.disabledcheck.excludedvaluesources", "");
+    DISABLED_CHECK_EXCLUDED_VALUESOURCES("fi.gl.flex.disabledcheck.excludedvaluesources", ""),
+    /** When on, reopening a period opens it again beside the current period instead of moving the book back. */
+    OPEN_PERIOD("fi.gl.closeperiod.openperiod", "false");
 
     private static final String GL_APP_ID = "83bfebc8000017ac";
 

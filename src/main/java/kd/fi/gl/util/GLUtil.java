@@ -3,7 +3,7 @@
  * closed periods of an org's book. An account is a cash account when it is a cash, bank or
  * cash-equivalent account; a profit-and-loss account when its account type's category is "4".
  * A period before the book's current period is closed unless it was opened again (a
- * gl_openedperiod row for the org and book type); period ids grow with time.
+ * gl_openedperiod row for the org and book type); period ids grow with time. An entity's display name.
  */
 package kd.fi.gl.util;
 
@@ -12,6 +12,7 @@ import java.util.List;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.common.AccountType;
@@ -93,5 +94,11 @@ public final class GLUtil {
             parentId = parent == null ? 0L : parent.getLong("parent");
         }
         return null;
+    }
+
+    /** The entity's name for people; a form without entity metadata (a report) is named by its number. */
+    public static String getEntityDisplayName(String entityNumber) {
+        return !EntityMetadataCache.getEntityNumbers().contains(entityNumber) ? entityNumber
+                : EntityMetadataCache.getDataEntityType(entityNumber).getDisplayName().getLocaleValue();
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -97,5 +98,14 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    /** A new entity; the stand-in has no default values to fill in, so it is the plain new entity. */
+    public static DynamicObject newDynamicObject(String entityName, boolean setDefaultValue, OperateOption option) {
+        return newDynamicObject(entityName);
+    }
+
+    /** Drops the entity's cached rows; the stand-in's cache is the database itself, so nothing is held. */
+    public static void removeCache(DynamicObjectType type) {
     }
 }

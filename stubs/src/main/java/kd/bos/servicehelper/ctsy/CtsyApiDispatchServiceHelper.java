@@ -3,7 +3,8 @@
  * bos_ctsytenant (tenant id, account id, name, whether it is the main tenant, the org whose books
  * it holds). invokeWebApi stands in for the other tenant's server: it records each call (tenant,
  * account, url, body) by printing it, and answers as a tenant that accepted it: status true, an
- * empty message, and data false (nothing found that stops the caller).
+ * empty message, and data false (nothing found that stops the caller); a started closing job
+ * answers its job id, and the job's result is a finished close with no failed check item.
  */
 package kd.bos.servicehelper.ctsy;
 
@@ -14,6 +15,7 @@ import java.util.Map;
 
 import kd.bos.ctsy.api.CtsyTenant;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CtsyApiDispatchServiceHelper {
@@ -33,7 +35,15 @@ public class CtsyApiDispatchServiceHelper {
         Map<String, Object> result = new HashMap<>();
         result.put("status", Boolean.TRUE);
         result.put("message", "");
-        result.put("data", Boolean.FALSE);
+        result.put("data", url.endsWith("/closing_job") ? String.valueOf(DB.genLongId("closing_job"))
+                : url.endsWith("/closing_job/result") ? Map.of("finish", true, "results", List.of(Map.of("state", "1", "itemResults", List.of())))
+                : Boolean.FALSE);
         return result;
+    }
+
+    /** A call with headers and url parameters, which the other tenant's stand-in does not need. */
+    public static Object invokeWebApi(String tenantId, String accountId, String url, Map<String, String> headers,
+            Map<String, Object> params, Map<String, Object> body) {
+        return invokeWebApi(tenantId, accountId, url, body);
     }
 }

@@ -11,4 +11,9 @@ public class BillParamService {
     public static boolean isEnableRealTimeWriteOff() {
         return BillParamUtil.getBooleanValue("83bfebc8000017ac", "fi.gl.reciprocal.realtimewriteoff", false);
     }
+
+    /** How often closing asks a linked tenant for its closing job's result (fi.gl.closeperiod.result.pollcount). */
+    public static int getClosePeriodResultPollCount() {
+        return BillParamUtil.getIntegerValue("83bfebc8000017ac", "fi.gl.closeperiod.result.pollcount", 30);
+    }
 }

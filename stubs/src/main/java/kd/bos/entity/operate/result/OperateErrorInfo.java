@@ -35,6 +35,11 @@ public class OperateErrorInfo {
         this.level = level;
     }
 
+    /** The level by its name ("FatalError"). */
+    public void setErrorLevel(String level) {
+        this.level = ErrorLevel.valueOf(level);
+    }
+
     public Object getPkValue() {
         return pkValue;
     }

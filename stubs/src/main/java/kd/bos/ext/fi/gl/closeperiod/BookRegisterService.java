@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the finance extension's book registrations with the close-period framework: each
+ * application's line of closeperiod-books.properties (app=entity,org field,book-type field,
+ * current-period field).
+ */
+package kd.bos.ext.fi.gl.closeperiod;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Properties;
+
+public class BookRegisterService {
+
+    /** The application's registration, or null when it registered none. */
+    public static BookRegisterInfo queryByBizApp(String appId) {
+        Properties books = new Properties();
+        try (InputStream in = BookRegisterService.class.getResourceAsStream("/closeperiod-books.properties")) {
+            if (in != null) {
+                books.load(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String line = books.getProperty(appId);
+        if (line == null) {
+            return null;
+        }
+        String[] fields = line.split(",");
+        return new BookRegisterInfo(fields[0].trim(), fields[1].trim(), fields[2].trim(), fields[3].trim());
+    }
+}
