@@ -31,6 +31,6 @@ public final class SpecialPermItemHelper {
     public boolean checkUserHasTheSpecialPermItem(Long userId, String permItemId) {
         DynamicObject item = BusinessDataServiceHelper.loadSingle(Long.valueOf(permItemId), "gl_specialpermitem");
         return item != null && item.getDynamicObjectCollection("users").stream()
-                .anyMatch(user -> user.getLong("fbasedataid") == userId);
+                .anyMatch(user -> user.getLong("fbasedataid_id") == userId);
     }
 }
