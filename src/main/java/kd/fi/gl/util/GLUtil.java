@@ -3,7 +3,8 @@
  * closed periods of an org's book. An account is a cash account when it is a cash, bank or
  * cash-equivalent account; a profit-and-loss account when its account type's category is "4".
  * A period before the book's current period is closed unless it was opened again (a
- * gl_openedperiod row for the org and book type); period ids grow with time. An entity's display name.
+ * gl_openedperiod row for the org and book type); period ids grow with time. And an entity's
+ * name for people.
  */
 package kd.fi.gl.util;
 
