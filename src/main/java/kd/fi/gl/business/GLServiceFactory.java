@@ -12,12 +12,14 @@ import kd.fi.gl.business.service.assgrp.AssistValueCheckServiceImpl;
 import kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
+import kd.fi.gl.business.service.dap.DAPServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
 import kd.fi.gl.interfaces.service.balance.IBalanceVoucherService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
+import kd.fi.gl.interfaces.service.dap.IDAPService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 import kd.fi.gl.voucher.service.IVoucherSynRelationService;
@@ -34,6 +36,7 @@ public final class GLServiceFactory {
         register(IAssistValueCheckService.class, new AssistValueCheckServiceImpl());
         register(IVoucherQueryService.class, new VoucherQueryServiceImpl());
         register(IVoucherSynRelationService.class, new VoucherSynRelationServiceImpl());
+        register(IDAPService.class, new DAPServiceImpl());
     }
 
     private GLServiceFactory() {

@@ -19,6 +19,16 @@ public final class ThreadCacheKey {
         return "gl_bizDateChangeVchIds";
     }
 
+    /** The current periods of the books of the vouchers being reversed, by period id. */
+    public static String buildVchAgainstPeriodKey() {
+        return "gl_vchAgainstPeriod";
+    }
+
+    /** The write-off balances of the vouchers being reversed, by voucher id. */
+    public static String buildVchAginstSourceBalKey() {
+        return "gl_vchAgainstSourceBal";
+    }
+
     /** The ids of the accounts kept as account-current (reciprocal) accounts. */
     public static String buildAccAccountKey() {
         return "gl_accAccountIds";

@@ -43,7 +43,7 @@ public final class VoucherAgainst {
         for (DynamicObject source : sourceVouchers.values()) {
             Map<Integer, WriteOffBalance> entries = new HashMap<>();
             for (DynamicObject entry : source.getDynamicObjectCollection("entries")) {
-                entries.put(entry.getInt("seq"), new WriteOffBalance(netDebit(entry)));
+                entries.put(entry.getInt("seq"), new WriteOffBalance(netDebit(entry), entry));
             }
             balances.put(source.getLong("id"), entries);
         }

@@ -94,4 +94,22 @@ public final class GLUtil {
         }
         return null;
     }
+
+    /** Locks the vouchers' rows until the end of the current transaction. */
+    public static void lockVouchers(List<Long> voucherIds) {
+        if (!voucherIds.isEmpty()) {
+            kd.bos.db.DB.query(kd.bos.db.DBRoute.of("gl"), "select fid from t_gl_voucher where fid in ("
+                    + String.join(",", java.util.Collections.nCopies(voucherIds.size(), "?")) + ") for update",
+                    voucherIds.toArray(), rs -> null);
+        }
+    }
+
+    /**
+     * True when the cash flow of a voucher of this status may be changed: always for a voucher not
+     * audited (status other than C), for an audited one only with the org's parameter
+     * modifyauditedcf on.
+     */
+    public static boolean isCurrentVoucherAllowModifyCF(long orgId, Long bookTypeId, Long periodId, String billStatus) {
+        return !"C".equals(billStatus) || SystemParamHelper.getBooleanParam("modifyauditedcf", orgId, false);
+    }
 }

@@ -32,6 +32,15 @@ public class IctRecordUtil {
         return result;
     }
 
+    /** The vouchers that downstream reconciliation data was taken from. */
+    public static Set<Long> getBlockedCfVoucherIds(Set<Long> voucherIds) {
+        if (voucherIds.isEmpty()) {
+            return Collections.emptySet();
+        }
+        return QueryServiceHelper.query("gl_ictrecord", "voucherid", new QFilter("voucherid", "in", voucherIds).toArray())
+                .stream().map(r -> r.getLong("voucherid")).collect(Collectors.toSet());
+    }
+
     public static class IctDataResult {
         private final Map<Long, Set<Long>> entryIds = new HashMap<>();
 

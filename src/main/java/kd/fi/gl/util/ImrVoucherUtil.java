@@ -8,6 +8,7 @@ package kd.fi.gl.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,5 +44,11 @@ public final class ImrVoucherUtil {
         }
         DB.executeBatch(DBRoute.of("gl"), "insert into t_gl_isomerismrelation (fid, fvoucherid, fsrcbilltype, fsrcbillid) values (?, ?, ?, ?)",
                 rows);
+    }
+
+    public static void deleteIsomerismRelation(Set<Long> voucherIds) {
+        SqlBuilder delete = new SqlBuilder();
+        delete.appendIn("delete from t_gl_isomerismrelation where fvoucherid ", new ArrayList<>(voucherIds));
+        DB.execute(DBRoute.of("gl"), delete.getSQL(), delete.getParams());
     }
 }

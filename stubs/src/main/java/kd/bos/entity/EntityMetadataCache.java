@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextAreaProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -155,6 +156,9 @@ public class EntityMetadataCache {
                 javaType = Boolean.class;
                 break;
             default:
+                if (parts[0].startsWith("textarea:")) {
+                    return new TextAreaProp(name, column == null ? "f" + name : column, Integer.parseInt(parts[0].substring(9)));
+                }
                 return new BasedataProp(name, parts[0], column == null ? "f" + name + "id" : column);
         }
         return new DynamicProperty(name, javaType, column == null ? "f" + name : column);

@@ -8,6 +8,10 @@ public class KDBizException extends KDException {
         super(new ErrorCode("bos.biz", "%s"), message);
     }
 
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
+
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(errorCode, args);
     }

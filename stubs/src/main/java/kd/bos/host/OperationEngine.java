@@ -138,6 +138,9 @@ public final class OperationEngine {
             }
         }
         data = before.getDataEntities();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.setDataEntities(data);
+        }
 
         EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
         try (TXHandle tx = TX.required()) {

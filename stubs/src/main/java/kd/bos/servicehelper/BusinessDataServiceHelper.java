@@ -75,11 +75,19 @@ public class BusinessDataServiceHelper {
         return loadSingleFromCache(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }
 
     /** Fills the base-data fields of the entities with the referenced entities, as the database holds them. */
+    public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
+        loadRefence(java.util.Arrays.copyOf(dataEntities, dataEntities.length, DynamicObject[].class), type);
+    }
+
     public static void loadRefence(DynamicObject[] dataEntities, DynamicObjectType type) {
         for (DynamicObject o : dataEntities) {
             for (IDataEntityProperty p : type.getProperties()) {

@@ -12,4 +12,8 @@ public enum CurrencyConstant {
     CurrencyConstant(String key) {
         this.key = key;
     }
+
+    public String getKey() {
+        return key;
+    }
 }

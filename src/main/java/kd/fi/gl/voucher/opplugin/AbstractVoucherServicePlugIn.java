@@ -6,7 +6,8 @@
  * actions (getLogicVoucherActions, by default the action itself) through the IVoucherService that
  * getService picks, the vouchers are saved, the logs of those now submitted or audited are put in,
  * all logs are stored and folded into the balances of their books, and the index of unposted
- * vouchers is refreshed. An operation without an action (save) gets none of this.
+ * vouchers is refreshed (a delete operation's vouchers, whose rows its own work removed, are
+ * neither saved nor booked again). An operation without an action (save) gets none of this.
  * updateTempVoucherIndex and updateTempVoucherCFIndex refresh the base-data module's indexes of
  * unposted vouchers and of their cash-flow items for the given vouchers (id and org). getNewCfIds
  * reads, from the database, the cash-flow items (main and supplementary) that the entries of each
@@ -51,6 +52,16 @@ public abstract class AbstractVoucherServicePlugIn extends AbstractOperationServ
         SERVICES.put("audit", new VoucherStatusService("billstatus", "C", "auditor", "auditdate"));
         SERVICES.put("post", new VoucherStatusService("ispost", true, "poster", "posttime"));
         SERVICES.put("unsubmit", new VoucherStatusService("billstatus", "A", null, null));
+        IVoucherService cancel = new VoucherStatusService("billstatus", "D", null, null);
+        SERVICES.put("cancel", cancel);
+        SERVICES.put("cancelReverse", cancel);
+        IVoucherService antiCancel = new VoucherStatusService("billstatus", "B", null, null);
+        SERVICES.put("anticancel", antiCancel);
+        SERVICES.put("anticancelReverse", antiCancel);
+        // A deleted voucher's rows go with the operation's own work; its status stays as it was.
+        IVoucherService delete = voucher -> { };
+        SERVICES.put("delete", delete);
+        SERVICES.put("deleteReverse", delete);
     }
 
     /** The voucher action of this operation; null for an operation that changes no voucher status. */
@@ -97,8 +108,12 @@ public abstract class AbstractVoucherServicePlugIn extends AbstractOperationServ
                 (action.equals(logicAction) ? getService(voucher) : getServiceImpl(logicAction)).execute(voucher);
             }
         }
-        SaveServiceHelper.save(vouchers);
-        DynamicObject[] booked = Arrays.stream(vouchers)
+        // The rows of a delete operation's vouchers are gone: they are neither saved nor booked again.
+        boolean deleted = "delete".equals(operateMeta.get("type"));
+        if (!deleted) {
+            SaveServiceHelper.save(vouchers);
+        }
+        DynamicObject[] booked = Arrays.stream(vouchers).filter(v -> !deleted)
                 .filter(v -> "B".equals(v.getString("billstatus")) || "C".equals(v.getString("billstatus")))
                 .toArray(DynamicObject[]::new);
         if (booked.length > 0) {

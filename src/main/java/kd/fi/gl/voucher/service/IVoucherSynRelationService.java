@@ -5,6 +5,7 @@ package kd.fi.gl.voucher.service;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -12,4 +13,7 @@ public interface IVoucherSynRelationService {
 
     /** Saves, for each voucher (id to the id of the other tenant's voucher), its relation to its source tenant's voucher. */
     void saveVoucherSynRelation(Map<Long, Long> targetVchIdToSourceVchId, List<DynamicObject> vouchers);
+
+    /** Deletes the relations of the vouchers. */
+    void deleteVoucherSynRelation(Set<Long> voucherIds);
 }

@@ -7,9 +7,12 @@ package kd.fi.gl.voucher.service;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class VoucherSynRelationServiceImpl implements IVoucherSynRelationService {
@@ -25,5 +28,10 @@ public class VoucherSynRelationServiceImpl implements IVoucherSynRelationService
             relations.add(relation);
         }
         SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
+    }
+
+    @Override
+    public void deleteVoucherSynRelation(Set<Long> voucherIds) {
+        DeleteServiceHelper.delete("gl_vouchersynrelation", new QFilter("voucherid", "in", voucherIds).toArray());
     }
 }

@@ -162,4 +162,29 @@ public final class VoucherUtils {
         });
         DB.executeBatch(DBRoute.of("gl"), "update t_gl_acccurrent set fstatus='2' where fid=?", writtenOff);
     }
+
+    /** Of the vouchers (of the orgs, booked on the dates), those with written-off account-current entries. */
+    public static Set<Long> isReciprocal(List<Long> voucherIds, Set<Long> orgIds, Set<Date> bookedDates) {
+        if (voucherIds.isEmpty()) {
+            return new HashSet<>();
+        }
+        return QueryServiceHelper.query("gl_acccurrent", "voucherid", new QFilter[] {new QFilter("voucherid", "in", voucherIds),
+                new QFilter("org", "in", orgIds), new QFilter("status", "=", "2")})
+                .stream().map(r -> r.getLong("voucherid")).collect(Collectors.toSet());
+    }
+
+    /** Of the saved vouchers, those whose balance logs still count in the balances (they do not net out). */
+    public static Set<Long> hasSubmittedVchId(List<Long> voucherIds) {
+        Map<Long, BigDecimal[]> sums = new HashMap<>();
+        if (!voucherIds.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query("gl_balance_log", "voucher,debitlocal,creditlocal",
+                    new QFilter("voucher", "in", voucherIds).toArray())) {
+                BigDecimal[] sum = sums.computeIfAbsent(row.getLong("voucher"), k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+                sum[0] = sum[0].add(row.getBigDecimal("debitlocal"));
+                sum[1] = sum[1].add(row.getBigDecimal("creditlocal"));
+            }
+        }
+        return sums.entrySet().stream().filter(e -> e.getValue()[0].signum() != 0 || e.getValue()[1].signum() != 0)
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
 }

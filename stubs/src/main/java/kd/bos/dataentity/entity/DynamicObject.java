@@ -98,6 +98,12 @@ public class DynamicObject extends DataEntityBase {
         return values.get(key);
     }
 
+    /** A text value (dotted paths too) as multi-language text. */
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return () -> value == null ? "" : value.toString();
+    }
+
     public void set(IDataEntityProperty property, Object value) {
         set(property.getName(), value);
     }

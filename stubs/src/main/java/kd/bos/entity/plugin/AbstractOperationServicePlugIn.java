@@ -4,6 +4,7 @@ package kd.bos.entity.plugin;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -17,6 +18,8 @@ public abstract class AbstractOperationServicePlugIn {
     protected Map<String, Object> operateMeta;
     protected OperateOption operateOption;
     protected OperationResult operationResult;
+    /** The entities the operation's transaction runs on, as they passed the validators. */
+    protected DynamicObject[] dataEntities;
 
     public void setContext(MainEntityType billEntityType, Map<String, Object> operateMeta, OperateOption operateOption) {
         this.billEntityType = billEntityType;
@@ -38,6 +41,10 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOperationResult(OperationResult operationResult) {
         this.operationResult = operationResult;
+    }
+
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

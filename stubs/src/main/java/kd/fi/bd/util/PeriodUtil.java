@@ -11,4 +11,11 @@ public class PeriodUtil {
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype", new QFilter[]{new QFilter("id", "=", periodId)});
         return period == null ? 0L : period.getLong("periodtype");
     }
+
+    /** The period of the period type that the date falls in, or null. */
+    public static DynamicObject getPeriodByDate(java.util.Date date, long periodTypeId) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bd_period", "id,name,begindate,enddate,periodtype",
+                new QFilter[]{new QFilter("periodtype", "=", periodTypeId), new QFilter("begindate", "<=", date),
+                        new QFilter("enddate", ">=", date)});
+    }
 }

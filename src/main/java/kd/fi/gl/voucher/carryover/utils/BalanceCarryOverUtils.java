@@ -22,4 +22,10 @@ public class BalanceCarryOverUtils {
                 .map(v -> new Object[] {DB.genLongId("t_gl_balcarryoverlog"), v.getLong("id"), v.getLong("org_id"),
                         v.getLong("booktype_id"), v.getLong("period_id"), now}).collect(Collectors.toList()));
     }
+
+    /** The deleted vouchers are no longer booked carry-overs. */
+    public static void removeLog(DynamicObject[] vouchers) {
+        DB.executeBatch(DBRoute.of("gl"), "delete from t_gl_balcarryoverlog where fvoucherid=?",
+                Arrays.stream(vouchers).map(v -> new Object[] {v.getLong("id")}).collect(Collectors.toList()));
+    }
 }

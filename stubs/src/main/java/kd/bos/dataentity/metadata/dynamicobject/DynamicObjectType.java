@@ -71,6 +71,13 @@ public class DynamicObjectType implements Cloneable {
         }
     }
 
+    /** Registers a property kept in memory only (no column); its default is that of its type. */
+    public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
+        DynamicProperty property = new DynamicProperty(name, propertyType, null);
+        registerProperty(property);
+        return property;
+    }
+
     /** The primary-key snapshots of a data entity of this type: null when it was not loaded from the database. */
     public PkSnapshotSet getPkSnapshot(DynamicObject dataEntity) {
         return dataEntity.getDataEntityState().getPkSnapshotSet();
@@ -99,22 +106,18 @@ public class DynamicObjectType implements Cloneable {
     }
 
     @Override
-    public Object clone() {
-        try {
-            DynamicObjectType copy = (DynamicObjectType) super.clone();
-            copy.properties = new DataEntityPropertyCollection();
-            for (IDataEntityProperty p : properties) {
-                DynamicProperty c = ((DynamicProperty) p).copy();
-                c.parent = copy;
-                copy.properties.add(c);
-                if (p == primaryKey) {
-                    copy.primaryKey = c;
-                }
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            DynamicProperty c = ((DynamicProperty) p).copy();
+            c.parent = copy;
+            copy.properties.add(c);
+            if (p == primaryKey) {
+                copy.primaryKey = c;
             }
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
         }
+        return copy;
     }
 
     @Override

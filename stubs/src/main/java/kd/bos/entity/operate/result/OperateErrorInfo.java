@@ -35,6 +35,10 @@ public class OperateErrorInfo {
         this.level = level;
     }
 
+    public void setErrorLevel(String level) {
+        this.level = ErrorLevel.valueOf(level);
+    }
+
     public Object getPkValue() {
         return pkValue;
     }

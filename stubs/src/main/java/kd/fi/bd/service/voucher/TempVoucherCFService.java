@@ -32,4 +32,12 @@ public class TempVoucherCFService {
         }
         LOG.info("temp voucher cash-flow index: {}", voucher2Cashflow);
     }
+
+    public static void deleteByIds(Long[] voucherIds) {
+        for (Long id : voucherIds) {
+            ORGS.remove(id);
+            ITEMS.remove(id);
+        }
+        LOG.info("temp voucher cash-flow index deleted: {}", java.util.Arrays.toString(voucherIds));
+    }
 }

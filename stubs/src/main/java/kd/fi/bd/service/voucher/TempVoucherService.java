@@ -22,4 +22,11 @@ public class TempVoucherService {
         }
         LOG.info("temp voucher index: {}", vId2orgId);
     }
+
+    public static void deleteByIds(Long[] voucherIds) {
+        for (Long id : voucherIds) {
+            ORGS.remove(id);
+        }
+        LOG.info("temp voucher index deleted: {}", java.util.Arrays.toString(voucherIds));
+    }
 }

@@ -12,6 +12,12 @@ public class ECGlobalSession {
     public static void setAsync(boolean async) {
     }
 
+    public static void setBusinessType(String businessType) {
+    }
+
+    public static void setBusinessInfo(java.util.List<String> businessInfo) {
+    }
+
     public static void register(String cloudId, String appId, String serviceName, Object param) {
         Dtx.register("global", appId, serviceName, param);
     }

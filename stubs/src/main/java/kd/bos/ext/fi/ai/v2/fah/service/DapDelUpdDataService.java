@@ -7,4 +7,7 @@ public interface DapDelUpdDataService {
 
     /** Each row: period id, booked date, business date, voucher id. */
     void updateBizVchAndTrackerByVchId(List<Object[]> params);
+
+    /** Deletes the records of the org's deleted vouchers. */
+    void deleteTrackerAndBizVchOption(Long orgId, java.util.Set<Long> voucherIds, kd.bos.dataentity.OperateOption option);
 }

@@ -13,4 +13,9 @@ public class DapDelUpdDataServiceImpl implements DapDelUpdDataService {
     public void updateBizVchAndTrackerByVchId(List<Object[]> params) {
         params.forEach(p -> LogFactory.getLog(DapDelUpdDataServiceImpl.class).info("fah voucher update: {}", Arrays.toString(p)));
     }
+
+    @Override
+    public void deleteTrackerAndBizVchOption(Long orgId, java.util.Set<Long> voucherIds, kd.bos.dataentity.OperateOption option) {
+        LogFactory.getLog(DapDelUpdDataServiceImpl.class).info("fah voucher delete: org {} vouchers {}", orgId, voucherIds);
+    }
 }
