@@ -53,11 +53,12 @@ class VoucherCancelOpTest extends HostTest {
     void deleteRemovesVouchersWithTheirEntriesRelationsNoticesAndFiling() {
         run("cancel", "gl_voucher", 8002L);
 
-        assertEquals(List.of(8002L, 8003L), run("delete", "gl_voucher", 8002L, 8003L, 8004L).getSuccessPkIds());
+        assertEquals(List.of(8001L, 8002L, 8003L), run("delete", "gl_voucher", 8001L, 8002L, 8003L, 8004L).getSuccessPkIds());
         assertEquals(List.of("8004: 已复核的凭证不允许删除。"), messages(run("delete", "gl_voucher", 8004L)));
 
-        assertEquals(List.of("8001", "8004"), rows("select fid from t_gl_voucher where fid between 8001 and 8004 order by fid"));
-        assertEquals(List.of("0"), rows("select count(*) from t_gl_voucherentry where fid in (8002, 8003)"));
+        assertEquals(List.of("8004"), rows("select fid from t_gl_voucher where fid between 8001 and 8004 order by fid"));
+        assertEquals(List.of("0"), rows("select count(*) from t_gl_voucherentry where fid in (8001, 8002, 8003)"));
+        assertEquals(List.of("50.0000000000"), rows(BANK));
         assertEquals(List.of("0"), rows("select count(*) from t_gl_voucherrelation"));
         assertEquals(List.of("8004"), rows("select fvoucherid from t_gl_acnotice"));
         assertEquals(List.of("0,2"), rows("select fvoucherid, ffilingstatus from t_gl_filingdata"));
@@ -102,6 +103,8 @@ class VoucherCancelOpTest extends HostTest {
         run("anticancel", "gl_voucher", reversal);
         assertEquals(List.of("1"), rows(relation));
         run("cancel", "gl_voucher", reversal);
+        sql("delete from t_gl_voucher where fid = 8005");
+        assertEquals(List.of(reversal + ": 冲销的原凭证不存在。"), messages(run("anticancel", "gl_voucher", reversal)));
         run("delete", "gl_voucher", reversal);
         assertEquals(List.of(), rows(relation));
     }
