@@ -45,6 +45,6 @@ public class WriteOffBalance {
     /** The remaining share of the entry's amount (1 while nothing was reversed). */
     public BigDecimal getRemainingRate() {
         return amount.signum() == 0 ? BigDecimal.ZERO
-                : writtenOff.signum() == 0 ? BigDecimal.ONE : getRemaining().divide(amount, 10, BigDecimal.ROUND_HALF_UP);
+                : writtenOff.signum() == 0 ? BigDecimal.ONE : getRemaining().divide(amount, 10, java.math.RoundingMode.HALF_UP);
     }
 }
