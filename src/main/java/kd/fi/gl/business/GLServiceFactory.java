@@ -13,6 +13,7 @@ import kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
 import kd.fi.gl.business.service.govt.GovDiffBalanceServiceImpl;
+import kd.fi.gl.business.service.dap.DAPServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.govt.business.service.DiffDealServiceImpl;
@@ -22,6 +23,7 @@ import kd.fi.gl.interfaces.service.balance.IBalanceVoucherService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
 import kd.fi.gl.interfaces.service.govt.IGovDiffBalanceService;
+import kd.fi.gl.interfaces.service.dap.IDAPService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 import kd.fi.gl.voucher.service.IVoucherSynRelationService;
@@ -40,6 +42,7 @@ public final class GLServiceFactory {
         register(IVoucherSynRelationService.class, new VoucherSynRelationServiceImpl());
         register(IDiffDealService.class, new DiffDealServiceImpl());
         register(IGovDiffBalanceService.class, new GovDiffBalanceServiceImpl());
+        register(IDAPService.class, new DAPServiceImpl());
     }
 
     private GLServiceFactory() {

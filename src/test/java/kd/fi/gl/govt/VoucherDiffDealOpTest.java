@@ -42,4 +42,11 @@ class VoucherDiffDealOpTest extends HostTest {
 
         assertEquals(List.of("1001", "1002"), rows("select fvoucher from t_gl_voucherdiff order by fvoucher"));
     }
+
+    @Test
+    void deletingABudgetVoucherDeletesItsDifferenceRecords() {
+        assertEquals(List.of(1002L), run("delete", "gl_voucher", 1002L).getSuccessPkIds());
+
+        assertEquals(List.of("1001"), rows("select fvoucher from t_gl_voucherdiff"));
+    }
 }

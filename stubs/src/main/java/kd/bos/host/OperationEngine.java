@@ -144,6 +144,9 @@ public final class OperationEngine {
             }
         }
         data = before.getDataEntities();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.setDataEntities(data);
+        }
 
         EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
         try (TXHandle tx = TX.required()) {

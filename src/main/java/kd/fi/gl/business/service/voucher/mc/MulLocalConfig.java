@@ -3,7 +3,8 @@
  * configuration in use that has its own amount fields on voucher entries (debitlocal and
  * creditlocal + its field suffix). It names its currency, the voucher field that shows that
  * currency, and whether its amounts are converted from the base-currency amounts or from the
- * original ones.
+ * original ones. The voucher amount fields of the configurations in use are entry
+ * debitlocal/creditlocal/localrate and the voucher's localcur, each with the configuration's suffix.
  */
 package kd.fi.gl.business.service.voucher.mc;
 
@@ -53,5 +54,23 @@ public class MulLocalConfig {
     /** The debit and credit amount fields of this currency on voucher entries. */
     public AmountField getAmountField() {
         return new AmountField(config.getVoucherField(MCT.DEBIT).getMetaId(), config.getVoucherField(MCT.CREDIT).getMetaId());
+    }
+
+    /** Of every configuration in use. */
+    public static AmountField[] getEnabledAmountFields() {
+        return toFields(LocalCurrencyConfigService.queryEnableCurrencies());
+    }
+
+    /** Of the configurations in use in the org's book type. */
+    public static AmountField[] getEnabledLocalAmountFields(long orgId, long bookTypeId) {
+        return toFields(LocalCurrencyConfigService.queryEnableCurrencies(orgId, bookTypeId));
+    }
+
+    private static AmountField[] toFields(List<LocalCurrencyConfigVO> configs) {
+        return configs.stream().map(c -> {
+            String suffix = c.getVoucherField(MCT.DEBIT).getMetaId().substring(MCT.DEBIT.getBaseField().length());
+            return new AmountField(c.getVoucherField(MCT.DEBIT).getMetaId(), c.getVoucherField(MCT.CREDIT).getMetaId(),
+                    c.getVoucherField(MCT.EX_RATE).getMetaId(), "localcur" + suffix);
+        }).toArray(AmountField[]::new);
     }
 }
