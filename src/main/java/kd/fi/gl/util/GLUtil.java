@@ -64,6 +64,12 @@ public final class GLUtil {
         return book != null && book.getLong("curperiod") > periodId && !getOpenPeriod(orgId, bookTypeId).contains(periodId);
     }
 
+    /** The org's ledger parameter (SystemParamHelper): "true" and "false" as booleans, else as set, or null. */
+    public static Object getSystemParam(String name, Long orgId) {
+        Object value = SystemParamHelper.getObjectParam(name, orgId);
+        return "true".equals(value) || "false".equals(value) ? Boolean.valueOf((String) value) : value;
+    }
+
     /** The ids of the voucher types (versions) of one master. */
     public static List<Long> getIdsByMasterId(Long masterId) {
         List<Long> ids = new ArrayList<>();

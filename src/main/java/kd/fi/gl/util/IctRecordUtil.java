@@ -1,9 +1,10 @@
 /*
  * The intercompany reconciliation records that hang on vouchers (gl_ictrecord: a voucher and the
- * entry the downstream reconciliation data was taken from).
+ * entry the downstream reconciliation data was taken from); the records of un-audited vouchers go.
  */
 package kd.fi.gl.util;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,6 +16,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class IctRecordUtil {
 
@@ -30,6 +32,14 @@ public class IctRecordUtil {
             result.entryIds.computeIfAbsent(row.getLong("voucherid"), id -> new HashSet<>()).add(row.getLong("entryid"));
         }
         return result;
+    }
+
+    /** Un-audited vouchers hand no data downstream: their records are dropped. */
+    public static void handleAntiAuditIctRecord(DynamicObject[] vouchers) {
+        Set<Long> ids = Arrays.stream(vouchers).map(v -> v.getLong("id")).collect(Collectors.toSet());
+        if (!ids.isEmpty()) {
+            DeleteServiceHelper.delete("gl_ictrecord", new QFilter("voucherid", "in", ids).toArray());
+        }
     }
 
     public static class IctDataResult {

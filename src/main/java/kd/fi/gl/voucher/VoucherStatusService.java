@@ -1,7 +1,7 @@
 /*
  * A voucher action that sets one status field to its value and, where it has them, names the
  * current user and the time in the voucher's fields for who did it and when (a user already
- * named there is kept).
+ * named there is kept); undo makes the action that sets it back and clears them.
  */
 package kd.fi.gl.voucher;
 
@@ -23,6 +23,18 @@ public class VoucherStatusService implements IVoucherService {
         this.value = value;
         this.userField = userField;
         this.timeField = timeField;
+    }
+
+    /** The action that undoes one: sets the field back to the value and clears who did it and when. */
+    public static IVoucherService undo(String field, Object value, String userField, String timeField) {
+        return voucher -> {
+            voucher.set(field, value);
+            voucher.set(userField, null);
+            voucher.set(GLField.id_(userField), 0L);
+            if (timeField != null) {
+                voucher.set(timeField, null);
+            }
+        };
     }
 
     @Override

@@ -6,7 +6,9 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 public final class Settings {
     private static final Properties FILE = new Properties();
@@ -27,5 +29,15 @@ public final class Settings {
     /** The value of a parameter, or the default when neither the file nor a system property sets it. */
     public static String get(String key, String defaultValue) {
         return System.getProperty(key, FILE.getProperty(key, defaultValue));
+    }
+
+    /** The parameters whose names start with the prefix, by the rest of their names. */
+    public static Map<String, String> startingWith(String prefix) {
+        Map<String, String> values = new TreeMap<>();
+        for (Properties p : new Properties[] {FILE, System.getProperties()}) {
+            p.stringPropertyNames().stream().filter(k -> k.startsWith(prefix))
+                    .forEach(k -> values.put(k.substring(prefix.length()), p.getProperty(k)));
+        }
+        return values;
     }
 }

@@ -51,6 +51,9 @@ public abstract class AbstractVoucherServicePlugIn extends AbstractOperationServ
         SERVICES.put("audit", new VoucherStatusService("billstatus", "C", "auditor", "auditdate"));
         SERVICES.put("post", new VoucherStatusService("ispost", true, "poster", "posttime"));
         SERVICES.put("unsubmit", new VoucherStatusService("billstatus", "A", null, null));
+        SERVICES.put("antiaudit", VoucherStatusService.undo("billstatus", "B", "auditor", "auditdate"));
+        SERVICES.put("antipost", VoucherStatusService.undo("ispost", false, "poster", "posttime"));
+        SERVICES.put("uncheck", VoucherStatusService.undo("ischeck", "b", "cashier", null));
     }
 
     /** The voucher action of this operation; null for an operation that changes no voucher status. */

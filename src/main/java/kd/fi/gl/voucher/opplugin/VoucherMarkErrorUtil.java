@@ -17,6 +17,12 @@ public final class VoucherMarkErrorUtil {
         voucher.set("errormsg", "");
     }
 
+    public static void removeError(DynamicObject[] vouchers) {
+        for (DynamicObject voucher : vouchers) {
+            removeError(voucher);
+        }
+    }
+
     public static void touchStatusWhenSubmit(DynamicObject[] vouchers) {
         for (DynamicObject voucher : vouchers) {
             if ("C".equals(voucher.getString("billstatus"))) {

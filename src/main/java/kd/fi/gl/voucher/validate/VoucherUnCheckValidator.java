@@ -1,0 +1,26 @@
+/*
+ * Checks vouchers before their cashier check is undone: only a checked voucher (ischeck c) may
+ * be unchecked, and none of a closed period.
+ */
+package kd.fi.gl.voucher.validate;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.gl.util.GLUtil;
+
+public class VoucherUnCheckValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity entity : this.dataEntities) {
+            DynamicObject voucher = entity.getDataEntity();
+            if (!"c".equals(voucher.getString("ischeck"))) {
+                addErrorMessage(entity, ResManager.loadKDString("只有已出纳复核的凭证才能取消复核。", "VoucherUnCheckValidator_0", "fi-gl-opplugin", new Object[0]));
+            } else if (GLUtil.isClosePeriod(voucher.getLong("org_id"), voucher.getLong("booktype_id"), voucher.getLong("period_id"))) {
+                addErrorMessage(entity, ResManager.loadKDString("凭证所属期间已结账，请先反结账后再操作凭证。", "VoucherUnCheckValidator_1", "fi-gl-opplugin", new Object[0]));
+            }
+        }
+    }
+}
