@@ -5,7 +5,8 @@
 -- 7001 audited, posted and checked by the cashier, made here and synced to sub1's voucher 9001;
 -- 7002 submitted, received from sub1 (its voucher 9002); 7003 audited, not posted;
 -- 7004 posted and reversed; 7005 audited in the closed period 2024-01; 7006 audited, with
--- intercompany reconciliation data taken from its first entry.
+-- intercompany reconciliation data taken from its first entry; 7007 a submitted carry-over voucher
+-- (sourcetype c) whose two account-current entries cancel out.
 RUNSCRIPT FROM 'src/test/resources/vouchers.sql';
 insert into t_bd_accountbookstype (fid, fnumber, fname) values (2, 'SUB', 'Subscribed book');
 insert into t_gl_accountbook (fid, fnumber, fname, forgid, fbooktypeid, faccounttableid, fperiodtypeid, fbasecurrencyid, fstartperiodid, fcurperiodid, fdefaultvouchertypeid, fismainbook, fenable) values
@@ -20,7 +21,11 @@ insert into t_gl_voucher (fid, fbillno, fbillstatus, forgid, fbookid, fbooktypei
   (7003, 'S3', 'C', 1, 1, 1, 202402, 1, '2024-02-17', '2024-02-17', '0', 'b', 1, 0, 0, 0),
   (7004, 'S4', 'C', 1, 1, 1, 202402, 1, '2024-02-18', '2024-02-18', '1', 'b', 1, 1, 0, 0),
   (7005, 'S5', 'C', 1, 1, 1, 202401, 1, '2024-01-18', '2024-01-18', '0', 'b', 1, 0, 0, 0),
-  (7006, 'S6', 'C', 1, 1, 1, 202402, 1, '2024-02-19', '2024-02-19', '0', 'b', 1, 0, 0, 0);
+  (7006, 'S6', 'C', 1, 1, 1, 202402, 1, '2024-02-19', '2024-02-19', '0', 'b', 1, 0, 0, 0),
+  (7007, 'S7', 'B', 1, 1, 1, 202402, 1, '2024-02-20', '2024-02-20', '0', 'b', 0, 0, 0, 0);
+update t_gl_voucher set fsourcetype = 'c' where fid = 7007;
+insert into t_gl_acccurrent (fid, fvoucherid, forgid, fbooktypeid, faccounttableid, faccountid, famount, fstatus) values
+  (1, 7007, 1, 1, 1, 1002, 30, '0'), (2, 7007, 1, 1, 1, 1002, -30, '0'), (3, 7001, 1, 1, 1, 1002, 50, '0');
 insert into t_gl_voucherentry (fentryid, fid, fseq, fdescription, faccountid, fcurrencyid, flocaldebit, foriginaldebit, flocalcredit, foriginalcredit) values
   (71, 7001, 1, 'cash sale', 1002, 1, 40, 40, 0, 0),
   (72, 7001, 2, 'cash sale', 6001, 1, 0, 0, 40, 40),

@@ -57,6 +57,13 @@ class VoucherStatusOpTest extends HostTest {
     }
 
     @Test
+    void auditOfACarryOverVoucherWritesOffItsAccountCurrentEntries() {
+        assertEquals(List.of(7007L), run("audit", "gl_voucher", 7007L).getSuccessPkIds());
+
+        assertEquals(List.of("1,2", "2,2", "3,0"), rows("select fid, fstatus from t_gl_acccurrent order by fid"));
+    }
+
+    @Test
     void unauditBringsBackToSubmittedAndWithSyndelDeletesTheCopy() {
         System.setProperty("fi.gl.param.syndel", "true");
         run("audit", "gl_voucher", 1001L, 1002L);
