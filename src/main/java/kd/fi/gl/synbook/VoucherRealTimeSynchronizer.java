@@ -4,7 +4,8 @@
  * enabled). As a voucher is audited or posted, each enabled subscription of its org and book type
  * with that timing gets a copy of the voucher in the org's target book, saved (status A) through
  * the voucher save operation; gl_voucher_relation links the source voucher to each copy that
- * saved. A voucher already copied into a book type is not copied there again.
+ * saved; why a copy did not save is logged. A voucher already copied into a book type is not copied
+ * there again.
  */
 package kd.fi.gl.synbook;
 
@@ -17,6 +18,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,6 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.gl.enums.synbook.TriggerTiming;
 
 public final class VoucherRealTimeSynchronizer {
+    private static final Log LOG = LogFactory.getLog(VoucherRealTimeSynchronizer.class);
 
     private VoucherRealTimeSynchronizer() {
     }
@@ -51,6 +55,7 @@ public final class VoucherRealTimeSynchronizer {
         }
         OperationResult saved = OperationServiceHelper.executeOperate("save", "gl_voucher",
                 copies.toArray(new DynamicObject[0]), OperateOption.create());
+        saved.getAllErrorOrValidateInfo().forEach(error -> LOG.warn("book synchronisation ({}): {}", timing, error.getMessage()));
         List<DynamicObject> relations = new ArrayList<>();
         for (int i = 0; i < copies.size(); i++) {
             if (saved.getSuccessPkIds().contains(copies.get(i).getPkValue())) {
