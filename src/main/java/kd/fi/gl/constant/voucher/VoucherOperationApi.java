@@ -1,14 +1,15 @@
 /*
- * The operations that one tenant's voucher asks of the related voucher of another tenant, each
- * with the path of the other tenant's web API that carries it out.
+ * The web APIs of a linked tenant's general ledger that replay a voucher operation there: marking
+ * and unmarking errors, the integration status, voiding (DISABLE) and restoring (ENABLE).
  */
 package kd.fi.gl.constant.voucher;
 
 public enum VoucherOperationApi {
-    /** Un-void the related voucher. */
-    ENABLE("/v2/gl/voucher/enable"),
-    /** Void the related voucher. */
-    DISABLE("/v2/gl/voucher/disable");
+    MARK_ERROR("/v2/gl/voucher/markError"),
+    CANCEL_MARK_ERROR("/v2/gl/voucher/cancelMarkError"),
+    SYN_STATUS("/v2/gl/voucher/synStatus"),
+    DISABLE("/v2/gl/voucher/disable"),
+    ENABLE("/v2/gl/voucher/enable");
 
     private final String apiUrl;
 

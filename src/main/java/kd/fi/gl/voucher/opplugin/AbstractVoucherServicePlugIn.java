@@ -62,6 +62,9 @@ public abstract class AbstractVoucherServicePlugIn extends AbstractOperationServ
         IVoucherService delete = voucher -> { };
         SERVICES.put("delete", delete);
         SERVICES.put("deleteReverse", delete);
+        SERVICES.put("antiaudit", VoucherStatusService.undo("billstatus", "B", "auditor", "auditdate"));
+        SERVICES.put("antipost", VoucherStatusService.undo("ispost", false, "poster", "posttime"));
+        SERVICES.put("uncheck", VoucherStatusService.undo("ischeck", "b", "cashier", null));
     }
 
     /** The voucher action of this operation; null for an operation that changes no voucher status. */
