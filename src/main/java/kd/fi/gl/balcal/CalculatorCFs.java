@@ -94,6 +94,36 @@ public class CalculatorCFs {
     }
 
     /**
+     * An opening balance: the begin balances (original, local, quantity) of the dimension's row of
+     * the period (a book's start period) become the given ones, made if need be (not for zero);
+     * its end and the balances of the later rows move by the change. dims: account, account table,
+     * currency, assist group, measure unit, common assists 1 and 2.
+     */
+    public static void initBalance(long orgId, long bookTypeId, long periodId, Object[] dims, BigDecimal[] begin) {
+        String cur = "select fid,fbeginfor,fbeginlocal,fbeginqty from t_gl_balance where " + where(BAL_DIMS) + " and fperiodid=?";
+        Object[] key = key(orgId, bookTypeId, dims, BAL_DIMS);
+        boolean zero = Arrays.stream(begin).allMatch(v -> v.signum() == 0);
+        try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL, cur, concat(key, new Object[0], periodId))) {
+            if (zero && !ds.hasNext()) {
+                return;
+            }
+        }
+        long id = periodRow("t_gl_balance", BAL_DIMS, orgId, bookTypeId, periodId, dims, "fendfor,fendlocal,fendqty",
+                "fbeginfor,fbeginlocal,fbeginqty,fendfor,fendlocal,fendqty");
+        Object[] change = new Object[6];
+        try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL, cur, concat(key, new Object[0], periodId))) {
+            Row row = ds.next();
+            for (int i = 0; i < 3; i++) {
+                change[i] = begin[i].subtract(dec(row.get(i + 1)));
+                change[i + 3] = change[i];
+            }
+        }
+        String set = "fbeginfor=fbeginfor+?,fbeginlocal=fbeginlocal+?,fbeginqty=fbeginqty+?,fendfor=fendfor+?,fendlocal=fendlocal+?,fendqty=fendqty+?";
+        DB.execute(GL, "update t_gl_balance set " + set + ",fmodifytime=? where fid=?", concat(change, new Object[0], new Date(), id));
+        DB.execute(GL, "update t_gl_balance set " + set + " where " + where(BAL_DIMS) + " and fperiodid>?", concat(change, key, periodId));
+    }
+
+    /**
      * The id of the balance row of the dimension that starts at the period, made if there is none:
      * split off the row that covers the period (carrying its balances, the year amounts only
      * within the same year), or else new with zero balances up to the next row or open.

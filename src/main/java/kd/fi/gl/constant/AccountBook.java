@@ -13,4 +13,8 @@ public final class AccountBook {
 
     private AccountBook() {
     }
+
+    public static String id_(String field) {
+        return field + "_id";
+    }
 }

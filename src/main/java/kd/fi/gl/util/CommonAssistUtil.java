@@ -5,6 +5,7 @@
  */
 package kd.fi.gl.util;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.fi.bd.util.BillParamUtil;
 import kd.fi.gl.comassist.model.ComAssistTable;
 
@@ -24,5 +25,10 @@ public final class CommonAssistUtil {
     /** The entry field of the common assist in slot index (1, 2, ...). */
     public static String getComassistField(int index) {
         return "comassist" + index;
+    }
+
+    /** Whether the entity's rows carry a master id (versioned base data). */
+    public static boolean hasMasteridProp(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber).getProperty("masterid") != null;
     }
 }

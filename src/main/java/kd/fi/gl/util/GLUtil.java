@@ -8,8 +8,10 @@
 package kd.fi.gl.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -93,5 +95,10 @@ public final class GLUtil {
             parentId = parent == null ? 0L : parent.getLong("parent");
         }
         return null;
+    }
+
+    /** The field names of the data set, in a list that may be changed. */
+    public static List<String> getDataSetCols(DataSet ds) {
+        return new ArrayList<>(Arrays.asList(ds.getRowMeta().getFieldNames()));
     }
 }

@@ -6,9 +6,17 @@
  */
 package kd.fi.gl.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.context.RequestContext;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ctbotp.CtConvertRuleElement;
+import kd.bos.entity.ctbotp.runtime.CtConvertOperationResult;
 import kd.bos.license.LicenseServiceHelper;
 import kd.bos.ctsy.api.CtsyTenant;
+import kd.bos.service.ctbotp.service.CtConvertServiceHelper;
 import kd.bos.servicehelper.ctsy.CtsyApiDispatchServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
@@ -54,5 +62,30 @@ public final class MulTenantUtil {
                 .filter(t -> t.getTenantId().equals(tenantId) && t.getAccountId().equals(accountId))
                 .map(CtsyTenant::getName)
                 .findFirst().orElse(tenantId);
+    }
+
+    /** The main tenant of the linked tenants, or null. */
+    public static CtsyTenant getMainTenant() {
+        return CtsyApiDispatchServiceHelper.getLinkedTenants().stream().filter(CtsyTenant::isMain).findFirst().orElse(null);
+    }
+
+    /** The conversion rules from the source entity to the target entity: the rule of the source's push operation. */
+    public static List<CtConvertRuleElement> loadCtConvertRules(String tenantId, String accountId, String sourceEntity, CtsyTenant target,
+            String targetEntity) {
+        List<CtConvertRuleElement> rules = new ArrayList<>(1);
+        Map<String, Object> push = EntityMetadataCache.getDataEntityOperate(sourceEntity, "pushtosubtenant");
+        if (push != null && push.get("rule") != null) {
+            CtConvertRuleElement rule = CtConvertServiceHelper.loadRule(String.valueOf(push.get("rule")));
+            if (targetEntity.equals(rule.getTargetEntity())) {
+                rules.add(rule);
+            }
+        }
+        return rules;
+    }
+
+    /** Converts the source bills into the other tenant's target bills by the rule. */
+    public static CtConvertOperationResult push(String tenantId, String accountId, String sourceEntity, String targetEntity, String ruleId,
+            List<Long> sourceIds) {
+        return CtConvertServiceHelper.push(tenantId, accountId, sourceEntity, targetEntity, ruleId, sourceIds);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's data set: an in-memory list of rows, read once as an iterator. */
+/* Stand-in for the host platform's data set: an in-memory list of rows, read once as an iterator, joined with another. */
 package kd.bos.algo;
 
 import java.util.Iterator;
@@ -17,6 +17,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** A data set of the same rows, read from the start. */
     public DataSet copy() {
         return new DataSet(meta.getFieldNames(), rows);
+    }
+
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
     }
 
     public RowMeta getRowMeta() {

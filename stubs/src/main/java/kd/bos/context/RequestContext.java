@@ -8,6 +8,7 @@ public class RequestContext {
     private final String userName = "administrator";
     private final String tenantId = "host";
     private final String accountId = "1";
+    private String traceId = "0";
 
     public static RequestContext get() {
         return CURRENT;
@@ -45,5 +46,13 @@ public class RequestContext {
     /** The kind of client the request comes from: always "web" here ("api" would be an open-API call). */
     public String getClient() {
         return "web";
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 }

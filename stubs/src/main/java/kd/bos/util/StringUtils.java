@@ -10,4 +10,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }

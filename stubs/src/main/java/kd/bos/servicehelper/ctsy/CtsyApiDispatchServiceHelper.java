@@ -36,4 +36,9 @@ public class CtsyApiDispatchServiceHelper {
         result.put("data", Boolean.FALSE);
         return result;
     }
+
+    /** The same call; the last argument asks for the answer as a map (it always is here). */
+    public static Object invokeWebApi(String tenantId, String accountId, String url, Map<String, Object> body, boolean asMap) {
+        return invokeWebApi(tenantId, accountId, url, body);
+    }
 }

@@ -2,7 +2,8 @@
 package kd.fi.bd.consts;
 
 public enum MCT {
-    END("endlocal"), DEBIT("debitlocal"), CREDIT("creditlocal"), EX_RATE("localrate");
+    END("endlocal"), DEBIT("debitlocal"), CREDIT("creditlocal"), EX_RATE("localrate"), BEGIN_DEBIT("begindebitlocal"),
+    BEGIN_CREDIT("begincreditlocal"), YEAR_DEBIT("yeardebitlocal"), YEAR_CREDIT("yearcreditlocal");
 
     private final String baseField;
 

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 public class CommonAssist {
     public final String key;
-    private final String valueSource;
+    public final String valueSource;
     public final boolean isRequired;
     private final String name;
 
@@ -30,5 +30,10 @@ public class CommonAssist {
 
     public ILocaleString getLocaleName() {
         return () -> name;
+    }
+
+    /** Its place among the book's common assists: n of "comassist<n>". */
+    public int getSeq() {
+        return Integer.parseInt(key.substring("comassist".length()));
     }
 }

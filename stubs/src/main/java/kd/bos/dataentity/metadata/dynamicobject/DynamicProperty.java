@@ -5,9 +5,9 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
     private final String name;
     private final String alias;
     private final Class<?> propertyType;

@@ -4,7 +4,8 @@
  * and the mapped fields of its source (target field <- source field); the data carried with it
  * holds every base-data field of the source and its id. The rule's save plug-ins then run on the
  * targets and that data, and the targets are saved. Every tenant's rows are in the one database,
- * so the targets are saved beside their sources; each push is recorded by printing it.
+ * so the targets are saved beside their sources; each push is recorded by printing it, and its
+ * links (target made of source) are kept for CtBillLkServiceHelper.
  */
 package kd.bos.service.ctbotp.service;
 
@@ -87,6 +88,7 @@ public class CtConvertServiceHelper {
             }
             targets.add(target);
             carried.add(new CtDataEntity(targetId, fields));
+            CtBillLkServiceHelper.link(sourceEntity, sourceId, targetEntity, targetId);
         }
         for (String plugin : rule.getSavePlugins()) {
             newPlugin(plugin).afterBatchSetBaseData(new AfterBatchSetBaseDataEventArg(carried, targets));

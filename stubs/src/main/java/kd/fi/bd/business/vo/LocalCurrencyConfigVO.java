@@ -62,6 +62,15 @@ public class LocalCurrencyConfigVO {
         return fields;
     }
 
+    /** The opening-balance (gl_initbalance) fields of the kinds, joined by commas. */
+    public String getOrmInitBalanceFields(MCT[] types) {
+        List<String> names = new ArrayList<>(types.length);
+        for (MCT type : types) {
+            names.add(field(type).getMetaId());
+        }
+        return String.join(",", names);
+    }
+
     private MetaField field(MCT type) {
         String name = type.getBaseField() + row.getString("fieldsuffix");
         return new MetaField(name, "f" + name);

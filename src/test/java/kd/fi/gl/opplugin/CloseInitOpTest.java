@@ -1,0 +1,58 @@
+package kd.fi.gl.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.fi.gl.HostTest;
+
+class CloseInitOpTest extends HostTest {
+    private static final String BALANCES = "select forgid, faccountid, fperiodid, fendperiodid, cast(fbeginlocal as int), cast(fendlocal as int) from t_gl_balance"
+            + " order by forgid, faccountid";
+
+    @BeforeEach
+    void books() {
+        script("closeinit.sql");
+    }
+
+    @Test
+    void endingInitialisationMakesTheOpeningBalancesTheBooksBalances() {
+        assertEquals(List.of(2L), run("closeinit", "gl_accountbook", 2L).getSuccessPkIds());
+
+        assertEquals(List.of("2,1002,202401,999999999999,300,300", "2,6001,202401,999999999999,-300,-300"), rows(BALANCES));
+        assertEquals(List.of("1002,300", "6001,-300"), rows("select faccountid, cast(fendlocal as int) from t_gl_acctbalance order by faccountid"));
+        assertEquals(List.of("1"), rows("select fisendinit from t_gl_accountbook where fid = 2"));
+    }
+
+    @Test
+    void unbalancedOpeningBalancesAndAnEndedBookAreRefused() {
+        run("closeinit", "gl_accountbook", 2L);
+
+        assertEquals(List.of("3: 期初余额试算不平衡：借方300，贷方200，不能结束初始化。", "2: 已结束初始化，不能重复执行。"),
+                messages(run("closeinit", "gl_accountbook", 3L, 2L)));
+        assertEquals(List.of("0"), rows("select fisendinit from t_gl_accountbook where fid = 3"));
+        assertEquals(List.of("2", "2"), rows("select forgid from t_gl_balance"));
+    }
+
+    @Test
+    void undoingInitialisationClearsTheFlagAndEndingAgainTakesTheChangedOpeningBalances() {
+        run("closeinit", "gl_accountbook", 2L);
+        sql("update t_gl_initbalance set fbegindebitlocal = 0, fbegindebitfor = 0, fisdeleted = '1' where fid = 411",
+                "update t_gl_initbalance set fbegincreditlocal = 0, fbegincreditfor = 0 where fid = 412");
+
+        assertEquals(List.of(2L), run("anticloseinit", "gl_accountbook", 2L).getSuccessPkIds());
+        assertEquals(List.of("0"), rows("select fisendinit from t_gl_accountbook where fid = 2"));
+        run("closeinit", "gl_accountbook", 2L);
+
+        assertEquals(List.of("2,1002,202401,999999999999,0,0", "2,6001,202401,999999999999,0,0"), rows(BALANCES));
+    }
+
+    @Test
+    void undoingIsRefusedOutsideTheStartPeriodAndBeforeTheEnd() {
+        assertEquals(List.of("1: 当前期间不等于初始期间，不能做反初始化操作。", "2: 已反初始化，无需重复执行。"),
+                messages(run("anticloseinit", "gl_accountbook", 1L, 2L)));
+    }
+}
