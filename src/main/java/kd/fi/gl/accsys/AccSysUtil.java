@@ -4,6 +4,10 @@
  */
 package kd.fi.gl.accsys;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -39,5 +43,14 @@ public final class AccSysUtil {
 
     private static QFilter[] bookFilters(long orgId, long bookTypeId) {
         return new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)};
+    }
+
+    /** The books of the ids. */
+    public static List<AccountBookInfo> getBookFromAccSys(Collection<Long> bookIds) {
+        List<AccountBookInfo> books = new ArrayList<>(bookIds.size());
+        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", AccountBookInfo.FIELDS, new QFilter[]{new QFilter("id", "in", bookIds)})) {
+            books.add(new AccountBookInfo(book));
+        }
+        return books;
     }
 }

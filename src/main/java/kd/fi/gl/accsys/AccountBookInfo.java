@@ -8,12 +8,16 @@ package kd.fi.gl.accsys;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class AccountBookInfo {
-    static final String FIELDS = "org, bookstype, accounttable, basecurrency, cashinitperiod, isbizunit, isendinitcashflow, enable, isendinit, curperiod";
+    static final String FIELDS = "id, org, bookstype, accounttable, basecurrency, cashinitperiod, isbizunit, isendinitcashflow, enable, isendinit, curperiod";
 
     private final DynamicObject book;
 
     AccountBookInfo(DynamicObject book) {
         this.book = book;
+    }
+
+    public Long getId() {
+        return book.getLong("id");
     }
 
     public Long getOrgId() {

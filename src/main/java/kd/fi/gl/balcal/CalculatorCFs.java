@@ -96,13 +96,14 @@ public class CalculatorCFs {
     /**
      * An opening balance: the begin balances (original, local, quantity) of the dimension's row of
      * the period (a book's start period) become the given ones, made if need be (not for zero);
-     * its end and the balances of the later rows move by the change. dims: account, account table,
+     * its end and the balances of the later rows move by the change. The row's year debits and
+     * credits (original, local) become the four amounts after them. dims: account, account table,
      * currency, assist group, measure unit, common assists 1 and 2.
      */
-    public static void initBalance(long orgId, long bookTypeId, long periodId, Object[] dims, BigDecimal[] begin) {
+    public static void initBalance(long orgId, long bookTypeId, long periodId, Object[] dims, BigDecimal[] amounts) {
         String cur = "select fid,fbeginfor,fbeginlocal,fbeginqty from t_gl_balance where " + where(BAL_DIMS) + " and fperiodid=?";
         Object[] key = key(orgId, bookTypeId, dims, BAL_DIMS);
-        boolean zero = Arrays.stream(begin).allMatch(v -> v.signum() == 0);
+        boolean zero = Arrays.stream(amounts).allMatch(v -> v.signum() == 0);
         try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL, cur, concat(key, new Object[0], periodId))) {
             if (zero && !ds.hasNext()) {
                 return;
@@ -114,12 +115,13 @@ public class CalculatorCFs {
         try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL, cur, concat(key, new Object[0], periodId))) {
             Row row = ds.next();
             for (int i = 0; i < 3; i++) {
-                change[i] = begin[i].subtract(dec(row.get(i + 1)));
+                change[i] = amounts[i].subtract(dec(row.get(i + 1)));
                 change[i + 3] = change[i];
             }
         }
         String set = "fbeginfor=fbeginfor+?,fbeginlocal=fbeginlocal+?,fbeginqty=fbeginqty+?,fendfor=fendfor+?,fendlocal=fendlocal+?,fendqty=fendqty+?";
-        DB.execute(GL, "update t_gl_balance set " + set + ",fmodifytime=? where fid=?", concat(change, new Object[0], new Date(), id));
+        DB.execute(GL, "update t_gl_balance set " + set + ",fyeardebitfor=?,fyeardebitlocal=?,fyearcreditfor=?,fyearcreditlocal=?,fmodifytime=?"
+                + " where fid=?", concat(change, Arrays.copyOfRange(amounts, 3, 7), new Date(), id));
         DB.execute(GL, "update t_gl_balance set " + set + " where " + where(BAL_DIMS) + " and fperiodid>?", concat(change, key, periodId));
     }
 

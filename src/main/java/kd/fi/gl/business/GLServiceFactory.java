@@ -8,12 +8,14 @@ package kd.fi.gl.business;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.fi.gl.business.service.BaseDataServiceImpl;
 import kd.fi.gl.business.service.assgrp.AssistValueCheckServiceImpl;
 import kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
+import kd.fi.gl.interfaces.service.IBaseDataService;
 import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
 import kd.fi.gl.interfaces.service.balance.IBalanceVoucherService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
@@ -34,6 +36,7 @@ public final class GLServiceFactory {
         register(IAssistValueCheckService.class, new AssistValueCheckServiceImpl());
         register(IVoucherQueryService.class, new VoucherQueryServiceImpl());
         register(IVoucherSynRelationService.class, new VoucherSynRelationServiceImpl());
+        register(IBaseDataService.class, new BaseDataServiceImpl());
     }
 
     private GLServiceFactory() {

@@ -1,8 +1,8 @@
 /*
  * A batch of opening balances (rows of gl_initbalance) turned into the book's balances at its start
  * period: per combination (account, account table, currency, assist group, measure unit, common
- * assists) the begin balance, debit less credit, in original and local currency and in quantity.
- * Rows of one combination sum up.
+ * assists) the begin balance, debit less credit, in original and local currency and in quantity,
+ * then the year's debits and credits so far (original, local). Rows of one combination sum up.
  */
 package kd.fi.gl.closeinit;
 
@@ -37,10 +37,15 @@ public class BatchInitInfo {
         bookTypeId = row.getLong("booktype");
         periodId = startPeriodId;
         BigDecimal[] begin = initBal.computeIfAbsent(Arrays.asList(dims(row)),
-                k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
+                k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                        BigDecimal.ZERO, BigDecimal.ZERO});
         String[] kinds = {"for", "local", "qty"};
         for (int i = 0; i < kinds.length; i++) {
             begin[i] = begin[i].add(amount(row, "begindebit" + kinds[i])).subtract(amount(row, "begincredit" + kinds[i]));
+        }
+        String[] year = {"yeardebitfor", "yeardebitlocal", "yearcreditfor", "yearcreditlocal"};
+        for (int i = 0; i < year.length; i++) {
+            begin[3 + i] = begin[3 + i].add(amount(row, year[i]));
         }
     }
 

@@ -7,9 +7,11 @@ package kd.fi.gl.util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -70,5 +72,21 @@ public class AmountDimensionalMap<K> {
 
     private static Object keyOf(Object[] keyParts) {
         return keyParts.length == 1 ? keyParts[0] : Arrays.asList(keyParts);
+    }
+
+    /** Every key whose amounts differ, a key that one side lacks counting as zero there: the key, this map's amount and the other's. */
+    @SuppressWarnings("unchecked")
+    public List<Triple<K, BigDecimal, BigDecimal>> allDifferenceWith(AmountDimensionalMap<K> other) {
+        Set<Object> keys = new LinkedHashSet<>(amounts.keySet());
+        keys.addAll(other.amounts.keySet());
+        List<Triple<K, BigDecimal, BigDecimal>> differences = new ArrayList<>();
+        for (Object key : keys) {
+            BigDecimal mine = amounts.getOrDefault(key, BigDecimal.ZERO);
+            BigDecimal theirs = other.amounts.getOrDefault(key, BigDecimal.ZERO);
+            if (mine.compareTo(theirs) != 0) {
+                differences.add(Triple.of((K) key, mine, theirs));
+            }
+        }
+        return differences;
     }
 }

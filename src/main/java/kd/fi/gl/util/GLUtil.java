@@ -13,15 +13,19 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.gl.common.AccountType;
 
 public final class GLUtil {
     private static final String PL_CATEGORY = "4";
     /** The end period of a balance that stays open: after every period id. */
     public static final long MAX_PERIOD = 999999999999L;
+    /** Period ids are the year times this plus the period number: the id divided by it is the year. */
+    public static final long YEAR_PERIOD_L = 100L;
 
     private GLUtil() {
     }
@@ -100,5 +104,10 @@ public final class GLUtil {
     /** The field names of the data set, in a list that may be changed. */
     public static List<String> getDataSetCols(DataSet ds) {
         return new ArrayList<>(Arrays.asList(ds.getRowMeta().getFieldNames()));
+    }
+
+    /** Whether the current user holds the permission item on the entity in the org. */
+    public static boolean hasPermission(String permItemId, long orgId, String entityNumber) {
+        return PermissionServiceHelper.checkFunctionPermission(RequestContext.get().getCurrUserId(), orgId, entityNumber, permItemId);
     }
 }

@@ -40,8 +40,8 @@ class CloseInitOpTest extends HostTest {
     @Test
     void undoingInitialisationClearsTheFlagAndEndingAgainTakesTheChangedOpeningBalances() {
         run("closeinit", "gl_accountbook", 2L);
-        sql("update t_gl_initbalance set fbegindebitlocal = 0, fbegindebitfor = 0, fisdeleted = '1' where fid = 411",
-                "update t_gl_initbalance set fbegincreditlocal = 0, fbegincreditfor = 0 where fid = 412");
+        sql("update t_gl_initbalance set fbegindebitlocal = 0, fbegindebitfor = 0, fbegincreditlocal = 0, fbegincreditfor = 0,"
+                + " fyeardebitlocal = 0, fyearcreditlocal = 0 where forgid = 2", "update t_gl_initbalance set fisdeleted = '1' where fid = 411");
 
         assertEquals(List.of(2L), run("anticloseinit", "gl_accountbook", 2L).getSuccessPkIds());
         assertEquals(List.of("0"), rows("select fisendinit from t_gl_accountbook where fid = 2"));
@@ -54,5 +54,26 @@ class CloseInitOpTest extends HostTest {
     void undoingIsRefusedOutsideTheStartPeriodAndBeforeTheEnd() {
         assertEquals(List.of("1: 当前期间不等于初始期间，不能做反初始化操作。", "2: 已反初始化，无需重复执行。"),
                 messages(run("anticloseinit", "gl_accountbook", 1L, 2L)));
+    }
+
+    @Test
+    void endingCashFlowInitialisationFoldsTheOpeningCashFlowsIntoTheCashFlowBalances() {
+        run("closeinit", "gl_accountbook", 2L);
+
+        assertEquals(List.of(2L), run("closeinitcashflow", "gl_accountbook", 2L).getSuccessPkIds());
+        assertEquals(List.of("11,202401,999999999999,70", "12,202401,999999999999,20"), rows("select fcfitemid, fperiodid, fendperiodid,"
+                + " cast(fyearamount as int) from t_gl_cashflow where forgid = 2 order by fcfitemid"));
+        assertEquals(List.of("1"), rows("select fisendinitcashflow from t_gl_accountbook where fid = 2"));
+    }
+
+    @Test
+    void endingCashFlowInitialisationIsRefusedOnANetIncreaseOtherThanTheCashAccountsAndBeforeTheBalances() {
+        run("closeinit", "gl_accountbook", 2L, 4L);
+        run("closeinitcashflow", "gl_accountbook", 2L);
+
+        assertEquals(List.of("3: 【Org three】科目余额初始化未结束。", "2: 【Org two】已结束初始化，无需重复执行。",
+                "4: Org four：根据主表项目计算的“现金及现金等价物净增加额”（本位币）不等于根据科目计算的净增加额（本位币），不允许结束现金流量初始化。"),
+                messages(run("closeinitcashflow", "gl_accountbook", 4L, 3L, 2L)));
+        assertEquals(List.of(), rows("select fid from t_gl_cashflow where forgid = 4"));
     }
 }

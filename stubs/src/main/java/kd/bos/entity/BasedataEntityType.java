@@ -6,4 +6,9 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    /** The property that holds a row's display name. */
+    public String getNameProperty() {
+        return "name";
+    }
 }

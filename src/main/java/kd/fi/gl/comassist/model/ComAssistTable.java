@@ -22,7 +22,7 @@ public class ComAssistTable {
     private final List<CommonAssist> commonAssists;
     private final List<String> balancedCommonAssistKeys;
 
-    private ComAssistTable(List<CommonAssist> commonAssists, List<String> balancedCommonAssistKeys) {
+    ComAssistTable(List<CommonAssist> commonAssists, List<String> balancedCommonAssistKeys) {
         this.commonAssists = commonAssists;
         this.balancedCommonAssistKeys = balancedCommonAssistKeys;
     }
@@ -74,5 +74,29 @@ public class ComAssistTable {
     /** The keys ("comassist<n>") of the assists per whose values a voucher must balance. */
     public List<String> getBalancedCommonAssistKeys() {
         return balancedCommonAssistKeys;
+    }
+
+    /** The assists per whose values a voucher must balance, in order. */
+    public List<CommonAssist> getBalancedCommonAssists() {
+        List<CommonAssist> balanced = new ArrayList<>(balancedCommonAssistKeys.size());
+        commonAssists.stream().filter(a -> balancedCommonAssistKeys.contains(a.getKey())).forEach(balanced::add);
+        return balanced;
+    }
+
+    /** Tables are equal when their assists (key and value source) and balanced keys are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ComAssistTable && signature().equals(((ComAssistTable) o).signature());
+    }
+
+    @Override
+    public int hashCode() {
+        return signature().hashCode();
+    }
+
+    private List<String> signature() {
+        List<String> signature = new ArrayList<>(balancedCommonAssistKeys);
+        commonAssists.forEach(a -> signature.add(a.getKey() + "=" + a.getValueSource()));
+        return signature;
     }
 }

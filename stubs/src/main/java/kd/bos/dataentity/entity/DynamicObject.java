@@ -148,6 +148,12 @@ public class DynamicObject extends DataEntityBase {
         return Values.toStringValue(get(name));
     }
 
+    /** A text field's value as multi-language text (one language here). */
+    public ILocaleString getLocaleString(String name) {
+        String value = getString(name);
+        return () -> value;
+    }
+
     public BigDecimal getBigDecimal(String name) {
         return Values.toBigDecimal(get(name));
     }

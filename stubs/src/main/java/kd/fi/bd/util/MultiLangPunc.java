@@ -6,4 +6,8 @@ public class MultiLangPunc {
     public static String fullStop() {
         return "。";
     }
+
+    public static String comma() {
+        return "，";
+    }
 }

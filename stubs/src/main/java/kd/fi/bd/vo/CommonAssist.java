@@ -36,4 +36,8 @@ public class CommonAssist {
     public int getSeq() {
         return Integer.parseInt(key.substring("comassist".length()));
     }
+
+    public String getName() {
+        return name;
+    }
 }

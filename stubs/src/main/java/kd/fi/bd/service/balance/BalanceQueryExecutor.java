@@ -36,6 +36,6 @@ public class BalanceQueryExecutor {
             filters.add(new QFilter("account." + accountFilter.getProperty(), accountFilter.getCP(), accountFilter.getValue()));
         }
         return QueryServiceHelper.queryDataSet(BalanceQueryExecutor.class.getName(), "gl_balance", selectFields,
-                filters.toArray(new QFilter[0]), null);
+                filters.toArray(new QFilter[0]), param.getQueryOrder());
     }
 }
