@@ -9,4 +9,8 @@ public final class CalculatorFactory {
     public static ICalculator createCashflowCalculator() {
         return new CashflowCalculator();
     }
+
+    public static ICalculator createBalanceCalculator() {
+        return new BalanceCalculator();
+    }
 }

@@ -13,6 +13,8 @@ import kd.fi.gl.business.service.assgrp.AssistValueCheckServiceImpl;
 import kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
+import kd.fi.gl.business.service.log.AcctBalanceDelLogServiceImpl;
+import kd.fi.gl.business.service.log.CfBalanceDelLogServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.interfaces.service.IBaseDataService;
@@ -37,6 +39,8 @@ public final class GLServiceFactory {
         register(IVoucherQueryService.class, new VoucherQueryServiceImpl());
         register(IVoucherSynRelationService.class, new VoucherSynRelationServiceImpl());
         register(IBaseDataService.class, new BaseDataServiceImpl());
+        register(AcctBalanceDelLogServiceImpl.class, new AcctBalanceDelLogServiceImpl());
+        register(CfBalanceDelLogServiceImpl.class, new CfBalanceDelLogServiceImpl());
     }
 
     private GLServiceFactory() {

@@ -8,6 +8,7 @@
 package kd.bos.ext.fi.accountref;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -63,6 +64,24 @@ public class AccountRefUtils {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         return book == null ? 0L : book.getLong("accounttable");
+    }
+
+    /** The reference from the old account table to the new one: old account master ids to the new table's accounts of the same number. */
+    public static AccountTableRef getMasterAccountTableRef(long orgId, long oldTableId, long accountTableId) {
+        Map<String, Long> newByNumber = new HashMap<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,number",
+                new QFilter[]{new QFilter("accounttable", "=", accountTableId)})) {
+            newByNumber.put(account.getString("number"), account.getLong("id"));
+        }
+        Map<Long, Long> ref = new HashMap<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "masterid,number",
+                new QFilter[]{new QFilter("accounttable", "=", oldTableId)})) {
+            Long newId = newByNumber.get(account.getString("number"));
+            if (newId != null) {
+                ref.put(account.getLong("masterid"), newId);
+            }
+        }
+        return new AccountTableRef(oldTableId, accountTableId, ref);
     }
 
     private static boolean isValid(DynamicObject account, Date date) {
