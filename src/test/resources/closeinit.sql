@@ -25,3 +25,10 @@ insert into t_gl_initcashflow (fid, forgid, fbooktypeid, fcfitemid, foricurrency
   (511, 2, 1, 11, 1, 1, 70, 70, '0'),
   (512, 2, 1, 12, 1, 1, 20, 20, '0'),
   (541, 4, 1, 11, 1, 1, 70, 70, '0');
+-- Reciprocal (account-current) initialisation of org 2: the opening items of the bank account
+-- (200 and 100) and of the revenue account (-300) match their opening balances; 601 and 602 end
+-- it in the current period 2024-01, 603 names 2024-02.
+update t_bd_account set fstartdate = '1900-01-01', fenddate = '2100-12-31';
+insert into t_gl_initacccurrent (fid, forgid, fbooktypeid, faccountid, fbusinessnum, famount) values
+  (701, 2, 1, 1002, 'BN1', 200), (702, 2, 1, 1002, 'BN2', 100), (703, 2, 1, 6001, 'BN3', -300);
+insert into t_gl_reciprocalinit (fid, faccountid, fperiodid) values (601, 1002, 202401), (602, 6001, 202401), (603, 1002, 202402);

@@ -6,14 +6,22 @@
 package kd.fi.gl.accsys;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AccountBookInfo {
-    static final String FIELDS = "id, org, bookstype, accounttable, basecurrency, cashinitperiod, isbizunit, isendinitcashflow, enable, isendinit, curperiod";
+    static final String FIELDS = "id, org, bookstype, accounttable, basecurrency, cashinitperiod, isbizunit, isendinitcashflow, enable, isendinit, curperiod, periodtype";
 
     private final DynamicObject book;
 
     AccountBookInfo(DynamicObject book) {
         this.book = book;
+    }
+
+    /** The org's book of the book type. */
+    public AccountBookInfo(long orgId, long bookTypeId) {
+        this(QueryServiceHelper.queryOne("gl_accountbook", FIELDS, new QFilter[]{new QFilter("org", "=", orgId),
+                new QFilter("bookstype", "=", bookTypeId)}));
     }
 
     public Long getId() {
@@ -54,6 +62,10 @@ public class AccountBookInfo {
 
     public boolean isIsendinit() {
         return book.getBoolean("isendinit");
+    }
+
+    public long getPeriodTypeId() {
+        return book.getLong("periodtype");
     }
 
     public long getCurPeriodId() {

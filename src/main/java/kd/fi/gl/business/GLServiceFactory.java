@@ -15,6 +15,7 @@ import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
 import kd.fi.gl.business.service.log.AcctBalanceDelLogServiceImpl;
 import kd.fi.gl.business.service.log.CfBalanceDelLogServiceImpl;
+import kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.interfaces.service.IBaseDataService;
@@ -22,6 +23,7 @@ import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
 import kd.fi.gl.interfaces.service.balance.IBalanceVoucherService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
+import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 import kd.fi.gl.voucher.service.IVoucherSynRelationService;
@@ -41,6 +43,7 @@ public final class GLServiceFactory {
         register(IBaseDataService.class, new BaseDataServiceImpl());
         register(AcctBalanceDelLogServiceImpl.class, new AcctBalanceDelLogServiceImpl());
         register(CfBalanceDelLogServiceImpl.class, new CfBalanceDelLogServiceImpl());
+        register(IReciprocalService.class, new ReciprocalServiceImpl());
     }
 
     private GLServiceFactory() {

@@ -1,7 +1,8 @@
-/* The general ledger's distributed caches, one per module: books, and accounting systems. */
+/* The general ledger's distributed caches, one per module: books, accounting systems, and the accounts whose reciprocal initialisation is ending. */
 package kd.fi.gl.cache;
 
 public enum CacheModule {
     book,
-    accSys
+    accSys,
+    reciEndInit
 }

@@ -10,4 +10,13 @@ public class DistributeCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    public String get(String key) {
+        Object value = values.get(key);
+        return value == null ? null : value.toString();
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
 }

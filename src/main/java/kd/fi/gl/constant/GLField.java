@@ -12,4 +12,8 @@ public final class GLField {
     public static String id_(String field) {
         return field + "_id";
     }
+
+    public static String id(String field) {
+        return field + ".id";
+    }
 }

@@ -77,4 +77,20 @@ public class ReciprocalUtils {
     public static FlexEntireData buildFlexEntireData(Map<String, Object> values) {
         return new FlexEntireData(values);
     }
+
+    /** The key of a book and its account table, as the reciprocal caches use it. */
+    public static String getAccountBookKey(Long orgId, Long bookTypeId, Long accountTableId) {
+        return orgId + "_" + bookTypeId + "_" + accountTableId;
+    }
+
+    /**
+     * Deletes the account-current entries of the account's vouchers (its versions by master id)
+     * from the start period up to, not including, the end period: the opening items of the end
+     * period stand for them.
+     */
+    public static void delAcccBeforePeroid(Long orgId, Long bookTypeId, long acctMasterId, long startPeriodId, Long endPeriodId) {
+        DB.execute(DBRoute.of("gl"), "delete from t_gl_acccurrent where forgid = ? and fbooktypeid = ? and faccountid in (select fid from"
+                + " t_bd_account where fmasterid = ?) and fvoucherid in (select fid from t_gl_voucher where fperiodid >= ? and fperiodid < ?)",
+                new Object[] {orgId, bookTypeId, acctMasterId, startPeriodId, endPeriodId});
+    }
 }

@@ -1,6 +1,7 @@
-/* Stand-in for the host platform's data set: an in-memory list of rows, read once as an iterator, joined with another. */
+/* Stand-in for the host platform's data set: an in-memory list of rows, read once as an iterator, filtered, joined with another. */
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -17,6 +18,22 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** A data set of the same rows, read from the start. */
     public DataSet copy() {
         return new DataSet(meta.getFieldNames(), rows);
+    }
+
+    /** The rows whose field equals the value of an expression "field = value" (true, false, a number or 'text'). */
+    public DataSet filter(String expression) {
+        String[] parts = expression.split("=", 2);
+        String field = parts[0].trim();
+        String value = parts[1].trim().replaceAll("^'|'$", "");
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] row : rows) {
+            Object v = row[meta.indexOf(field)];
+            if (v != null && (String.valueOf(v).equals(value) || ("true".equals(value) || "false".equals(value))
+                    && Boolean.parseBoolean(value) == ("1".equals(String.valueOf(v)) || "true".equalsIgnoreCase(String.valueOf(v))))) {
+                kept.add(row);
+            }
+        }
+        return new DataSet(meta.getFieldNames(), kept);
     }
 
     public JoinDataSet join(DataSet right, JoinType type) {

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's serialization helper: JSON text to an object, through fastjson. */
+/* Stand-in for the host platform's serialization helper: JSON text to an object and back, through fastjson. */
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -7,5 +7,9 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
     }
 }

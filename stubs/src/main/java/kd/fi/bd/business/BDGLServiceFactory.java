@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.business.service.metadata.IMetadataService;
 import kd.fi.bd.interfaces.service.IAccountQueryService;
+import kd.fi.bd.interfaces.service.IAccountReciVersionService;
 import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
 import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
 import kd.fi.bd.interfaces.service.lock.AccountTableReadWriteLockService;
@@ -41,6 +42,7 @@ public class BDGLServiceFactory {
         SERVICES.put(ICommonAssistService.class, (ICommonAssistService) id -> QueryServiceHelper.exists("bd_accounttable",
                 new QFilter[]{new QFilter("id", "=", id), new QFilter("iscomassist", "=", true)}));
         SERVICES.put(IAccountQueryService.class, new IAccountQueryService());
+        SERVICES.put(IAccountReciVersionService.class, new IAccountReciVersionService() { });
         SERVICES.put(IVoucherReverseService.class, (IVoucherReverseService) relations -> DB.executeBatch(DBRoute.of("gl"),
                 "insert into t_gl_reverserelation (fid, fsrcentity, ftargentity, fagainsttype, fiseffective) values (?, ?, ?, ?, '1')",
                 relations.stream().map(r -> new Object[] {DB.genLongId("t_gl_reverserelation"), r.getSrcVoucherId(),

@@ -4,13 +4,17 @@
  */
 package kd.fi.bd.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.flex.FlexProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.vo.AssistFilterEntry;
 
 public class FlexUtils {
     private static final String ENTITY = "bd_asstacttype";
@@ -41,5 +45,12 @@ public class FlexUtils {
                     row.getString("name"), row.getString("valuesource")));
         }
         return properties;
+    }
+
+    /** One assist filter per flex field, keeping the values given. */
+    public static List<AssistFilterEntry> loadAssistFilterInfo(Map<String, Set<Object>> flexValues) {
+        List<AssistFilterEntry> entries = new ArrayList<>(flexValues.size());
+        flexValues.forEach((flexField, values) -> entries.add(new AssistFilterEntry(flexField, values)));
+        return entries;
     }
 }

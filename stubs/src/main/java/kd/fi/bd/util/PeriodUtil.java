@@ -1,5 +1,7 @@
-/* Stand-in for the finance base-data period utility: the period type of a period, and the open end after every period. */
+/* Stand-in for the finance base-data period utility: a period, its period type, the period of a date, and the open end after every period. */
 package kd.fi.bd.util;
+
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -12,5 +14,16 @@ public class PeriodUtil {
     public static long getTypeid(long periodId) {
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype", new QFilter[]{new QFilter("id", "=", periodId)});
         return period == null ? 0L : period.getLong("periodtype");
+    }
+
+    /** The period (bd_period) with the fields given, or null. */
+    public static DynamicObject getPeriod(Long periodId, String fields) {
+        return QueryServiceHelper.queryOne("bd_period", fields, new QFilter[]{new QFilter("id", "=", periodId)});
+    }
+
+    /** The period of the period type that holds the date (begin date to end date), or null. */
+    public static DynamicObject getPeriodByDate(Date date, long periodTypeId, boolean withFields) {
+        return QueryServiceHelper.queryOne("bd_period", "id,number,begindate,enddate", new QFilter[]{new QFilter("periodtype", "=", periodTypeId),
+                new QFilter("begindate", "<=", date), new QFilter("enddate", ">=", date)});
     }
 }

@@ -4,10 +4,13 @@
  */
 package kd.fi.gl.business.service.reciprocal;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -18,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.reciprocal.ReciprocalUtils;
 
 public class UnAcccurrentUpdateUtil {
 
@@ -41,5 +45,21 @@ public class UnAcccurrentUpdateUtil {
             result.put(pair, current);
         }
         return result;
+    }
+
+    /** Writes off again the account's account-current entries (its versions by master id) that are not written off. */
+    public static void asyncReCalUnAcccurrent(Long orgId, Long bookTypeId, Long accountTableId, Long acctMasterId) {
+        List<Long> acctIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_accountview", "id", new QFilter("masterid", "=", acctMasterId).toArray())) {
+            acctIds.add(row.getLong("id"));
+        }
+        Set<Long> open = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("gl_acccurrent", "id", new QFilter[] {new QFilter("org", "=", orgId),
+                new QFilter("booktype", "=", bookTypeId), new QFilter("account", "in", acctIds), new QFilter("status", "!=", "2")})) {
+            open.add(row.getLong("id"));
+        }
+        if (!open.isEmpty()) {
+            ReciprocalUtils.preciseWriteOff(orgId, bookTypeId, accountTableId, Collections.singletonList(acctMasterId), acctIds, open);
+        }
     }
 }
