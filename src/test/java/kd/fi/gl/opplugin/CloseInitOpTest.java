@@ -7,6 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.gl.HostTest;
 
 class CloseInitOpTest extends HostTest {
@@ -75,5 +76,20 @@ class CloseInitOpTest extends HostTest {
                 "4: Org four：根据主表项目计算的“现金及现金等价物净增加额”（本位币）不等于根据科目计算的净增加额（本位币），不允许结束现金流量初始化。"),
                 messages(run("closeinitcashflow", "gl_accountbook", 4L, 3L, 2L)));
         assertEquals(List.of(), rows("select fid from t_gl_cashflow where forgid = 4"));
+    }
+
+    @Test
+    void multiTenantModeRefusesEndingWithoutLicenceAndUndoingOnAClosedStartPeriod() {
+        System.setProperty("fi.bd.ctsy.enable", "true");
+        try {
+            OperationResult ended = run("closeinit", "gl_accountbook", 2L);
+            assertEquals(List.of(), ended.getSuccessPkIds());
+            assertEquals("没有许可，不允许使用该功能。", ended.getMessage());
+
+            assertEquals(List.of("1: 当前期间不等于初始期间，不能做反初始化操作。", "1: 租户（名称：host）下的组织“Org one”、账簿“Main book”在“2024-01”已结账。"
+                    + "为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。"), messages(run("anticloseinit", "gl_accountbook", 1L)));
+        } finally {
+            System.clearProperty("fi.bd.ctsy.enable");
+        }
     }
 }

@@ -5,7 +5,7 @@
  * lock is a shared in-process lock on "AccountTableRW-<id>" that its exclusive (versioning) lock
  * excludes; the entities of a table are those whose metadata names it; an account table controls
  * its books' common assists when its iscomassist is set; reverse relations are rows of
- * gl_reverserelation.
+ * gl_reverserelation; an account's account-check versions are its bd_accountview versions.
  */
 package kd.fi.bd.business;
 
