@@ -8,22 +8,28 @@ package kd.fi.gl.business;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.fi.gl.business.service.BaseDataServiceImpl;
 import kd.fi.gl.business.service.assgrp.AssistValueCheckServiceImpl;
 import kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
-import kd.fi.gl.business.service.govt.GovDiffBalanceServiceImpl;
 import kd.fi.gl.business.service.dap.DAPServiceImpl;
+import kd.fi.gl.business.service.govt.GovDiffBalanceServiceImpl;
+import kd.fi.gl.business.service.log.AcctBalanceDelLogServiceImpl;
+import kd.fi.gl.business.service.log.CfBalanceDelLogServiceImpl;
+import kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.govt.business.service.DiffDealServiceImpl;
 import kd.fi.gl.govt.business.service.IDiffDealService;
+import kd.fi.gl.interfaces.service.IBaseDataService;
 import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
 import kd.fi.gl.interfaces.service.balance.IBalanceVoucherService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
-import kd.fi.gl.interfaces.service.govt.IGovDiffBalanceService;
 import kd.fi.gl.interfaces.service.dap.IDAPService;
+import kd.fi.gl.interfaces.service.govt.IGovDiffBalanceService;
+import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 import kd.fi.gl.voucher.service.IVoucherSynRelationService;
@@ -43,6 +49,10 @@ public final class GLServiceFactory {
         register(IDiffDealService.class, new DiffDealServiceImpl());
         register(IGovDiffBalanceService.class, new GovDiffBalanceServiceImpl());
         register(IDAPService.class, new DAPServiceImpl());
+        register(IBaseDataService.class, new BaseDataServiceImpl());
+        register(AcctBalanceDelLogServiceImpl.class, new AcctBalanceDelLogServiceImpl());
+        register(CfBalanceDelLogServiceImpl.class, new CfBalanceDelLogServiceImpl());
+        register(IReciprocalService.class, new ReciprocalServiceImpl());
     }
 
     private GLServiceFactory() {

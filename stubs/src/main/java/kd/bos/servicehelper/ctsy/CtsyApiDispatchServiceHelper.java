@@ -46,4 +46,9 @@ public class CtsyApiDispatchServiceHelper {
             Map<String, Object> params, Map<String, Object> body) {
         return invokeWebApi(tenantId, accountId, url, body);
     }
+
+    /** The same call; the last argument asks for the answer as a map (it always is here). */
+    public static Object invokeWebApi(String tenantId, String accountId, String url, Map<String, Object> body, boolean asMap) {
+        return invokeWebApi(tenantId, accountId, url, body);
+    }
 }
