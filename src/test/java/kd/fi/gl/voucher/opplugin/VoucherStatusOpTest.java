@@ -90,6 +90,21 @@ class VoucherStatusOpTest extends HostTest {
     }
 
     @Test
+    void postReversesTheVouchersThatAnEnabledRuleOfTheirTypeMatches() {
+        run("audit", "gl_voucher", 1001L, 1002L);
+        sql("insert into t_bos_coderule (fid, fbizobject, forgid, fprefix, fgroupfields, fseriallength, fcheckunique, fonlyforsubmit)"
+                + " values (1, 'gl_voucher', 1, 'JZ-', 'book,period', 4, '1', '0')",
+                "insert into t_gl_voucher_rulecondition (fid, fcreateorgid, fvouchertypeid, fexeway, fstrikeopre, fenable) values (1, 1, 2, 'ontime', 'post', '1')");
+        assertEquals(List.of(), messages(run("post", "gl_voucher", 1001L)));
+
+        sql("update t_gl_voucher_rulecondition set fvouchertypeid = 0");
+        assertEquals(List.of(), messages(run("post", "gl_voucher", 1002L)));
+
+        assertEquals(List.of("1002,JZ-0001,A,1,,-250.0000000000"), rows("select fsourcebill, fbillno, fbillstatus, fisreverse, fsourcetype, fdebitlocamount"
+                + " from t_gl_voucher where fsourcebill <> 0"));
+    }
+
+    @Test
     void uncheckUndoesTheCashierCheck() {
         OperationResult result = run("uncheck", "gl_voucher", 7001L, 1001L);
 
