@@ -23,10 +23,6 @@ public final class BalanceCalcContext implements AutoCloseable {
         return CURRENT.get();
     }
 
-    public boolean isUpdateVerBalance() {
-        return updateVerBalance;
-    }
-
     public void setUpdateVerBalance(boolean updateVerBalance) {
         this.updateVerBalance = updateVerBalance;
     }

@@ -37,10 +37,6 @@ public class CurAccountBalance {
         this.accNumber = accNumber;
     }
 
-    public long getAssgrp() {
-        return assgrp;
-    }
-
     public void setAssgrp(long assgrp) {
         this.assgrp = assgrp;
     }

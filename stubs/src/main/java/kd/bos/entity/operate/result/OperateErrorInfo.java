@@ -48,10 +48,6 @@ public class OperateErrorInfo {
         this.pkValue = pkValue;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }

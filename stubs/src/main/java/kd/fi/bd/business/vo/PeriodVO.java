@@ -18,10 +18,6 @@ public class PeriodVO {
         return id;
     }
 
-    public Date getBeginDate() {
-        return beginDate;
-    }
-
     public Date getEndDate() {
         return endDate;
     }
