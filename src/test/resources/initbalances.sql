@@ -15,8 +15,8 @@ insert into t_gl_cashflowitem (fid, fnumber, fname, fmasterid, fisleaf, ftype, f
   (11, 'CF11', 'Sales receipts', 11, '1', '1', 'i'), (12, 'CF12', 'Wages paid', 12, '1', '1', 'o'),
   (13, 'CF13', 'Taxes paid', 13, '1', '1', 'o');
 -- Opening balances: 101 is stored; 201 (same combination as 101) and 202 are entered as new rows;
--- 103 is a stored row and 105 a marker of a deleted one, both to delete; 107 of org 2 is pushed
--- to the linked tenant; 108 of org 2 comes after its book ended initialisation.
+-- 103 is a stored row and 105 a marker of a deleted one, both to delete; 107 and 108 of org 2
+-- come after its book ended initialisation.
 insert into t_gl_initbalance (fid, forgid, fbooktypeid, faccounttableid, faccountid, fcurrencyid, fcurlocalid, fisdeleted, fbegindebitfor, fbegindebitlocal, fbegincreditlocal) values
   (101, 1, 1, 1, 1002, 1, 1, '0', 100, 100, 0),
   (201, 1, 1, 1, 1002, 1, 1, '0', 500, 500, 0),

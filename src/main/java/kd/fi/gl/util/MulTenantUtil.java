@@ -6,12 +6,9 @@
  */
 package kd.fi.gl.util;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ctbotp.CtConvertRuleElement;
 import kd.bos.entity.ctbotp.runtime.CtConvertOperationResult;
 import kd.bos.license.LicenseServiceHelper;
@@ -69,18 +66,10 @@ public final class MulTenantUtil {
         return CtsyApiDispatchServiceHelper.getLinkedTenants().stream().filter(CtsyTenant::isMain).findFirst().orElse(null);
     }
 
-    /** The conversion rules from the source entity to the target entity: the rule of the source's push operation. */
+    /** The conversion rules from the source entity to the target entity. */
     public static List<CtConvertRuleElement> loadCtConvertRules(String tenantId, String accountId, String sourceEntity, CtsyTenant target,
             String targetEntity) {
-        List<CtConvertRuleElement> rules = new ArrayList<>(1);
-        Map<String, Object> push = EntityMetadataCache.getDataEntityOperate(sourceEntity, "pushtosubtenant");
-        if (push != null && push.get("rule") != null) {
-            CtConvertRuleElement rule = CtConvertServiceHelper.loadRule(String.valueOf(push.get("rule")));
-            if (targetEntity.equals(rule.getTargetEntity())) {
-                rules.add(rule);
-            }
-        }
-        return rules;
+        return CtConvertServiceHelper.loadRules(sourceEntity, targetEntity);
     }
 
     /** Converts the source bills into the other tenant's target bills by the rule. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's cross-tenant conversion (BOTP): it converts source bills into
- * new target bills by a rule (src/main/resources/ctbotp/<rule id>.json). Each target gets a new id
+ * new target bills by a rule (src/main/resources/ctbotp/<rule id>.json; the rules between two
+ * entities are listed in ctbotp/rules.properties, source.target=rule,...). Each target gets a new id
  * and the mapped fields of its source (target field <- source field); the data carried with it
  * holds every base-data field of the source and its id. The rule's save plug-ins then run on the
  * targets and that data, and the targets are saved. Every tenant's rows are in the one database,
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -39,6 +41,25 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CtConvertServiceHelper {
+
+    /** The rules that convert the source entity's bills into the target entity's. */
+    public static List<CtConvertRuleElement> loadRules(String sourceEntity, String targetEntity) {
+        Properties index = new Properties();
+        try (InputStream in = CtConvertServiceHelper.class.getClassLoader().getResourceAsStream("ctbotp/rules.properties")) {
+            if (in != null) {
+                index.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        List<CtConvertRuleElement> rules = new ArrayList<>();
+        for (String ruleId : index.getProperty(sourceEntity + "." + targetEntity, "").split(",")) {
+            if (!ruleId.isBlank()) {
+                rules.add(loadRule(ruleId.trim()));
+            }
+        }
+        return rules;
+    }
 
     public static CtConvertRuleElement loadRule(String ruleId) {
         try (InputStream in = CtConvertServiceHelper.class.getClassLoader().getResourceAsStream("ctbotp/" + ruleId + ".json")) {
