@@ -1,11 +1,11 @@
 /*
  * Reads an org's general-ledger parameters (the system parameters of the ledger application set per
- * accounting org). The host keeps them in its settings as fi.gl.param.<name>, and an org's own
- * value as fi.gl.param.<name>.<orgId>, which wins over the shared one.
+ * accounting org), through the ledger application's parameters: fi.gl.param.<name>, and an org's
+ * own value as fi.gl.param.<name>.<orgId>, which wins over the shared one.
  */
 package kd.fi.gl.util;
 
-import kd.bos.host.Settings;
+import kd.fi.bd.util.BillParamUtil;
 
 public class SystemParamHelper {
     private static final String PREFIX = "fi.gl.param.";
@@ -15,7 +15,7 @@ public class SystemParamHelper {
 
     /** The parameter's value for the org, or null when neither the org nor the shared one is set. */
     public static Object getObjectParam(String name, long orgId) {
-        String value = Settings.get(PREFIX + name + "." + orgId, Settings.get(PREFIX + name, null));
+        String value = BillParamUtil.getStringValue("gl", PREFIX + name + "." + orgId, BillParamUtil.getStringValue("gl", PREFIX + name, null));
         return value == null ? null : value.trim();
     }
 

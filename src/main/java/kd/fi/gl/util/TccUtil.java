@@ -1,10 +1,10 @@
 /*
  * Whether voucher operations take part in distributed transactions (checks of unfinished ones,
- * write-backs registered as transaction branches): the setting fi.gl.dtx.enable.
+ * write-backs registered as transaction branches): the bill parameter fi.gl.dtx.enable.
  */
 package kd.fi.gl.util;
 
-import kd.bos.host.Settings;
+import kd.fi.bd.util.BillParamUtil;
 
 public final class TccUtil {
 
@@ -12,6 +12,6 @@ public final class TccUtil {
     }
 
     public static boolean isDtxEnable() {
-        return Boolean.parseBoolean(Settings.get("fi.gl.dtx.enable", "true").trim());
+        return Boolean.parseBoolean(BillParamUtil.getStringValue("gl", "fi.gl.dtx.enable", "true").trim());
     }
 }
