@@ -1,20 +1,11 @@
-/* Builds the filters of a query one condition after another; all of them must hold. */
+/* Builds the filters of a query one condition after another; all of them must hold (the finance base module's builder under the ledger's name). */
 package kd.fi.gl.util;
 
-import java.util.ArrayList;
-import java.util.List;
+public class QFBuilder extends kd.fi.bd.util.QFBuilder {
 
-import kd.bos.orm.query.QFilter;
-
-public class QFBuilder {
-    private final List<QFilter> filters = new ArrayList<>();
-
+    @Override
     public QFBuilder add(String property, String cp, Object value) {
-        filters.add(new QFilter(property, cp, value));
+        super.add(property, cp, value);
         return this;
-    }
-
-    public QFilter[] toArray() {
-        return filters.toArray(new QFilter[0]);
     }
 }
