@@ -41,10 +41,6 @@ public class CurAccountBalance {
         this.assgrp = assgrp;
     }
 
-    public long getCurrency() {
-        return currency;
-    }
-
     public void setCurrency(long currency) {
         this.currency = currency;
     }

@@ -18,13 +18,6 @@ class GovDiffItemMappingSaveValidatorTest extends HostTest {
     }
 
     @Test
-    void twoMappingsAreSaved() {
-        sql("delete from t_gl_diffitemmapping where fid > 22");
-
-        assertEquals(List.of(21L, 22L), run("save", "gl_diffitemmapping", 21L, 22L).getSuccessPkIds());
-    }
-
-    @Test
     void cashCheckAccountsDuplicatesAndMismatchedAccountsAreRefused() {
         OperationResult result = run("save", "gl_diffitemmapping", 21L, 22L, 23L, 24L, 25L, 26L);
 

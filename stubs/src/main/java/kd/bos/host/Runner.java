@@ -89,7 +89,7 @@ public final class Runner {
         o.getDataEntityState().setFromDatabase(false);
     }
 
-    /** Prints the result; an error of a new entity is named by its bill number (base data: its number; else #n, its place in the step), as it has no id yet. */
+    /** Prints the result; an error of a new entity is named by its bill number (base data: its number; else #n, its place in the step), as it has no id yet; a message of the whole operation has no name. */
     static void print(OperationResult result, DynamicObject[] entities) {
         System.out.println("success: " + result.getSuccessPkIds());
         if (result.getMessage() != null) {
@@ -104,7 +104,7 @@ public final class Runner {
                 name = entity.getDataEntityType().getProperties().containsKey(field) ? entity.get(field)
                         : "#" + (((ValidationErrorInfo) info).getDataEntityIndex() + 1);
             }
-            System.out.println(info.getLevel() + " " + name + ": " + info.getMessage());
+            System.out.println(info.getLevel() + (name == null ? "" : " " + name) + ": " + info.getMessage());
         }
     }
 }

@@ -22,9 +22,14 @@ public abstract class AbstractBaseVoucherValidator extends AbstractValidator {
 
     public abstract Context buildContext();
 
-    public abstract String getDataSetSelect();
+    /** The select list of the entry query of a row-based run; none (null): the entries are checked in memory. */
+    public String getDataSetSelect() {
+        return null;
+    }
 
-    public abstract RowWrapper wrapRow(Row row);
+    public RowWrapper wrapRow(Row row) {
+        return null;
+    }
 
     public abstract ExtDataEntityWrapper wrapDataEntity(ExtendedDataEntity extendedDataEntity);
 

@@ -24,7 +24,6 @@ import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Triple;
 
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -35,7 +34,6 @@ import kd.fi.gl.util.GLApp;
 import kd.fi.gl.util.OrgBookTypeUtil;
 import kd.fi.gl.util.VoucherEntriesSummary;
 import kd.fi.gl.validate.bigdata.ExtDataEntityWrapper;
-import kd.fi.gl.validate.bigdata.RowWrapper;
 import kd.fi.gl.validate.bigdata.ValidateResult;
 import kd.fi.gl.voucher.mc.validator.entry.AbstractMulLocalEntryValidator;
 import kd.fi.gl.voucher.mc.validator.entry.MulLocalAmountValidator;
@@ -188,17 +186,6 @@ public class VoucherSubmitValidator extends BaseVoucherValidator {
         }
         return new VoucherContext(getVoucherOpOption(), getAccCache(), getCfMainItemCache(), getPeriodDynCache(),
                 getOpenedPeriodCache(), EntityMetadataCache.getDataEntityType(getEntityKey()), orgIds);
-    }
-
-    /** The vouchers are checked with their entries in memory, so no entry query is run. */
-    @Override
-    public String getDataSetSelect() {
-        return null;
-    }
-
-    @Override
-    public RowWrapper wrapRow(Row row) {
-        return new VoucherRowWrapper(row);
     }
 
     @Override
