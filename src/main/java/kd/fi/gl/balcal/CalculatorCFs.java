@@ -19,8 +19,10 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.fi.bd.util.PeriodUtil;
 import kd.fi.gl.util.GLUtil;
 
 public class CalculatorCFs {
@@ -240,11 +242,8 @@ public class CalculatorCFs {
 
     /** The period before the given one in its period type. */
     private static long previousPeriod(long periodId) {
-        try (DataSet ds = DB.queryDataSet(CalculatorCFs.class.getName(), GL, "select max(p.fid) from t_bd_period p, t_bd_period q"
-                + " where q.fid=? and p.fperiodtypeid=q.fperiodtypeid and p.fid<?", new Object[] {periodId, periodId})) {
-            Long prev = ds.next().getLong(0);
-            return prev == null ? 0L : prev;
-        }
+        DynamicObject prev = PeriodUtil.getPreviousPeriod(periodId);
+        return prev == null ? 0L : prev.getLong("id");
     }
 
     private static String where(String[] dims) {

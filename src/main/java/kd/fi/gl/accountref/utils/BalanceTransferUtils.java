@@ -14,11 +14,13 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.accountref.AccountTableRef;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.util.PeriodUtil;
 import kd.fi.gl.accountref.constant.BalTransferType;
 
 public final class BalanceTransferUtils {
@@ -46,6 +48,8 @@ public final class BalanceTransferUtils {
             }
         }
         String columns = String.join(",", others);
+        DynamicObject previous = PeriodUtil.getPreviousPeriod(periodId);
+        Long previousId = previous == null ? null : previous.getLong("id");
         for (Object[] row : rows) {
             if (row[2] == null) {
                 continue;
@@ -55,8 +59,7 @@ public final class BalanceTransferUtils {
                 long split = DB.genLongId("t_gl_balance");
                 DB.execute(GL, "insert into t_gl_balance (fid," + columns + ") select cast(? as bigint)," + columns + " from t_gl_balance where fid = ?",
                         new Object[] {split, id});
-                DB.execute(GL, "update t_gl_balance set fendperiodid = (select max(p.fid) from t_bd_period p, t_bd_period q where q.fid = ?"
-                        + " and p.fperiodtypeid = q.fperiodtypeid and p.fid < ?) where fid = ?", new Object[] {periodId, periodId, id});
+                DB.execute(GL, "update t_gl_balance set fendperiodid = ? where fid = ?", new Object[] {previousId, id});
                 DB.execute(GL, "update t_gl_balance set fperiodid = ?, fbeginfor = fendfor, fbeginlocal = fendlocal, fbeginqty = fendqty,"
                         + " fdebitfor = 0, fcreditfor = 0, fdebitlocal = 0, fcreditlocal = 0, fdebitqty = 0, fcreditqty = 0, fcount = 0"
                         + " where fid = ?", new Object[] {periodId, split});
