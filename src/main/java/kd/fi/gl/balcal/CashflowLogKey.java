@@ -35,7 +35,8 @@ public class CashflowLogKey implements Key {
 
     /** A row of a voucher query; the original currency is the row's cash-flow currency, else the entry's. */
     public CashflowLogKey(Row row, long itemId, long assgrpId, ComassistMidTransterModel comassist, String type) {
-        this(row, itemId, oriCurrency(row), assgrpId, comassist, type);
+        this(row, itemId, assgrpId, comassist);
+        this.type = type;
     }
 
     public CashflowLogKey(Row row, long itemId, long oriCurrencyId, long assgrpId, ComassistMidTransterModel comassist,
