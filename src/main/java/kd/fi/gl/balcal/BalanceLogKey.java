@@ -9,7 +9,6 @@ import java.util.Arrays;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.gl.comassist.ComassistMidTransterModel;
-import kd.fi.gl.comassist.model.ComAssistTable;
 
 public class BalanceLogKey implements Key {
 
@@ -19,14 +18,14 @@ public class BalanceLogKey implements Key {
     public BalanceLogKey(Row row, long acctTableId, ComassistMidTransterModel comassist) {
         this(new Long[] {row.getLong("id"), row.getLong("org"), row.getLong("booktype"), row.getLong("period"),
                 row.getLong("account"), acctTableId, row.getLong("currency"), row.getLong("assgrp"),
-                row.getLong("measureunit")}, comassist.values(row, ComAssistTable.getMaxCommonAssistKeys().size()));
+                row.getLong("measureunit")}, comassist.values(row));
     }
 
     /** An entry of a loaded voucher; its account table is not at hand and stays 0. */
     public BalanceLogKey(DynamicObject vch, DynamicObject entry, ComassistMidTransterModel comassist) {
         this(new Long[] {vch.getLong("id"), vch.getLong("org_id"), vch.getLong("booktype_id"), vch.getLong("period_id"),
                 entry.getLong("account_id"), 0L, entry.getLong("currency_id"), entry.getLong("assgrp_id"),
-                entry.getLong("measureunit_id")}, comassist.values(entry, ComAssistTable.getMaxCommonAssistKeys().size()));
+                entry.getLong("measureunit_id")}, comassist.values(entry));
     }
 
     private BalanceLogKey(Long[] head, Long[] comassists) {

@@ -13,7 +13,6 @@ import java.util.Objects;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.gl.comassist.ComassistMidTransterModel;
-import kd.fi.gl.comassist.model.ComAssistTable;
 
 public class CashflowLogKey implements Key {
 
@@ -58,7 +57,7 @@ public class CashflowLogKey implements Key {
         this.assgrpId = assgrpId;
         accountId = row.getLong("account");
         bookedDate = row.getDate("bookeddate");
-        comassists = comassist.values(row, ComAssistTable.getMaxCommonAssistKeys().size());
+        comassists = comassist.values(row);
     }
 
     public CashflowLogKey(DynamicObject vch, DynamicObject entry, long itemMasterId, long assgrpId,
@@ -74,7 +73,7 @@ public class CashflowLogKey implements Key {
         this.assgrpId = assgrpId;
         accountId = entry.getLong("account_id");
         bookedDate = vch.getDate("bookeddate");
-        comassists = comassist.values(entry, ComAssistTable.getMaxCommonAssistKeys().size());
+        comassists = comassist.values(entry);
     }
 
     private static long oriCurrency(Row row) {

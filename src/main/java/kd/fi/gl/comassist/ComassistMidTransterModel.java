@@ -1,6 +1,7 @@
 /*
- * The common assists in use in one org's book of a book type: the n-th common assist of a log key
- * is taken from the entry only where the book carries that many; else it is 0.
+ * The common assists in use in one org's book of a book type: a log key carries size common
+ * assists (the most that any book carries), the n-th taken from the entry only where the book
+ * carries that many; else it is 0.
  */
 package kd.fi.gl.comassist;
 
@@ -11,13 +12,15 @@ import kd.fi.gl.comassist.model.ComAssistTable;
 public class ComassistMidTransterModel {
 
     private final int used;
+    private final int size;
 
-    public ComassistMidTransterModel(int used) {
+    public ComassistMidTransterModel(int used, int size) {
         this.used = used;
+        this.size = size;
     }
 
     /** The values of comassist1..size of a voucher row (aliases comassist<n>). */
-    public Long[] values(Row row, int size) {
+    public Long[] values(Row row) {
         Long[] values = new Long[size];
         for (int i = 1; i <= size; i++) {
             values[i - 1] = i <= used ? row.getLong("comassist" + i) : 0L;
@@ -26,7 +29,7 @@ public class ComassistMidTransterModel {
     }
 
     /** The values of comassist1..size of a voucher entry. */
-    public Long[] values(DynamicObject entry, int size) {
+    public Long[] values(DynamicObject entry) {
         Long[] values = new Long[size];
         for (int i = 1; i <= size; i++) {
             values[i - 1] = i <= used ? entry.getLong("comassist" + i + "_id") : 0L;
@@ -34,7 +37,7 @@ public class ComassistMidTransterModel {
         return values;
     }
 
-    static ComassistMidTransterModel of(Long orgId, Long bookTypeId) {
-        return new ComassistMidTransterModel(ComAssistTable.load(orgId, bookTypeId).getCommonAssists().size());
+    static ComassistMidTransterModel of(Long orgId, Long bookTypeId, int size) {
+        return new ComassistMidTransterModel(ComAssistTable.load(orgId, bookTypeId).getCommonAssists().size(), size);
     }
 }
