@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.accountref.AccountRefUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,9 +21,7 @@ public final class AccSysUtil {
 
     /** The id of the account table in force for the org's book of the book type in the period; 0 when there is no book. */
     public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
-        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
-        return book == null ? 0L : book.getLong("accounttable");
+        return AccountRefUtils.getCurPeriodAccountTableId(orgId, bookTypeId, periodId);
     }
 
     /** The book's account-table versions are read from the database each time (above), so no cache holds them. */
@@ -41,7 +40,7 @@ public final class AccSysUtil {
         return books.length == 0 ? null : books[0];
     }
 
-    private static QFilter[] bookFilters(long orgId, long bookTypeId) {
+    static QFilter[] bookFilters(long orgId, long bookTypeId) {
         return new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)};
     }
 

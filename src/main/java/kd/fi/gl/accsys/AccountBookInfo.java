@@ -6,7 +6,6 @@
 package kd.fi.gl.accsys;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AccountBookInfo {
@@ -20,8 +19,7 @@ public class AccountBookInfo {
 
     /** The org's book of the book type. */
     public AccountBookInfo(long orgId, long bookTypeId) {
-        this(QueryServiceHelper.queryOne("gl_accountbook", FIELDS, new QFilter[]{new QFilter("org", "=", orgId),
-                new QFilter("bookstype", "=", bookTypeId)}));
+        this(QueryServiceHelper.queryOne("gl_accountbook", FIELDS, AccSysUtil.bookFilters(orgId, bookTypeId)));
     }
 
     public Long getId() {

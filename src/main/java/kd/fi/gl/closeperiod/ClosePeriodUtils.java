@@ -9,10 +9,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.log.api.OpLogAppInfo;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.fi.bd.util.PeriodUtil;
+import kd.fi.gl.accsys.AccSysUtil;
+import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.util.GLUtil;
 
 import java.util.Collections;
@@ -29,16 +30,12 @@ public class ClosePeriodUtils {
      * period itself when the book uses its period type; 0 when the book's period type has none.
      */
     public static long getSelfPeriodIdByPeriodId(Long periodId, long bookTypeId, long orgId) {
-        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "periodtype",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
+        AccountBookInfo book = AccSysUtil.getBookFromAccSys(orgId, bookTypeId);
         DynamicObject period = getPeriod(periodId, "periodtype,begindate");
-        if (book == null || period == null || book.getLong("periodtype") == period.getLong("periodtype")) {
+        if (book == null || period == null || book.getPeriodTypeId() == period.getLong("periodtype")) {
             return periodId;
         }
-        DynamicObject own = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[]{
-                new QFilter("periodtype", "=", book.getLong("periodtype")),
-                new QFilter("begindate", "<=", period.getDate("begindate")),
-                new QFilter("enddate", ">=", period.getDate("begindate"))});
+        DynamicObject own = PeriodUtil.getPeriodByDate(period.getDate("begindate"), book.getPeriodTypeId(), false);
         return own == null ? 0L : own.getLong("id");
     }
 
@@ -48,7 +45,7 @@ public class ClosePeriodUtils {
     }
 
     public static DynamicObject getPeriod(long periodId, String fields) {
-        return QueryServiceHelper.queryOne("bd_period", fields, new QFilter("id", "=", periodId).toArray());
+        return PeriodUtil.getPeriod(periodId, fields);
     }
 
     /** One operation log entry of the book's org: the operation's name, its description filled with the parameters, the keyword. */
