@@ -21,20 +21,14 @@ public class BatchInitInfo {
     private static final int COM_ASSISTS = 2;
 
     protected final int assistSize;
-    protected final Collection<LocalCurrencyConfigVO> localCurs;
     private final Map<List<Object>, BigDecimal[]> initBal = new LinkedHashMap<>();
-    private long orgId;
-    private long bookTypeId;
     private long periodId;
 
     public BatchInitInfo(int assistSize, Collection<LocalCurrencyConfigVO> localCurs) {
         this.assistSize = assistSize;
-        this.localCurs = localCurs;
     }
 
     public void add(Row row, long startPeriodId) {
-        orgId = row.getLong("org");
-        bookTypeId = row.getLong("booktype");
         periodId = startPeriodId;
         BigDecimal[] begin = initBal.computeIfAbsent(Arrays.asList(dims(row)),
                 k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
@@ -66,14 +60,6 @@ public class BatchInitInfo {
 
     public Map<List<Object>, BigDecimal[]> getInitBal() {
         return initBal;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public long getBookTypeId() {
-        return bookTypeId;
     }
 
     public long getPeriodId() {
