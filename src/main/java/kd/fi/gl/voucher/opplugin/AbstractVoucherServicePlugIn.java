@@ -152,13 +152,11 @@ public abstract class AbstractVoucherServicePlugIn extends AbstractOperationServ
         if (vouchers == null || vouchers.length == 0) {
             return;
         }
-        Set<Long> voucherIds = new HashSet<>(vouchers.length);
         Map<Long, Long> vId2orgId = new HashMap<>(vouchers.length);
         for (DynamicObject v : vouchers) {
-            voucherIds.add(v.getLong("id"));
             vId2orgId.put(v.getLong("id"), v.getLong("org_id"));
         }
-        TempVoucherService.updateOrInsert(voucherIds, vId2orgId);
+        TempVoucherService.updateOrInsert(vId2orgId.keySet(), vId2orgId);
     }
 
     public static void updateTempVoucherCFIndex(DynamicObject[] vouchers) {
