@@ -42,7 +42,6 @@ public class VoucherStatusService implements IVoucherService {
         voucher.set(field, value);
         if (userField != null && voucher.getLong(GLField.id_(userField)) == 0L) {
             voucher.set(userField, RequestContext.get().getCurrUserId());
-            voucher.set(GLField.id_(userField), RequestContext.get().getCurrUserId());
             if (timeField != null) {
                 voucher.set(timeField, new Date());
             }
