@@ -189,8 +189,7 @@ public class AdjustSchemeInfo {
     }
 
     public int getComAssistCount() {
-        return CommonAssistUtil.existCommonAssist(getOrgId(), accountBookInfo.getBookTypeId())
-                ? ComAssistTable.load(getOrgId(), accountBookInfo.getBookTypeId()).getCommonAssists().size() : 0;
+        return ComAssistTable.getCommonAssists(getOrgId(), accountBookInfo.getBookTypeId()).size();
     }
 
     /** "1": the adjustment goes against the account's direction; "2": gains debit, losses credit; else the account's direction. */
