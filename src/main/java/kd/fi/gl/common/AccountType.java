@@ -34,11 +34,7 @@ public final class AccountType {
         if (accountTypeId == 0) {
             return null;
         }
-        Map<Long, String> categories = ThreadCache.get("gl-accounttype-category");
-        if (categories == null) {
-            categories = new HashMap<>();
-            ThreadCache.put("gl-accounttype-category", categories);
-        }
+        Map<Long, String> categories = ThreadCache.get("gl-accounttype-category", HashMap::new);
         return categories.computeIfAbsent(accountTypeId, id -> {
             DynamicObject type = QueryServiceHelper.queryOne("bd_accounttype", "accounttype",
                     new QFilter("id", "=", id).toArray());

@@ -26,11 +26,7 @@ public final class CashFlowItemHelper {
 
     /** True when cash-flow items may be designated on vouchers of the book in the period. */
     public static boolean permitDesignCashflow(long bookId, long periodId) {
-        Map<Long, Long> cashInitPeriods = ThreadCache.get("gl-book-cashinitperiod");
-        if (cashInitPeriods == null) {
-            cashInitPeriods = new HashMap<>();
-            ThreadCache.put("gl-book-cashinitperiod", cashInitPeriods);
-        }
+        Map<Long, Long> cashInitPeriods = ThreadCache.get("gl-book-cashinitperiod", HashMap::new);
         long cashInitPeriodId = cashInitPeriods.computeIfAbsent(bookId, id -> {
             DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "cashinitperiod",
                     new QFilter("id", "=", id).toArray());
@@ -97,10 +93,7 @@ public final class CashFlowItemHelper {
             supp = cp.isNotC_NotPL() ? designStatus(cp) : "0";
         } else if (cp.isNotC_NotPL()) {
             if (cp.isHasSuppCf()) {
-                BigDecimal suppAmt = cp.getCashAmt()[0].subtract(cp.getCashAmt()[1]);
-                boolean balanced = suppAmt.compareTo(cp.getCashAmt()[2]) == 0
-                        && !differ(cp, cp.getOriAmtOnActivities().getSubtractMap(cp.getOriNetProfit()), cp.getOriDesignatedSuppAmt());
-                supp = balanced ? "c" : "b";
+                supp = suppBalanced(cp) ? "c" : "b";
             } else {
                 supp = "a";
             }
@@ -108,11 +101,15 @@ public final class CashFlowItemHelper {
         return Tuple.create(main, supp);
     }
 
-    private static String designStatus(VoucherSaveValidatorParam cp) {
+    /** Activity cash flow less net profit equals the designated supplementary total, the original amounts too. */
+    private static boolean suppBalanced(VoucherSaveValidatorParam cp) {
         BigDecimal suppAmt = cp.getCashAmt()[0].subtract(cp.getCashAmt()[1]);
-        boolean balanced = suppAmt.compareTo(cp.getCashAmt()[2]) == 0
+        return suppAmt.compareTo(cp.getCashAmt()[2]) == 0
                 && !differ(cp, cp.getOriAmtOnActivities().getSubtractMap(cp.getOriNetProfit()), cp.getOriDesignatedSuppAmt());
-        if (balanced) {
+    }
+
+    private static String designStatus(VoucherSaveValidatorParam cp) {
+        if (suppBalanced(cp)) {
             return cp.isHasSuppCf() ? "3" : "0";
         }
         if (cp.isHashCash() && !cp.isHashMainCf()) {
