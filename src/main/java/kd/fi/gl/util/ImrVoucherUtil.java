@@ -7,6 +7,7 @@
 package kd.fi.gl.util;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -22,7 +23,7 @@ public final class ImrVoucherUtil {
     }
 
     public static void insertIsomerismRelation(OperateOption option, DynamicObject[] vouchers) {
-        List<Object> voucherIds = new ArrayList<>(vouchers.length);
+        Set<Long> voucherIds = new HashSet<>(vouchers.length);
         List<Object[]> rows = new ArrayList<>(vouchers.length);
         for (DynamicObject v : vouchers) {
             long srcBillId = v.getLong("sourcebill");
@@ -35,9 +36,7 @@ public final class ImrVoucherUtil {
         if (rows.isEmpty()) {
             return;
         }
-        SqlBuilder delete = new SqlBuilder();
-        delete.appendIn("delete from t_gl_isomerismrelation where fvoucherid ", voucherIds);
-        DB.execute(DBRoute.of("gl"), delete.getSQL(), delete.getParams());
+        deleteIsomerismRelation(voucherIds);
         long[] ids = DB.genLongIds("t_gl_isomerismrelation", rows.size());
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i)[0] = ids[i];
