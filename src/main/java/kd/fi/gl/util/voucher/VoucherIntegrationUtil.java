@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.ctsy.CtsyApiDispatchServiceHelper;
+import kd.fi.gl.util.MulTenantUtil;
 import kd.fi.gl.voucher.vo.VoucherSynRelationVO;
 
 public class VoucherIntegrationUtil {
@@ -39,17 +40,16 @@ public class VoucherIntegrationUtil {
     @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> executeIntegrationScheme(Set<Long> voucherIds) {
         List<Map<String, Object>> results = new ArrayList<>(1);
-        for (CtsyTenant main : CtsyApiDispatchServiceHelper.getLinkedTenants()) {
-            if (main.isMain()) {
-                Map<String, Object> body = new HashMap<>(1);
-                body.put("voucherIds", voucherIds);
-                Map<String, Object> answer = (Map<String, Object>) CtsyApiDispatchServiceHelper.invokeWebApi(main.getTenantId(),
-                        main.getAccountId(), "/v2/gl/synVoucher", body);
-                Map<String, Object> result = new HashMap<>(2);
-                result.put("success", Boolean.TRUE.equals(answer.get("status")));
-                result.put("msg", answer.get("message"));
-                results.add(result);
-            }
+        CtsyTenant main = MulTenantUtil.getMainTenant();
+        if (main != null) {
+            Map<String, Object> body = new HashMap<>(1);
+            body.put("voucherIds", voucherIds);
+            Map<String, Object> answer = (Map<String, Object>) CtsyApiDispatchServiceHelper.invokeWebApi(main.getTenantId(),
+                    main.getAccountId(), "/v2/gl/synVoucher", body);
+            Map<String, Object> result = new HashMap<>(2);
+            result.put("success", Boolean.TRUE.equals(answer.get("status")));
+            result.put("msg", answer.get("message"));
+            results.add(result);
         }
         return results;
     }
