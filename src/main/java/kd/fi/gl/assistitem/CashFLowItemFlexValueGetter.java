@@ -2,12 +2,10 @@
  * Derives a main cash-flow item's dimension values (its assist group, gl_assist) from a voucher
  * entry's account dimension values: the item's dimensions (checkitementry) take the account's
  * values for the same flex fields. The group with exactly those values is found, or saved as a new
- * gl_assist row; 0 when the item has no dimensions or the account gives none of them. Items are
- * read once per getter.
+ * gl_assist row, through the flex service; 0 when the item has no dimensions or the account gives
+ * none of them. Items are read once per getter.
  */
 package kd.fi.gl.assistitem;
-
-import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,10 +14,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.flex.FlexEntireData;
+import kd.bos.flex.FlexService;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.gl.flex.FlexValueJson;
 
 public class CashFLowItemFlexValueGetter {
@@ -37,15 +36,7 @@ public class CashFLowItemFlexValueGetter {
         if (values.isEmpty()) {
             return 0L;
         }
-        String json = JSON.toJSONString(values);
-        DynamicObject group = QueryServiceHelper.queryOne("gl_assist", "id", new QFilter("value", "=", json).toArray());
-        if (group != null) {
-            return group.getLong("id");
-        }
-        DynamicObject newGroup = BusinessDataServiceHelper.newDynamicObject("gl_assist");
-        newGroup.set("value", json);
-        SaveServiceHelper.save(new DynamicObject[]{newGroup});
-        return newGroup.getLong("id");
+        return FlexService.saveFlexData(EntityMetadataCache.getDataEntityType("gl_assist"), new FlexEntireData(values));
     }
 
     private List<String> getItemFlexFields(long cfItemId) {
