@@ -1,6 +1,7 @@
 package kd.fi.gl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,11 +10,13 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Database;
 import kd.bos.host.Runner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Base of the job tests: an empty database before each test, rows put in by SQL, operations run as the runner runs them. */
@@ -41,12 +44,25 @@ public abstract class HostTest {
 
     /** Runs the operation with option variables written as the runner's step writes them: "NAME=VALUE NAME=VALUE". */
     protected static OperationResult runWith(String variables, String opKey, String entity, Object... ids) {
+        return OperationServiceHelper.executeOperate(opKey, entity, ids, options(variables));
+    }
+
+    /** Runs the operation on the stored rows with the field changed, as the runner's "set:FIELD=VALUE" step hands them, with option variables as runWith takes them. */
+    protected static OperationResult runEdited(String field, Object value, String variables, String opKey, String entity, Object... ids) {
+        DynamicObject[] edited = Arrays.stream(ids).map(id -> BusinessDataServiceHelper.loadSingle(id, entity)).toArray(DynamicObject[]::new);
+        Arrays.stream(edited).forEach(o -> o.set(field, value));
+        return OperationServiceHelper.executeOperate(opKey, entity, edited, options(variables));
+    }
+
+    private static OperateOption options(String variables) {
         OperateOption option = OperateOption.create();
         for (String variable : variables.trim().split("\\s+")) {
-            String[] nameValue = variable.split("=", 2);
-            option.setVariableValue(nameValue[0], nameValue[1]);
+            if (!variable.isEmpty()) {
+                String[] nameValue = variable.split("=", 2);
+                option.setVariableValue(nameValue[0], nameValue[1]);
+            }
         }
-        return OperationServiceHelper.executeOperate(opKey, entity, ids, option);
+        return option;
     }
 
     /** Runs the operation on those rows handed over as new entities, as the runner's "new:" step does. */

@@ -7,10 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.HostTest;
 
 class AccountBookAddOpTest extends HostTest {
@@ -18,13 +15,6 @@ class AccountBookAddOpTest extends HostTest {
     @BeforeEach
     void books() {
         script("accountbooks.sql");
-    }
-
-    /** Saves the stored book with one field changed, as the book's form hands an edited book. */
-    static OperationResult saveEdited(long id, String field, Object value) {
-        DynamicObject book = BusinessDataServiceHelper.loadSingle(id, "gl_accountbook");
-        book.set(field, value);
-        return OperationServiceHelper.executeOperate("save", "gl_accountbook", new DynamicObject[]{book}, null);
     }
 
     @Test
@@ -50,14 +40,14 @@ class AccountBookAddOpTest extends HostTest {
 
     @Test
     void changingTheStartPeriodClearsBalancesAndCashFlowOfABookWithoutVouchers() {
-        assertEquals(List.of(1L), saveEdited(1L, "startperiod_id", 202402L).getSuccessPkIds());
+        assertEquals(List.of(1L), runEdited("startperiod_id", 202402L, "", "save", "gl_accountbook", 1L).getSuccessPkIds());
 
         assertEquals(List.of("202402,0,0"), rows("select fstartperiodid, (select count(*) from t_gl_balance),"
                 + " (select count(*) from t_gl_cashflow) from t_gl_accountbook where fid = 1"));
 
         sql("insert into t_gl_balance (fid, forgid, fbooktypeid, fperiodid) values (2, 1, 1, 202402)",
                 "insert into t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fperiodid) values (1, 'V1', 1, 1, 202402)");
-        saveEdited(1L, "startperiod_id", 202401L);
+        runEdited("startperiod_id", 202401L, "", "save", "gl_accountbook", 1L);
 
         assertEquals(List.of("1"), rows("select count(*) from t_gl_balance"));
     }
@@ -69,7 +59,7 @@ class AccountBookAddOpTest extends HostTest {
                 "insert into t_gl_cashflow_log (fid, forgid, fbooktypeid, fperiodid, fcfitemid, fcurrencyid, famount, fcalculated) values"
                         + " (1, 1, 1, 202402, 7, 1, 30, '0'), (2, 1, 1, 202402, 7, 1, 12, '0'), (3, 1, 1, 202402, 8, 1, 5, '1')");
 
-        saveEdited(1L, "cashinitperiod_id", 202402L);
+        runEdited("cashinitperiod_id", 202402L, "", "save", "gl_accountbook", 1L);
 
         assertEquals(List.of("2"), rows("select fid from t_gl_initcashflow"));
         assertEquals(List.of("0"), rows("select count(*) from t_gl_cashflow_log where fcalculated = '0'"));

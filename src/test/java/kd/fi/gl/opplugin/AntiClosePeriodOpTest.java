@@ -9,11 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.HostTest;
 
 class AntiClosePeriodOpTest extends HostTest {
@@ -35,16 +31,7 @@ class AntiClosePeriodOpTest extends HostTest {
 
     /** Reopens the books at the period, as the runner's step "anticloseperiod gl_accountbook IDS set:curperiod_id=PERIOD VARIABLES". */
     private static OperationResult reopen(long periodId, String variables, long... books) {
-        DynamicObject[] handed = Arrays.stream(books).mapToObj(id -> BusinessDataServiceHelper.loadSingle(id, "gl_accountbook"))
-                .toArray(DynamicObject[]::new);
-        Arrays.stream(handed).forEach(book -> book.set("curperiod_id", periodId));
-        OperateOption option = OperateOption.create();
-        for (String variable : variables.split("\\s+")) {
-            if (!variable.isEmpty()) {
-                option.setVariableValue(variable.split("=", 2)[0], variable.split("=", 2)[1]);
-            }
-        }
-        return OperationServiceHelper.executeOperate("anticloseperiod", "gl_accountbook", handed, option);
+        return runEdited("curperiod_id", periodId, variables, "anticloseperiod", "gl_accountbook", Arrays.stream(books).boxed().toArray());
     }
 
     @Test

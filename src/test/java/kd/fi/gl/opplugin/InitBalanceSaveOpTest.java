@@ -7,10 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.HostTest;
 
 class InitBalanceSaveOpTest extends HostTest {
@@ -43,10 +40,7 @@ class InitBalanceSaveOpTest extends HostTest {
     @Test
     void changingTheCombinationOfAStoredRowLeavesAMarkerOfTheOldOne() {
         sql("delete from t_gl_initbalance where fid in (201, 202)");
-        DynamicObject balance = BusinessDataServiceHelper.loadSingle(101L, "gl_initbalance");
-        balance.set("currency_id", 2L);
-
-        OperationServiceHelper.executeOperate("save", "gl_initbalance", new Object[]{balance}, null);
+        runEdited("currency_id", 2L, "", "save", "gl_initbalance", 101L);
 
         assertEquals(List.of("1,1002,2,0,100,0", "1,1002,1,1,0,0"), rows(BALANCES));
     }

@@ -12,10 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.HostTest;
 
 class VoucherStatusOpTest extends HostTest {
@@ -38,9 +35,7 @@ class VoucherStatusOpTest extends HostTest {
 
     /** The mark-error operation on the stored voucher with the reason entered, as a form hands it. */
     private static OperationResult markError(long id, String reason) {
-        DynamicObject voucher = BusinessDataServiceHelper.loadSingle(id, "gl_voucher");
-        voucher.set("errormsg", reason);
-        return OperationServiceHelper.executeOperate("markerror", "gl_voucher", new DynamicObject[] {voucher}, null);
+        return runEdited("errormsg", reason, "", "markerror", "gl_voucher", id);
     }
 
     @Test
