@@ -1,5 +1,8 @@
 package kd.fi.gl;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +77,19 @@ public abstract class HostTest {
     protected static List<String> messages(OperationResult result) {
         return result.getAllErrorOrValidateInfo().stream().map(i -> i.getPkValue() + ": " + i.getMessage())
                 .collect(Collectors.toList());
+    }
+
+    /** What the step printed on the console. */
+    protected static String printed(Runnable step) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            step.run();
+        } finally {
+            System.setOut(console);
+        }
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     /** The rows of a query, each as "v1,v2,...". */

@@ -2,8 +2,6 @@ package kd.fi.gl.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,15 +27,7 @@ class ClosePeriodOpTest extends HostTest {
 
     /** The cross-tenant calls that the step printed, as "tenant url". */
     static List<String> webApiCalls(Runnable step) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            step.run();
-        } finally {
-            System.setOut(out);
-        }
-        return Arrays.stream(printed.toString().split("\n")).filter(l -> l.startsWith("invokeWebApi"))
+        return Arrays.stream(printed(step).split("\n")).filter(l -> l.startsWith("invokeWebApi"))
                 .map(l -> l.replaceAll("invokeWebApi tenant=(\\S+) account=\\S+ url=(\\S+) .*", "$1 $2")).collect(Collectors.toList());
     }
 

@@ -3,9 +3,6 @@ package kd.fi.gl.voucher.opplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -134,19 +131,13 @@ class VoucherStatusOpTest extends HostTest {
     @Test
     void multiTenantSyncsUnpostAndErrorMarksToTheRelatedTenantAndRefusesPost() {
         System.setProperty("fi.bd.ctsy.enable", "true");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
+        String printed = printed(() -> {
             run("antipost", "gl_voucher", 7001L);
             markError(7002L, "wrong account");
             run("cancelmarkerror", "gl_voucher", 7002L);
             assertEquals(List.of("7003: 没有许可，不允许使用该功能。"), messages(run("post", "gl_voucher", 7003L)));
-        } finally {
-            System.setOut(console);
-        }
+        });
 
-        String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("invokeWebApi tenant=sub1 account=acc1 url=/v2/gl/voucher/synStatus body={vchIdToSynStatusMap={9001=5}}"), printed);
         assertTrue(printed.contains("invokeWebApi tenant=sub1 account=acc1 url=/v2/gl/voucher/markError body={markErrorMap={9002=wrong account}}"), printed);
         assertTrue(printed.contains("invokeWebApi tenant=sub1 account=acc1 url=/v2/gl/voucher/cancelMarkError body={voucherIds=[9002]}"), printed);
