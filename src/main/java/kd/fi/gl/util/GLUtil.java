@@ -95,18 +95,21 @@ public final class GLUtil {
 
     /** The nearest parent org's voucher-type control of one of the voucher types on that account table, or null. */
     public static DynamicObject getParentsControl(Long orgId, List<Long> voucherTypeIds, Long accountTableId) {
-        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "parent", new QFilter("id", "=", orgId).toArray());
-        for (long parentId = org == null ? 0L : org.getLong("parent"); parentId != 0L; ) {
+        for (long parentId = getParentOrgId(orgId); parentId != 0L; parentId = getParentOrgId(parentId)) {
             DynamicObject control = QueryServiceHelper.queryOne("gl_controlinformation", "id", new QFilter[]{
                     new QFilter("org", "=", parentId), new QFilter("vouchertype", "in", voucherTypeIds),
                     new QFilter("accounttable", "=", accountTableId)});
             if (control != null) {
                 return control;
             }
-            DynamicObject parent = QueryServiceHelper.queryOne("bos_org", "parent", new QFilter("id", "=", parentId).toArray());
-            parentId = parent == null ? 0L : parent.getLong("parent");
         }
         return null;
+    }
+
+    /** The org's parent org, 0 for none. */
+    private static long getParentOrgId(Long orgId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "parent", new QFilter("id", "=", orgId).toArray());
+        return org == null ? 0L : org.getLong("parent");
     }
 
     /** The entity's name for people; a form without entity metadata (a report) is named by its number. */
