@@ -69,8 +69,7 @@ public class CtConvertServiceHelper {
             JSONObject rule = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             Map<String, String> fieldMap = new LinkedHashMap<>();
             rule.getJSONObject("fields").forEach((target, source) -> fieldMap.put(target, String.valueOf(source)));
-            return new CtConvertRuleElement(ruleId, rule.getString("source"), rule.getString("target"), fieldMap,
-                    rule.getJSONArray("plugins").toJavaList(String.class));
+            return new CtConvertRuleElement(ruleId, fieldMap, rule.getJSONArray("plugins").toJavaList(String.class));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
