@@ -68,8 +68,7 @@ public class BusinessDataServiceHelper {
 
     /** The first entity that passes the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        DynamicObject[] found = load(entityName, "id,number,name,masterid", filters);
-        return found.length == 0 ? null : found[0];
+        return loadSingle(entityName, "id,number,name,masterid", filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
@@ -100,8 +99,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] found = load(entityName, selectProperties, filters);
-        return found.length == 0 ? null : found[0];
+        return loadSingle(entityName, selectProperties, filters);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
