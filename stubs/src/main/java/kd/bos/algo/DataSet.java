@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kd.bos.host.Values;
+
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final RowMeta meta;
     private final List<Object[]> rows;
@@ -36,7 +38,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         for (Object[] row : rows) {
             Object v = row[meta.indexOf(field)];
             if (v != null && (String.valueOf(v).equals(value) || ("true".equals(value) || "false".equals(value))
-                    && Boolean.parseBoolean(value) == ("1".equals(String.valueOf(v)) || "true".equalsIgnoreCase(String.valueOf(v))))) {
+                    && Boolean.parseBoolean(value) == Values.toBoolean(v))) {
                 kept.add(row);
             }
         }
