@@ -109,20 +109,20 @@ public final class Orm {
             return new DynamicObject[0];
         }
         DynamicProperty pk = type.getPrimaryKey();
+        Object[] ids = convert(pks, pk.getPropertyType());
         Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
         for (Map<String, Object> row : rows("SELECT * FROM " + type.getAlias() + " WHERE " + pk.getAlias()
-                + in(pks.length), convert(pks, pk.getPropertyType()))) {
+                + in(ids.length), ids)) {
             DynamicObject o = fill(type, row);
             byPk.put(o.getPkValue(), o);
         }
         loadCollections(type, byPk);
         List<DynamicObject> result = new ArrayList<>();
-        for (Object id : convert(pks, pk.getPropertyType())) {
+        for (Object id : ids) {
             if (byPk.containsKey(id)) {
                 result.add(byPk.get(id));
             }
         }
-        result.forEach(o -> o.getDataEntityState().setFromDatabase(true));
         return result.toArray(new DynamicObject[0]);
     }
 
