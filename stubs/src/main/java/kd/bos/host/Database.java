@@ -121,7 +121,7 @@ public final class Database {
 
     /** Drops every table and makes them again from the metadata: an empty database. */
     public static synchronized void reset() {
-        try (Statement s = open().createStatement()) {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement s = c.createStatement()) {
             s.execute("DROP ALL OBJECTS");
         } catch (SQLException e) {
             throw new IllegalStateException(e);
