@@ -69,7 +69,7 @@ public class DynamicObject extends DataEntityBase {
             BasedataProp base = baseOfId(name);
             if (base != null) {
                 Object id = refIds.get(base.getName());
-                return id == null ? defaultId(base) : id;
+                return id == null ? Values.defaultValue(base.getComplexType().getPrimaryKey().getPropertyType()) : id;
             }
             int dot = name.indexOf('.');
             if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
@@ -181,11 +181,6 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         return null;
-    }
-
-    private static Object defaultId(BasedataProp p) {
-        DynamicProperty pk = p.getComplexType().getPrimaryKey();
-        return pk.getPropertyType() == String.class ? "" : (Object) 0L;
     }
 
     private static boolean isEmptyId(Object id) {
