@@ -7,9 +7,6 @@
  */
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -21,7 +18,7 @@ import kd.bos.logging.LogFactory;
 
 public final class Dtx {
     private static final ThreadLocal<List<Object[]>> PENDING = ThreadLocal.withInitial(ArrayList::new);
-    private static Properties services;
+    private static final Properties SERVICES = Settings.load("dtx-services.properties");
 
     private Dtx() {
     }
@@ -41,7 +38,7 @@ public final class Dtx {
         Object last = null;
         for (Object[] step : steps) {
             String name = (String) step[0];
-            String className = services().getProperty(name);
+            String className = SERVICES.getProperty(name);
             System.out.println("dtx " + name + " " + JSON.toJSONString(step[1]));
             if (className == null) {
                 continue;
@@ -55,19 +52,5 @@ public final class Dtx {
                 return;
             }
         }
-    }
-
-    private static synchronized Properties services() {
-        if (services == null) {
-            services = new Properties();
-            try (InputStream in = Dtx.class.getResourceAsStream("/dtx-services.properties")) {
-                if (in != null) {
-                    services.load(in);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return services;
     }
 }

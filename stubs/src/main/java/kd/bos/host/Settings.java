@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in: the system and bill parameters. They are read from settings.properties
  * on the class path (src/main/resources); a JVM system property of the same name overrides a value.
+ * The host's other properties files on the class path are read through load as well.
  */
 package kd.bos.host;
 
@@ -11,19 +12,22 @@ import java.util.Properties;
 import java.util.TreeMap;
 
 public final class Settings {
-    private static final Properties FILE = new Properties();
+    private static final Properties FILE = load("settings.properties");
 
-    static {
-        try (InputStream in = Settings.class.getClassLoader().getResourceAsStream("settings.properties")) {
+    private Settings() {
+    }
+
+    /** The properties of a file on the class path; none when there is no such file. */
+    public static Properties load(String resource) {
+        Properties properties = new Properties();
+        try (InputStream in = Settings.class.getClassLoader().getResourceAsStream(resource)) {
             if (in != null) {
-                FILE.load(in);
+                properties.load(in);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private Settings() {
+        return properties;
     }
 
     /** The value of a parameter, or the default when neither the file nor a system property sets it. */

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -37,6 +36,7 @@ import kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn;
 import kd.bos.entity.ctbotp.plugin.save.args.AfterBatchSetBaseDataEventArg;
 import kd.bos.entity.ctbotp.runtime.CtConvertOperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.host.Settings;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -44,16 +44,8 @@ public class CtConvertServiceHelper {
 
     /** The rules that convert the source entity's bills into the target entity's. */
     public static List<CtConvertRuleElement> loadRules(String sourceEntity, String targetEntity) {
-        Properties index = new Properties();
-        try (InputStream in = CtConvertServiceHelper.class.getClassLoader().getResourceAsStream("ctbotp/rules.properties")) {
-            if (in != null) {
-                index.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
         List<CtConvertRuleElement> rules = new ArrayList<>();
-        for (String ruleId : index.getProperty(sourceEntity + "." + targetEntity, "").split(",")) {
+        for (String ruleId : Settings.load("ctbotp/rules.properties").getProperty(sourceEntity + "." + targetEntity, "").split(",")) {
             if (!ruleId.isBlank()) {
                 rules.add(loadRule(ruleId.trim()));
             }

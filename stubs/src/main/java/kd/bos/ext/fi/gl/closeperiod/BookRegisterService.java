@@ -5,24 +5,13 @@
  */
 package kd.bos.ext.fi.gl.closeperiod;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.util.Properties;
+import kd.bos.host.Settings;
 
 public class BookRegisterService {
 
     /** The application's registration, or null when it registered none. */
     public static BookRegisterInfo queryByBizApp(String appId) {
-        Properties books = new Properties();
-        try (InputStream in = BookRegisterService.class.getResourceAsStream("/closeperiod-books.properties")) {
-            if (in != null) {
-                books.load(in);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        String line = books.getProperty(appId);
+        String line = Settings.load("closeperiod-books.properties").getProperty(appId);
         if (line == null) {
             return null;
         }
