@@ -34,6 +34,16 @@ insert into t_gl_acnotice (fid, fvoucherid, forgid, fsendorgid, freceiveorgid, f
   (31, 2001, 1, 1, 2, 1122, 1, 100, 100, '1', '0'),
   (32, 2002, 1, 1, 2, 1122, 1, -100, -100, '1', '0'),
   (33, 2003, 1, 1, 2, 1122, 1, 50, 50, '1', '0');
+-- ORG7's notices: voucher 2008 reverses 2007, 2009 is not reversed; schema 51 checks ORG7's notices.
+insert into t_org_org (fid, fnumber, fname) values (7, 'ORG7', 'Org seven');
+insert into t_gl_reverserelation (fid, fsrcentity, ftargentity, fiseffective) values (4, 2007, 2008, '1');
+insert into t_gl_acnotice (fid, fvoucherid, forgid, fsendorgid, freceiveorgid, faccountid, fcurrencyid, famount, flocalamount, fentrydc, fcheckstatus) values
+  (34, 2007, 7, 7, 2, 1122, 1, 70, 70, '1', '0'),
+  (35, 2008, 7, 7, 2, 1122, 1, -70, -70, '1', '0'),
+  (36, 2009, 7, 7, 2, 1122, 1, 30, 30, '1', '0');
+insert into t_iep_intellexecschema (fid, fname) values (51, 'ORG7 notices');
+insert into t_iep_intellexecschemaentry (fentryid, fid, fseq, fbussiness, ffilterfield, ffiltercp, ffiltervalue) values
+  (1, 51, 1, 'gl_acnotice', 'org', '=', '7');
 insert into t_gl_cfnotice (fid, fvoucherid, forgid, fsendorgid, freceiveorgid, fcfitemid, fcurrencyid, famount, flocalamount, fentrydc, fcheckstatus) values
   (41, 2004, 1, 1, 2, 11, 1, 60, 60, '1', '0'),
   (42, 2005, 1, 1, 2, 11, 1, 40, 40, '1', '0'),

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.fi.gl.business.service.BaseDataServiceImpl;
+import kd.fi.gl.business.service.NoticeServiceImpl;
 import kd.fi.gl.business.service.assgrp.AssistValueCheckServiceImpl;
 import kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
@@ -23,6 +24,7 @@ import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.govt.business.service.DiffDealServiceImpl;
 import kd.fi.gl.govt.business.service.IDiffDealService;
 import kd.fi.gl.interfaces.service.IBaseDataService;
+import kd.fi.gl.interfaces.service.INoticeService;
 import kd.fi.gl.interfaces.service.assgrp.IAssistValueCheckService;
 import kd.fi.gl.interfaces.service.balance.IBalanceVoucherService;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
@@ -53,6 +55,7 @@ public final class GLServiceFactory {
         register(AcctBalanceDelLogServiceImpl.class, new AcctBalanceDelLogServiceImpl());
         register(CfBalanceDelLogServiceImpl.class, new CfBalanceDelLogServiceImpl());
         register(IReciprocalService.class, new ReciprocalServiceImpl());
+        register(INoticeService.class, new NoticeServiceImpl());
     }
 
     private GLServiceFactory() {
