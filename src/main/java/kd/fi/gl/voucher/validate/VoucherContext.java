@@ -4,7 +4,8 @@
  * and per-org or per-book caches filled on first use (account tables with their common assists,
  * org parameters, the cash-flow local-setting start). The account-version maps are shared by all
  * vouchers of the batch, and the accounts with reconciliation (accheck) seen in the batch are
- * recorded on the options for the steps after validation.
+ * recorded for the steps after validation: that one came by on the options, which ones in the
+ * thread cache (ThreadCacheKey.buildAccAccountKey, read by the balance logs).
  */
 package kd.fi.gl.voucher.validate;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,6 +25,7 @@ import kd.fi.bd.util.CashflowLocalSetUtil;
 import kd.fi.gl.cache.IdDynCache;
 import kd.fi.gl.cache.IdDynCacheWrapper;
 import kd.fi.gl.cache.MapCache;
+import kd.fi.gl.cache.ThreadCacheKey;
 import kd.fi.gl.comassist.model.ComAssistTable;
 import kd.fi.gl.util.OrgBookTypeUtil;
 import kd.fi.gl.util.SystemParamHelper;
@@ -49,7 +52,8 @@ public class VoucherContext extends Context {
     private final Map<Long, Tuple<Boolean, Date>> orgLocalSetCache = new HashMap<>(2);
     private Map<String, DynamicObject> accountVersionUpdateCache;
     private final Map<String, DynamicObject> flexValueUpdateCache = new HashMap<>(2);
-    private final Set<Long> currentAccounts = new HashSet<>(2);
+    /** The thread's set of account-current accounts, which the balance logs of this operation read (BalanceLogRecord). */
+    private final Set<Long> currentAccounts = ThreadCache.get(ThreadCacheKey.buildAccAccountKey(), () -> new HashSet<>(2));
 
     public VoucherContext(VoucherOption voucherOption, IdDynCacheWrapper<AccountWrapper> accCache,
             IdDynCacheWrapper<CfMainItemWrapper> cfMainItemCache, IdDynCache periodDynCache,

@@ -26,6 +26,7 @@ class VoucherSubmitOpTest extends HostTest {
     void parametersOff() {
         System.clearProperty("fi.gl.voucher.unsubmit.enable");
         System.clearProperty("fi.bd.ctsy.enable");
+        System.clearProperty("fi.gl.reciprocal.realtimewriteoff");
     }
 
     @Test
@@ -80,6 +81,17 @@ class VoucherSubmitOpTest extends HostTest {
         assertEquals(List.of("1002,202402,999999999999,0.0000000000,0.0000000000,250.0000000000,-250.0000000000,1",
                 "6001,202402,999999999999,0.0000000000,250.0000000000,0.0000000000,250.0000000000,1"), rows(BALANCES));
         assertEquals(List.of("0,-250.0000000000", "11,0.0000000000"), rows("select fcfitemid, famount from t_gl_cashflow order by fcfitemid"));
+    }
+
+    @Test
+    void realTimeWriteOffGivesTheLogsOfAccountCurrentAccountsTheirAssistGroup() {
+        run("save", "gl_voucher", 1007L);
+        System.setProperty("fi.gl.reciprocal.realtimewriteoff", "true");
+
+        assertEquals(List.of(1007L), run("submit", "gl_voucher", 1007L).getSuccessPkIds());
+
+        assertEquals(List.of("1221,31,0,31", "6001,0,1,0"),
+                rows("select faccountid, fassgrpid, facccalculated, faccassgrpid from t_gl_balance_log order by faccountid"));
     }
 
     @Test
