@@ -4,8 +4,8 @@
  * and per-org or per-book caches filled on first use (account tables with their common assists,
  * org parameters, the cash-flow local-setting start). The account-version maps are shared by all
  * vouchers of the batch, and the accounts with reconciliation (accheck) seen in the batch are
- * recorded for the steps after validation: that one came by on the options, which ones in the
- * thread cache (ThreadCacheKey.buildAccAccountKey, read by the balance logs).
+ * recorded in the thread cache (ThreadCacheKey.buildAccAccountKey), where the balance logs of the
+ * same operation read them.
  */
 package kd.fi.gl.voucher.validate;
 
