@@ -67,8 +67,9 @@ class VoucherSubmitValidatorTest extends HostTest {
     void warnsOrRefusesADebitedPayableAsTheCurrentDeficitParameterSays() {
         System.setProperty("fi.gl.param.currentdeficit", "1");
         try {
-            assertEquals(List.of("2010: S10: 提交成功，但第1行分录，科目2202：往来类科目对应核算维度余额小于0。。"),
-                    messages(run("submit", "gl_voucher", 2010L)));
+            OperationResult warned = run("submit", "gl_voucher", 2010L);
+            assertEquals(List.of("2010: S10: 提交成功，但第1行分录，科目2202：往来类科目对应核算维度余额小于0。。"), messages(warned));
+            assertEquals(List.of(2010L), warned.getSuccessPkIds());
             assertEquals(List.of("B"), rows("select fbillstatus from t_gl_voucher where fid = 2010"));
 
             System.setProperty("fi.gl.param.currentdeficit", "2");

@@ -41,8 +41,10 @@ public class OperationResult {
         return billNos;
     }
 
+    /** An error of a pk takes that pk out of the success ids. */
     public void addErrorInfo(OperateErrorInfo info) {
         errorInfos.add(info);
+        successPkIds.remove(info.getPkValue());
     }
 
     /** The errors added to the result itself, not those of the validators. */
