@@ -79,6 +79,15 @@ class CloseInitOpTest extends HostTest {
     }
 
     @Test
+    void endingCashFlowInitialisationAfterTheCashAccountsBalancePeriodTakesTheYearsRise() {
+        sql("update t_gl_accountbook set fisendinit = '1', fcurperiodid = 202402, fcashinitperiodid = 202402 where fid = 4",
+                "insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, faccountid, fcurrencyid, fassgrpid, fperiodid, fendperiodid,"
+                + " fbeginlocal, fdebitlocal, fcreditlocal, fendlocal, fyeardebitlocal, fyearcreditlocal) values (1, 4, 1, 1, 1002, 1, 0, 202401, 999999999999, 300, 40, 10, 330, 80, 10)");
+
+        assertEquals(List.of(4L), run("closeinitcashflow", "gl_accountbook", 4L).getSuccessPkIds());
+    }
+
+    @Test
     void multiTenantModeRefusesEndingWithoutLicenceAndUndoingOnAClosedStartPeriod() {
         System.setProperty("fi.bd.ctsy.enable", "true");
         try {
