@@ -12,6 +12,8 @@ package kd.bos.host;
 
 import java.util.Arrays;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
@@ -89,7 +91,7 @@ public final class Runner {
         o.getDataEntityState().setFromDatabase(false);
     }
 
-    /** Prints the result; an error of a new entity is named by its bill number (base data: its number; else #n, its place in the step), as it has no id yet; a message of the whole operation has no name. */
+    /** Prints the result; an error of a new entity is named by its bill number (where it is empty, by its number as base data, else #n, its place in the step), as it has no id yet; a message of the whole operation has no name. */
     static void print(OperationResult result, DynamicObject[] entities) {
         System.out.println("success: " + result.getSuccessPkIds());
         if (result.getMessage() != null) {
@@ -101,8 +103,11 @@ public final class Runner {
                 DynamicObject entity = entities[((ValidationErrorInfo) info).getDataEntityIndex()];
                 String field = entity.getDataEntityType() instanceof BillEntityType
                         ? ((BillEntityType) entity.getDataEntityType()).getBillNo() : "number";
-                name = entity.getDataEntityType().getProperties().containsKey(field) ? entity.get(field)
-                        : "#" + (((ValidationErrorInfo) info).getDataEntityIndex() + 1);
+                name = "#" + (((ValidationErrorInfo) info).getDataEntityIndex() + 1);
+                for (String key : new String[] {"number", field}) {
+                    name = entity.getDataEntityType().getProperties().containsKey(key)
+                            && !StringUtils.isEmpty(entity.getString(key)) ? entity.get(key) : name;
+                }
             }
             System.out.println(info.getLevel() + (name == null ? "" : " " + name) + ": " + info.getMessage());
         }
