@@ -49,4 +49,15 @@ class SchemeSaveValidatorTest extends HostTest {
 
         assertEquals(List.of("501: 转账比例不能超过100%，请重新输入。"), messages(run("save", "gl_autotrans", 501L)));
     }
+
+    @Test
+    void profitTransferSchemeTakesEquityAccountsThatAreNoExchangeAdjustmentAccounts() {
+        sql("update t_gl_autotrans set ftransfertype = '2'", "insert into t_bd_accounttype (fid, fnumber, fname, faccounttype) values (2, 'EQ', 'Equity', '2')",
+                "update t_bd_account set faccounttypeid = 2 where fid = 4103");
+        assertEquals(List.of(501L), run("save", "gl_autotrans", 501L).getSuccessPkIds());
+
+        sql("update t_bd_account set fischangecurrency = '1' where fid = 4103");
+        assertEquals(List.of("501: 转账类型为“结转损益”时，科目只能设置为“损益类”或者“权益类”且未勾选“期末调汇类”的科目。"),
+                messages(run("save", "gl_autotrans", 501L)));
+    }
 }
