@@ -1,8 +1,8 @@
 /*
  * Checks an account book before it is saved: it needs a book type and an accounting system (the
  * save reads both), and an org keeps one book of each book type, so a book is refused for any org
- * that it is saved for (the orgs picked in multiplechoiceorg, else its org) that already has a
- * stored book of that type.
+ * that it is saved for (for a new book the orgs picked in multiplechoiceorg, else its org; a
+ * stored book is its org's own) that already has another stored book of that type.
  */
 package kd.fi.gl.opplugin;
 
@@ -32,7 +32,9 @@ public class AccountBookAddValidator extends AbstractValidator {
             }
             List<DynamicObject> orgs = new ArrayList<>();
             for (DynamicObject row : book.getDynamicObjectCollection("multiplechoiceorg")) {
-                orgs.add(row.getDynamicObject("fbasedataid"));
+                if (!book.getDataEntityState().getFromDatabase()) {
+                    orgs.add(row.getDynamicObject("fbasedataid"));
+                }
             }
             if (orgs.isEmpty() && book.getDynamicObject("org") != null) {
                 orgs.add(book.getDynamicObject("org"));

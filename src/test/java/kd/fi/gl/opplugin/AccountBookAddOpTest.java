@@ -30,6 +30,14 @@ class AccountBookAddOpTest extends HostTest {
     }
 
     @Test
+    void aStoredBookMadeForSeveralOrgsIsCheckedForItsOwnOrgOnly() {
+        runNew("save", "gl_accountbook", 11L);
+
+        assertEquals(List.of(1000000L), runEdited("startperiod_id", 202402L, "", "save", "gl_accountbook", 1000000L).getSuccessPkIds());
+        assertEquals(List.of("202402"), rows("select fstartperiodid from t_gl_accountbook where fid = 1000000"));
+    }
+
+    @Test
     void refusesASecondBookOfTheSameTypeForAnOrgAndABookWithoutAccountingSystem() {
         sql("insert into t_gl_accountbook_org (fpkid, fid, fbasedataid) values (3, 11, 3)",
                 "update t_gl_accountbook set faccountingsysid = 0 where fid = 13");
