@@ -2,10 +2,10 @@
  * Real-time book synchronisation: an org's book of one book type can be subscribed to by its book
  * of another type (gl_synbookscheme: org, source book type, target book type, trigger timing,
  * enabled). As a voucher is audited or posted, each enabled subscription of its org and book type
- * with that timing gets a copy of the voucher in the org's target book, saved (status A) through
- * the voucher save operation; gl_voucher_relation links the source voucher to each copy that
- * saved; why a copy did not save is logged. A voucher already copied into a book type is not copied
- * there again.
+ * with that timing gets a copy of the voucher in the org's target book, saved (status A, its
+ * cashier check unset as a new voucher's) through the voucher save operation; gl_voucher_relation
+ * links the source voucher to each copy that saved; why a copy did not save is logged. A voucher
+ * already copied into a book type is not copied there again.
  */
 package kd.fi.gl.synbook;
 
@@ -82,6 +82,7 @@ public final class VoucherRealTimeSynchronizer {
         copy.set("booktype_id", bookTypeId);
         copy.set("billstatus", "A");
         copy.set("ispost", false);
+        copy.set("ischeck", "");
         for (String user : new String[] {"submitter", "auditor", "poster", "cashier"}) {
             copy.set(user + "_id", 0L);
         }

@@ -68,6 +68,17 @@ class VoucherStatusOpTest extends HostTest {
     }
 
     @Test
+    void theCopyOfACashierCheckedVoucherStartsUncheckedAndWithSyndelGoesWithTheUnaudit() {
+        System.setProperty("fi.gl.param.syndel", "true");
+        sql("update t_gl_voucher set fischeck = 'c' where fid = 1001");
+        run("audit", "gl_voucher", 1001L);
+        assertEquals(List.of("A,b"), rows("select fbillstatus, fischeck from t_gl_voucher where fbookid = 2"));
+
+        assertEquals(List.of(1001L), run("antiaudit", "gl_voucher", 1001L).getSuccessPkIds());
+        assertEquals(List.of("0"), rows("select count(*) from t_gl_voucher where fbookid = 2"));
+    }
+
+    @Test
     void postAndUnpostAnAuditedVoucher() {
         run("audit", "gl_voucher", 1001L, 1002L);
 
