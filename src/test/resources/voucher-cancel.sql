@@ -2,7 +2,6 @@
 -- void, delete, reverse and whose supplementary cash-flow adjustment is undone (see README and the
 -- tests of voucher/opplugin VoucherCancelOpTest).
 RUNSCRIPT FROM 'src/test/resources/voucher-submit.sql';
-insert into t_meta_bizapp (fid, fnumber, fname) values ('83bfebc8000017ac', 'gl', 'General ledger');
 insert into t_gl_cashflowitem (fid, fnumber, fname, fmasterid, fdirection, ftype, fenable, fisleaf) values
   (12, 'SP01', 'Net profit adjustment', 12, 'i', '2', '1', '1');
 -- 8001, 8002 and 8007 are submitted by the first step; 8003 is only saved; 8004 is submitted and

@@ -1,7 +1,7 @@
 /*
  * Part of the host stand-in: the one embedded H2 database that serves every DBRoute. Its tables
- * are made from the entity metadata; each thread has a plain connection and a stack of
- * transactions, each on a connection of its own.
+ * are made from the entity metadata, then the rows of the main code's data.sql put in; each thread
+ * has a plain connection and a stack of transactions, each on a connection of its own.
  */
 package kd.bos.host;
 
@@ -181,6 +181,10 @@ public final class Database {
                     sep = ", ";
                 }
                 s.execute(sql.append(')').toString());
+            }
+            try (PreparedStatement data = c.prepareStatement("RUNSCRIPT FROM ?")) {
+                data.setString(1, "classpath:/data.sql");
+                data.execute();
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
