@@ -31,8 +31,8 @@ public class AccountBookAddValidator extends AbstractValidator {
                 continue;
             }
             List<DynamicObject> orgs = new ArrayList<>();
-            for (DynamicObject row : book.getDynamicObjectCollection("multiplechoiceorg")) {
-                if (!book.getDataEntityState().getFromDatabase()) {
+            if (!book.getDataEntityState().getFromDatabase()) {
+                for (DynamicObject row : book.getDynamicObjectCollection("multiplechoiceorg")) {
                     orgs.add(row.getDynamicObject("fbasedataid"));
                 }
             }
