@@ -102,33 +102,34 @@ public class CheckStatusOpService extends EntityOperateService {
                                 QFilter dataFilter = exceOperInfo.getDatafilter();
                                 // Only the id column is read, made distinct so one notice is not
                                 // loaded twice within the same schema operation.
-                                DataSet noticeDt = QueryServiceHelper.queryDataSet(
+                                try (DataSet noticeDt = QueryServiceHelper.queryDataSet(
                                     "fi.iep.IntellAccountingExecPlan.getExceDataCollection",
-                                    exceOperInfo.getBussiness(), "id", new QFilter[] {dataFilter}, "id").distinct();
-                                Tuple<List<DynamicObject>, List<DynamicObject>> resultTuple;
-                                List<DynamicObject> unCheckedNotices = null;
-                                // Starts as a pair of empty lists, so when the query returns no
-                                // rows the data entities are set to an empty array.
-                                resultTuple = new Tuple<>(new ArrayList<>(8), new ArrayList<>(8));
-                                List<Object> noticeIds = new ArrayList<>(32);
-                                for (Row noticeRow : noticeDt) {
-                                    noticeIds.add(noticeRow.getLong("id"));
-                                    // With checkSize 999 and 2500 ids, checks run at 999 and 1998
-                                    // ids, each taking along the notices the previous check left
-                                    // unchecked, and the last 502 go through the call after the
-                                    // loop.
-                                    if (noticeIds.size() >= checkSize) {
-                                        resultTuple = excuteCheck(checkService, unCheckedNotices, noticeIds);
-                                        unCheckedNotices = resultTuple.item1;
-                                        noticeIds.clear();
+                                    exceOperInfo.getBussiness(), "id", new QFilter[] {dataFilter}, "id").distinct()) {
+                                    Tuple<List<DynamicObject>, List<DynamicObject>> resultTuple;
+                                    List<DynamicObject> unCheckedNotices = null;
+                                    // Starts as a pair of empty lists, so when the query returns no
+                                    // rows the data entities are set to an empty array.
+                                    resultTuple = new Tuple<>(new ArrayList<>(8), new ArrayList<>(8));
+                                    List<Object> noticeIds = new ArrayList<>(32);
+                                    for (Row noticeRow : noticeDt) {
+                                        noticeIds.add(noticeRow.getLong("id"));
+                                        // With checkSize 999 and 2500 ids, checks run at 999 and 1998
+                                        // ids, each taking along the notices the previous check left
+                                        // unchecked, and the last 502 go through the call after the
+                                        // loop.
+                                        if (noticeIds.size() >= checkSize) {
+                                            resultTuple = excuteCheck(checkService, unCheckedNotices, noticeIds);
+                                            unCheckedNotices = resultTuple.item1;
+                                            noticeIds.clear();
+                                        }
                                     }
+                                    if (!noticeIds.isEmpty()) {
+                                        resultTuple = excuteCheck(checkService, unCheckedNotices, noticeIds);
+                                    }
+                                    // Uses item2 of the last check only, and each schema operation
+                                    // replaces what the previous one set.
+                                    this.setDataEntities(resultTuple.item2.toArray(new DynamicObject[0]));
                                 }
-                                if (!noticeIds.isEmpty()) {
-                                    resultTuple = excuteCheck(checkService, unCheckedNotices, noticeIds);
-                                }
-                                // Uses item2 of the last check only, and each schema operation
-                                // replaces what the previous one set.
-                                this.setDataEntities(resultTuple.item2.toArray(new DynamicObject[0]));
                             }
                         } else {
                             if (DebugTrace.enable()) {
