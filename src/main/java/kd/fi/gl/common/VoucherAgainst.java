@@ -50,7 +50,7 @@ public final class VoucherAgainst {
         if (sourceVouchers.isEmpty()) {
             return balances;
         }
-        for (DynamicObject reversal : BusinessDataServiceHelper.load("gl_voucher", "entries", new QFilter[]{
+        for (DynamicObject reversal : BusinessDataServiceHelper.load("gl_voucher", "sourcebill,entries", new QFilter[]{
                 new QFilter("isreverse", "=", true), new QFilter("sourcebill", "in", sourceVouchers.keySet())})) {
             if (reverseVoucherIds.contains(reversal.getLong("id"))) {
                 continue;
