@@ -55,6 +55,7 @@ public class AdjustGenerateVoucherOp extends AbstractOperationServicePlugIn {
                 addError(scheme, ex.getMessage());
             }
         }
+        progressCache.put(pageId + "completeScheme", String.valueOf(schemes.length));
     }
 
     private void addError(DynamicObject scheme, String message) {
