@@ -42,6 +42,19 @@ class AdjustGenerateVoucherTest extends HostTest {
     }
 
     @Test
+    void aResidueMovedOntoANegativeEntryKeepsItsSign() {
+        // Bank USD nets to nothing over two assist groups; the second row's loss is the largest entry.
+        sql("insert into t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, fassgrpid, fcurrencyid, fendfor, fendlocal)"
+                + " values (5, 1, 1, 202402, 999999999999, 1002, 5, 2, -1000, -7000)");
+
+        assertEquals(List.of(), messages(run("generatevoucher", "gl_adjustexchangerate", 702L)));
+
+        assertEquals(List.of("2,1002,2,100.0000000000,0.0000000000", "2,1002,2,-100.0000000000,0.0000000000",
+                "2,2202,2,0.0000000000,50.0000000000", "2,6603,2,50.0000000000,0.0000000000"),
+                rows(ENTRIES));
+    }
+
+    @Test
     void specifiedRatesOfTheSchemeReplaceTheRateTable() {
         sql("update t_gl_adjustexchangerate set fadjuststyle = '2' where fid = 702",
                 "insert into t_gl_adjustexchangerateloc (fentryid, fid, fseq, floccurrencyid, ftarcurid, frate) values (2, 702, 1, 2, 0, 7.3)");

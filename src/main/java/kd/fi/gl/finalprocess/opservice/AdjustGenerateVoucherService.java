@@ -290,9 +290,10 @@ public class AdjustGenerateVoucherService implements IGenerateVoucherService {
             }
             // A copy is iterated only to count rows for the progress percentage, leaving the
             // original set for the main loop; only the size of the list is used.
-            DataSet copyDataSet = dataSet.copy();
             List<String> rowTotal = new ArrayList<>(8);
-            copyDataSet.forEach(x -> rowTotal.add(x.getString("accountid")));
+            try (DataSet copyDataSet = dataSet.copy()) {
+                copyDataSet.forEach(x -> rowTotal.add(x.getString("accountid")));
+            }
             // 进度条
             Long finish = 0L;
             String pageId = schemeInfo.getPageId();
@@ -387,19 +388,21 @@ public class AdjustGenerateVoucherService implements IGenerateVoucherService {
     private void prepareAssvalData(Map<Long, String> assVals, Map<String, Long> val2new, DataSet ds) {
         Set<Long> assgrpIds = new HashSet<>(AdjustGenerateVoucherService.ASSGRPID_SIZE);
         int i = 1;
-        Iterator it = ds.copy().iterator();
-        while(it.hasNext()) {
-            Row row = (Row)it.next();
-            long assgrp = row.getLong("assgrp");
-            if (assgrp > 0L) {
-                assgrpIds.add(assgrp);
-            }
-            // The counter is checked after a row is read, so at most ASSGRPID_SIZE + 1 rows are
-            // scanned; groups that appear only in later rows are resolved lazily.
-            if(i <= AdjustGenerateVoucherService.ASSGRPID_SIZE){
-                i++;
-            } else {
-                break;
+        try (DataSet copyDs = ds.copy()) {
+            Iterator it = copyDs.iterator();
+            while(it.hasNext()) {
+                Row row = (Row)it.next();
+                long assgrp = row.getLong("assgrp");
+                if (assgrp > 0L) {
+                    assgrpIds.add(assgrp);
+                }
+                // The counter is checked after a row is read, so at most ASSGRPID_SIZE + 1 rows are
+                // scanned; groups that appear only in later rows are resolved lazily.
+                if(i <= AdjustGenerateVoucherService.ASSGRPID_SIZE){
+                    i++;
+                } else {
+                    break;
+                }
             }
         }
         if (assgrpIds.size() > 0) {
@@ -1107,12 +1110,12 @@ public class AdjustGenerateVoucherService implements IGenerateVoucherService {
 
             // 按原方向写入字段
             if ("1".equals(maxRecord.dc)) {
-                // The new value is written as an absolute amount on the entry's original side.
-                maxEntry.set(maxRecord.vchLocalDebitField, newLocWithDc.abs());
+                // The new value is written with its sign kept on the entry's original side.
+                maxEntry.set(maxRecord.vchLocalDebitField, newLocWithDc);
                 maxEntry.set(maxRecord.vchLocalCreditField, BigDecimal.ZERO);
             } else {
                 maxEntry.set(maxRecord.vchLocalDebitField, BigDecimal.ZERO);
-                maxEntry.set(maxRecord.vchLocalCreditField, newLocWithDc.abs());
+                maxEntry.set(maxRecord.vchLocalCreditField, newLocWithDc.negate());
             }
 
             // 同步 sumByCurrencyProfitBalance / sumByCurrencyLossBalance 中对应的 key 的 endLocalSum
