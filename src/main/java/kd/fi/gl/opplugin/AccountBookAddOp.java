@@ -178,8 +178,8 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
      */
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // Only applies to books not yet stored. With no orgs chosen in multiplechoiceorg, the
-        // single book is adjusted in place; otherwise one clone per org replaces the data
-        // entities.
+        // single book is adjusted in place; otherwise one clone per org takes the book's place
+        // among the data entities.
         DynamicObject[] validEntities = e.getDataEntities();
         List<DynamicObject> successObjs = new ArrayList(10);
 
@@ -245,6 +245,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
                         } else {
                             obj.set("isbizunit", 1);
                         }
+                        successObjs.add(obj);
                     } else {
 
                         // Each clone gets the next reserved id as both id and masterid. Example:
@@ -297,6 +298,8 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
                             i++;
                         }
                     }
+                } else {
+                    successObjs.add(obj);
                 }
             }
         } catch (KDBizException exp) {
@@ -305,7 +308,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
             throw new KDBizException(exp.getErrorCode(), new Object[]{exp.getMessage()});
         }
 
-        // When no clones were built, the original entities are saved unchanged.
+        // Books that were not cloned stay among the data entities, so they are saved too.
         if (!successObjs.isEmpty()) {
             e.setDataEntities((DynamicObject[]) successObjs.toArray(new DynamicObject[successObjs.size()]));
         }

@@ -30,6 +30,15 @@ class AccountBookAddOpTest extends HostTest {
     }
 
     @Test
+    void aBookForOneOrgSavedBesideABookForSeveralOrgsIsSavedToo() {
+        OperationResult result = runNew("save", "gl_accountbook", 11L, 13L);
+
+        assertEquals(3, result.getSuccessPkIds().size());
+        assertEquals(List.of("ORG2-SUB,2", "GRP-SUB,4", "B13,3"),
+                rows("select fnumber, forgid from t_gl_accountbook where fbooktypeid = 2 order by fid"));
+    }
+
+    @Test
     void aStoredBookMadeForSeveralOrgsIsCheckedForItsOwnOrgOnly() {
         runNew("save", "gl_accountbook", 11L);
 
