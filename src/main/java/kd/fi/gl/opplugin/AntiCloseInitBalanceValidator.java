@@ -57,13 +57,12 @@ public class AntiCloseInitBalanceValidator extends AbstractValidator {
 				this.addMessage(dataEntity, ResManager.loadKDString("已反初始化，无需重复执行。", "AntiCloseInitBalanceValidator_2", "fi-gl-opplugin", new Object[0]),
 						ErrorLevel.Error);
 			} else {
-				// This error does not stop the sub-tenant call below, so the remote revert and
-				// delete can still run for a book that already failed this check.
+				// This error skips the sub-tenant call below, so the remote revert and
+				// delete do not run for a book that already failed this check.
 				if (book.getBoolean("isendinitcashflow")) {
 					this.addMessage(dataEntity, ResManager.loadKDString("已结束现金流量初始化，不能反初始化。", "AntiCloseInitBalanceValidator_3",
 							"fi-gl-opplugin", new Object[0]), ErrorLevel.Error);
-				}
-				if (MulTenantUtil.isOpenMulTenant() && MulTenantUtil.isMainTenant()) {
+				} else if (MulTenantUtil.isOpenMulTenant() && MulTenantUtil.isMainTenant()) {
 					long orgid = book.getLong("org_id");
 					CtsyTenant ctsyTenant = MulTenantUtil.getCtsyTenant(orgid);
 					if (ctsyTenant != null) {
@@ -74,15 +73,15 @@ public class AntiCloseInitBalanceValidator extends AbstractValidator {
 							Map<String, Object> antiInfo = (Map<String, Object>) CtsyApiDispatchServiceHelper.invokeWebApi(ctsyTenant.getTenantId(),
 									String.valueOf(ctsyTenant.getAccountId()), URL, body, true);
 							String msg = (String) antiInfo.get("message");
-							// A null message yields false, so a response with status "false" but
-							// no message goes to the delete branch. A message containing the
-							// already-reverted text is also treated as success.
-							boolean unAntiSuccess = msg == null ? Boolean.FALSE
+							// A null message yields true, so a response with status "false" but
+							// no message reports failure. A message containing the
+							// already-reverted text is treated as success.
+							boolean unAntiSuccess = msg == null ? Boolean.TRUE
 									: !msg.contains(ResManager.loadKDString("已反初始化，无需重复执行。", "AntiCloseInitBalanceValidator_5",
 											"fi-gl-opplugin", new Object[0]));
 							// Example: status "false" with a message that lacks the
 							// already-reverted text reports failure and skips the delete.
-							if (antiInfo.get("status").equals("false") && unAntiSuccess) {
+							if (antiInfo.get("status").toString().equals("false") && unAntiSuccess) {
 								logger.info("subtenant anticloseinitbalance info：{}", antiInfo);
 								this.addMessage(dataEntity, ResManager.loadKDString("子租户反初始化失败。", "AntiCloseInitBalanceValidator_4",
 										"fi-gl-opplugin", new Object[0]), ErrorLevel.Error);

@@ -1,7 +1,9 @@
 package kd.fi.gl.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,6 +15,9 @@ import kd.fi.gl.HostTest;
 class CloseInitOpTest extends HostTest {
     private static final String BALANCES = "select forgid, faccountid, fperiodid, fendperiodid, cast(fbeginlocal as int), cast(fendlocal as int) from t_gl_balance"
             + " order by forgid, faccountid";
+    /** In multi-tenant mode this tenant ('host') is the main one and ORG2's books are kept by the linked tenant sub1. */
+    private static final String MAIN_TENANT = "insert into t_bos_ctsytenant (fid, ftenantid, faccountid, fname, fismain, forgid) values"
+            + " (1, 'host', '1', 'Main tenant', '1', 0), (2, 'sub1', '2', 'Sub tenant one', '0', 2)";
 
     @BeforeEach
     void books() {
@@ -85,6 +90,21 @@ class CloseInitOpTest extends HostTest {
                 + " fbeginlocal, fdebitlocal, fcreditlocal, fendlocal, fyeardebitlocal, fyearcreditlocal) values (1, 4, 1, 1, 1002, 1, 0, 202401, 999999999999, 300, 40, 10, 330, 80, 10)");
 
         assertEquals(List.of(4L), run("closeinitcashflow", "gl_accountbook", 4L).getSuccessPkIds());
+    }
+
+    @Test
+    void onTheMainTenantAnUndoRefusedForTheEndedCashFlowsCallsNoSubTenant() {
+        System.setProperty("fi.bd.ctsy.enable", "true");
+        sql(MAIN_TENANT, "update t_gl_accountbook set fisendinit = '1', fisendinitcashflow = '1' where fid = 2");
+        try {
+            List<String> refused = new ArrayList<>();
+            String calls = printed(() -> refused.addAll(messages(run("anticloseinit", "gl_accountbook", 2L))));
+
+            assertEquals(List.of("2: 已结束现金流量初始化，不能反初始化。"), refused);
+            assertFalse(calls.contains("url=/v2/gl/anticloseinit") || calls.contains("url=/v2/gl/gl_initbalance/deleteByOB"), calls);
+        } finally {
+            System.clearProperty("fi.bd.ctsy.enable");
+        }
     }
 
     @Test
