@@ -174,6 +174,7 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
             return;
         }
         for (DynamicObject singleBook : fakeBooks) {
+            this.operateOption.setVariableValue("curPeriodId", "");
             // The reduce consumes every mapped element, so every period is attempted for the book
             // even after one succeeds; the result is true when any attempt succeeded.
             Boolean isAnyOperateSuccess = selectFakePeriodIds.stream()
@@ -184,7 +185,7 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
                 addSuccessBook(singleBook);
 
             }
-            // A batch log entry is written for every book, whether it succeeded or failed.
+            // A batch log entry is written for every book found, whether it succeeded or failed.
             addBatchLog(singleBook, isAnyOperateSuccess, e.getOperationKey());
         }
         // Collected failures become one fatal error joined by newlines, and the result is marked
@@ -487,10 +488,14 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
         // Accounts are grouped by end-init period as "number name". Two accounts ending init in
         // period 105 with target 103 give a single warning for period 105 listing both, separated
         // by a comma.
-        for (Row initAccount : initAccounts) {
-            List<String> accounts = initPeriodAccountsMap.computeIfAbsent(initAccount.getLong("endinitperiod"),
-                    k -> new ArrayList<>());
-            accounts.add(initAccount.getString("account.number") + " " + initAccount.getString("account.name"));
+        try {
+            for (Row initAccount : initAccounts) {
+                List<String> accounts = initPeriodAccountsMap.computeIfAbsent(initAccount.getLong("endinitperiod"),
+                        k -> new ArrayList<>());
+                accounts.add(initAccount.getString("account.number") + " " + initAccount.getString("account.name"));
+            }
+        } finally {
+            initAccounts.close();
         }
         if (initPeriodAccountsMap.isEmpty()) {
             return true;
@@ -705,6 +710,9 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
         // Relies on the option values written by the latest singlePeriodAntiClose call for this
         // book: book type name, current period id and target period id. The keyword joins the book
         // type name with both period numbers.
+        if (StringUtils.isBlank(this.operateOption.getVariableValue("curPeriodId", ""))) {
+            return;
+        }
         String bookTypeName = this.operateOption.getVariableValue("bookTypeName");
         long orgId = singleBook.getLong("org.id");
         DynamicObject curperiodDyn = ClosePeriodUtils.getPeriod(

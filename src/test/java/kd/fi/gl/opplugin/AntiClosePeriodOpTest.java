@@ -9,7 +9,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.HostTest;
 
 class AntiClosePeriodOpTest extends HostTest {
@@ -66,6 +70,21 @@ class AntiClosePeriodOpTest extends HostTest {
         assertEquals(List.of("null: 核算组织“Org one” 期间“2024-03” 1002 Bank。"), messages(result));
         assertEquals("UNINITIALIZE_CURRENT_ACCOUNT_WARN", result.getAllErrorInfo().get(0).getErrorCode());
         assertEquals(List.of("1,202403,1", "2,202403,0"), rows(BOOKS));
+    }
+
+    @Test
+    void aBookDeletedSinceTheFormListedItIsReportedAndTheNextBookIsStillReopened() {
+        DynamicObject[] books = {BusinessDataServiceHelper.loadSingle(1L, "gl_accountbook"), BusinessDataServiceHelper.loadSingle(2L, "gl_accountbook")};
+        Arrays.stream(books).forEach(b -> b.set("curperiod_id", 202402L));
+        sql("delete from t_gl_accountbook where fid = 1");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("UNINITIALIZE_CURRENT_ACCOUNT_WARN", "true");
+
+        OperationResult result = OperationServiceHelper.executeOperate("anticloseperiod", "gl_accountbook", books, option);
+
+        assertEquals(List.of(2L), result.getSuccessPkIds());
+        assertEquals(List.of("null: 核算组织“Org one” 期间“2024-02” 账簿不存在。"), messages(result));
+        assertEquals(List.of("2,202402,0"), rows(BOOKS));
     }
 
     @Test
