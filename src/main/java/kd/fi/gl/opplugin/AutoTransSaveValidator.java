@@ -4,8 +4,8 @@
  * transfer ratios. It then checks leaf-in handling against by-ratio transfer-out types and, for
  * transfer type "2", the mix of account types queried from bd_accountview. Finally it checks that
  * common dimensions are leaf values and whether the next-period auto-reversal setting changed
- * while vouchers exist from the current period on. Most failures return from validate itself, so
- * entities after the failing one are not checked in that call.
+ * while vouchers exist from the current period on. Most failures skip the remaining checks of the
+ * failing entity, and later entities are still checked.
  */
 package kd.fi.gl.opplugin;
 
@@ -62,9 +62,10 @@ public class AutoTransSaveValidator extends AbstractValidator {
     }
 
     public void validate() {
+        dataLoop:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // Org is read as an object and bookstype as its raw id. Both feed AccSysUtil to find
-            // the book, and a missing book ends validation.
+            // the book, and a missing book ends validation of that scheme.
             long orgid = ((DynamicObject) dataEntity.getValue("org")).getLong("id");
             Long bookstype = (Long) dataEntity.getValue("bookstype_id");
             AccountBookInfo book = AccSysUtil.getBookFromAccSys(orgid, bookstype);
@@ -73,14 +74,14 @@ public class AutoTransSaveValidator extends AbstractValidator {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("核算组织不允许为空。", "AutoTransSaveValidator_0", "fi-gl-opplugin",
                                 new Object[0]));
-                return;
+                continue;
             }
             // A zero id marks an unset voucher type.
             if (vouchertypeid.equals(ZERO_L)) {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("凭证类型不允许为空。", "AutoTransSaveValidator_1",
                                 "fi-gl-opplugin", new Object[0]));
-                return;
+                continue;
             }
             DynamicObjectCollection entryCol =
                     (DynamicObjectCollection) dataEntity.getValue("autotransentry");
@@ -88,7 +89,7 @@ public class AutoTransSaveValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, ResManager
                         .loadKDString("分录不允许为空。", "AutoTransSaveValidator_2", "fi-gl-opplugin",
                                 new Object[0]));
-                return;
+                continue;
             }
             // Reached only when there is at least one entry, so this rejects a scheme with exactly
             // one entry.
@@ -96,7 +97,7 @@ public class AutoTransSaveValidator extends AbstractValidator {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("分录至少需要两条。", "AutoTransSaveValidator_3",
                                 "fi-gl-opplugin", new Object[0]));
-                return;
+                continue;
             }
             // Only rows whose datasourcetype AutoTransType.mustInputCurrency accepts are checked.
             // Each message ValidateUtils returns is prefixed with the row seq and does not stop
@@ -122,11 +123,11 @@ public class AutoTransSaveValidator extends AbstractValidator {
             for (DynamicObject entry : entryCol) {
                 int percenttype = entry.getInt("percenttype");
                 // Percent type 0 requires a percent value; a null or empty string stops
-                // validation.
+                // validation of that scheme.
                 if (percenttype == 0 && (null == entry.get("percent") || "".equals(entry.get("percent")))) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("转账比例不能为空。", "AutoTransSaveValidator_4",
                             "fi-gl-opplugin", new Object[0]));
-                    return;
+                    continue dataLoop;
                 }
                 String percent = entry.getString("percent");
                 // Blank values and exactly "0%" skip the range checks. Without a percent sign the
@@ -139,7 +140,12 @@ public class AutoTransSaveValidator extends AbstractValidator {
                         if (hundred.compareTo(new BigDecimal(percent)) < 0) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("转账比例不能超过100%，请重新输入。",
                                     "AutoTransSaveValidator_12", "fi-gl-opplugin", new Object[0]));
-                            return;
+                            continue dataLoop;
+                        }
+                        if (BigDecimal.ZERO.compareTo(new BigDecimal(percent)) > 0) {
+                            addErrorMessage(dataEntity, ResManager.loadKDString("比例不能为负数。",
+                                    "AutoTransSaveValidator_13", "fi-gl-opplugin", new Object[0]));
+                            continue dataLoop;
                         }
                     } else {
                         String[] percetStr = percent.split("%");
@@ -151,12 +157,12 @@ public class AutoTransSaveValidator extends AbstractValidator {
                                         ResManager.loadKDString("转账比例不能超过100%，请重新输入。",
                                                 "AutoTransSaveValidator_12", "fi-gl-opplugin",
                                                 new Object[0]));
-                                return;
+                                continue dataLoop;
                             }
                             if (BigDecimal.ZERO.compareTo(new BigDecimal(percetStr[0])) > 0) {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("比例不能为负数。",
                                         "AutoTransSaveValidator_13", "fi-gl-opplugin", new Object[0]));
-                                return;
+                                continue dataLoop;
                             }
                         }
                     }
@@ -190,7 +196,7 @@ public class AutoTransSaveValidator extends AbstractValidator {
                                         "AutoTransSaveValidator_5",
                                         "fi-gl-opplugin", new Object[0]));
 
-                return;
+                continue;
             }
             if ("2".equals(transType)) {
                 // Queries only the account type and ischangecurrency of the entry accounts; an id
@@ -223,7 +229,7 @@ public class AutoTransSaveValidator extends AbstractValidator {
                     addMessage(dataEntity, ResManager.loadKDString(
                             "转账类型为“结转损益”时，科目只能设置为“损益类”或者“权益类”且未勾选“期末调汇类”的科目。",
                             "AutoTransSaveValidator_6", "fi-gl-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
                 if (isAllRights) {
                     //转账类型为结转损益，科目不能只有权益类科目。
@@ -232,7 +238,7 @@ public class AutoTransSaveValidator extends AbstractValidator {
                                     "AutoTransSaveValidator_7",
                                     "fi-gl-opplugin", new Object[0]));
 
-                    return;
+                    continue;
                 }
                 if (isAllPl) {
                     //转账类型为结转损益，科目不能只有损益类科目。
@@ -241,13 +247,13 @@ public class AutoTransSaveValidator extends AbstractValidator {
                                     "AutoTransSaveValidator_8",
                                     "fi-gl-opplugin", new Object[0]));
 
-                    return;
+                    continue;
                 }
             }
             // 检查辅助属性是否都为明细值
             boolean exists = FinalProcessUtil.isComAssistExistsNoLeaf(dataEntity);
-            // Unlike most checks this one does not return, so the auto-reversal check below still
-            // runs.
+            // Unlike most checks this one does not skip the remaining checks, so the auto-reversal
+            // check below still runs.
             if (exists) {
                 addErrorMessage(dataEntity, ResManager
                         .loadKDString("公共维度值必须为明细值。", "AutoTransSaveValidator_9", "fi-gl-opplugin",

@@ -51,6 +51,15 @@ class SchemeSaveValidatorTest extends HostTest {
     }
 
     @Test
+    void aRefusedAutoTransferSchemeLeavesTheNextCheckedAndANegativeRatioIsRefused() {
+        sql("update t_gl_autotransentry set fpercent = '-20' where fentryid = 2");
+        OperationResult result = run("save", "gl_autotrans", 503L, 501L);
+
+        assertEquals(List.of(), result.getSuccessPkIds());
+        assertEquals(List.of("503: 分录至少需要两条。", "501: 比例不能为负数。"), messages(result));
+    }
+
+    @Test
     void profitTransferSchemeTakesEquityAccountsThatAreNoExchangeAdjustmentAccounts() {
         sql("update t_gl_autotrans set ftransfertype = '2'", "insert into t_bd_accounttype (fid, fnumber, fname, faccounttype) values (2, 'EQ', 'Equity', '2')",
                 "update t_bd_account set faccounttypeid = 2 where fid = 4103");
