@@ -59,8 +59,8 @@ public class BalMulTenantInitValidator  extends AbstractValidator {
                 //相同组织、账簿已校验出结账时，不再重复校验。
                 continue;
             }
-            if (MulTenantUtil.isMainTenant()) {
-                CtsyTenant ctsyTenant = MulTenantUtil.getCtsyTenant(orgId);
+            CtsyTenant ctsyTenant = MulTenantUtil.isMainTenant() ? MulTenantUtil.getCtsyTenant(orgId) : null;
+            if (ctsyTenant != null) {
                 if (ctsyTenant != null) {
                     Map<String, Object> body = new HashMap<>();
 
@@ -89,8 +89,7 @@ public class BalMulTenantInitValidator  extends AbstractValidator {
                     }
                 }
             } else {
-                // Also taken on the main tenant when the organization has no mapped tenant,
-                // because that case falls through without any check.
+                // Also taken on the main tenant when the organization has no mapped tenant.
                 boolean closeState = GLUtil.isClosePeriod(orgId,bookType, period);
                 if (closeState) {
                     closedBooktypeNubmer = booktypeNumber;

@@ -108,6 +108,18 @@ class CloseInitOpTest extends HostTest {
     }
 
     @Test
+    void onTheMainTenantUndoingIsRefusedOnAClosedStartPeriodOfAnOrgNoOtherTenantKeeps() {
+        System.setProperty("fi.bd.ctsy.enable", "true");
+        sql(MAIN_TENANT);
+        try {
+            assertEquals(List.of("1: 当前期间不等于初始期间，不能做反初始化操作。", "1: 租户（名称：Main tenant）下的组织“Org one”、账簿“Main book”在“2024-01”已结账。"
+                    + "为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。"), messages(run("anticloseinit", "gl_accountbook", 1L)));
+        } finally {
+            System.clearProperty("fi.bd.ctsy.enable");
+        }
+    }
+
+    @Test
     void multiTenantModeRefusesEndingWithoutLicenceAndUndoingOnAClosedStartPeriod() {
         System.setProperty("fi.bd.ctsy.enable", "true");
         try {
