@@ -1,7 +1,7 @@
 /*
  * Rejects enabling a cash flow item marked as arising from exchange rate changes when another item
  * is already marked, unless that marked item is the parent of the one being enabled. The check
- * queries all marked items visible to the entity's use organization and looks for the parent id
+ * queries all other marked items visible to the entity's use organization and looks for the parent id
  * among them.
  */
 package kd.fi.gl.opplugin;
@@ -47,9 +47,9 @@ public class CashFlowItemEnablePlugin extends AbstractOperationServicePlugIn {
                             qids = baseDataFilterMap.get(useorgId);
                         }
                         QFilter prefit = new QFilter("isexchangerate", "=" , true);//查询已勾选汇率变动的项目ID
-                        // A limit of -1 is passed, so every marked item in the organization's
+                        // A limit of -1 is passed, so every other marked item in the organization's
                         // scope is returned, not just the first.
-                        List<Object> rids = QueryServiceHelper.queryPrimaryKeys("gl_cashflowitem", new QFilter[]{qids, prefit}, null, -1);
+                        List<Object> rids = QueryServiceHelper.queryPrimaryKeys("gl_cashflowitem", new QFilter[]{qids, prefit, new QFilter("id", "!=", dyo.getPkValue())}, null, -1);
                         Object parentid = dyo.getLong("parent_id");
                         // An error is added only when marked items exist and the parent is not one
                         // of them. With no marked items the first one passes; for example, if item
