@@ -242,14 +242,15 @@ public class CloseInitBalanceOp extends CloseInitOp
                 new QFilter("booktype", "=", booktypeId)};
         // Reads every initial balance row for the org and book type, including rows flagged
         // isdeleted, so that deletions can be passed on as well.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("CloseInitBalanceValidator.pushbill",
-                "gl_initbalance", "id,isdeleted", filters, null);
         List<Long> srcBill = new ArrayList<>();
         Set<Long> delIds = new HashSet<>();
-        for (Row row : dataSet) {
-            srcBill.add(row.getLong("id"));
-            if (row.getBoolean("isdeleted")) {
-                delIds.add(row.getLong("id"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("CloseInitBalanceValidator.pushbill",
+                "gl_initbalance", "id,isdeleted", filters, null)) {
+            for (Row row : dataSet) {
+                srcBill.add(row.getLong("id"));
+                if (row.getBoolean("isdeleted")) {
+                    delIds.add(row.getLong("id"));
+                }
             }
         }
         // No initial rows means nothing to sync, and the caller treats the empty string as
