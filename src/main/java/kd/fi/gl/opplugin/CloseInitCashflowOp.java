@@ -100,6 +100,7 @@ public class CloseInitCashflowOp extends CloseInitOp {
         b.set("assgrp", initCashFlow.getLong("assgrp"));
         b.set("currency", initCashFlow.getLong("currency"));
         b.set("yearamount", initCashFlow.getBigDecimal("yearamount"));
+        b.set("yearamountfor", initCashFlow.getBigDecimal("yearamountfor"));
         b.set("modifytime", new Date());
         // Copies comassist1..N, where N is commonAssists.size(); with 2 assists this sets
         // comassist1 and comassist2, which the row holds because getInitData appends them to its
