@@ -35,6 +35,7 @@ public class InitBalanceDeleteOp extends AbstractOperationServicePlugIn {
         List<String> fieldKeys = e.getFieldKeys();
         // Together with the common assistant keys, these fields must cover everything
         // createDeletedInitBalance reads when it builds the marker record.
+        fieldKeys.add("org");  // for validation
         fieldKeys.add("booktype");  // for validation
         fieldKeys.add("account");
         fieldKeys.add("accounttable");
