@@ -92,23 +92,27 @@ public class InitCashflowSaveOp extends AbstractOperationServicePlugIn {
 		DataSet initCashDySet = QueryServiceHelper.queryDataSet("queryInitCash",
 				"gl_initcashflow", sels, filters.toArray(new QFilter[0]), null, -1);
 
-		// 查询已存在的期初现金流量，收集与本次保存维度相同的记录id，以便删除
-		initCashDySet.forEachRemaining(initCashDyo -> {
-			
-			List<Long> comassists = new ArrayList<>();
-			comAssistKeys.forEach(key -> {
-				comassists.add(initCashDyo.getLong(key));
-			});
+		try {
+			// 查询已存在的期初现金流量，收集与本次保存维度相同的记录id，以便删除
+			initCashDySet.forEachRemaining(initCashDyo -> {
+				
+				List<Long> comassists = new ArrayList<>();
+				comAssistKeys.forEach(key -> {
+					comassists.add(initCashDyo.getLong(key));
+				});
 
-			InitCashFlowKey initCashFlowKey = new InitCashFlowKey(initCashDyo.getLong("org"),
-					initCashDyo.getLong("booktype"), initCashDyo.getLong("cfitem.masterid"),
-					initCashDyo.getLong("assgrp"), initCashDyo.getLong("oricurrency"), comassists);
-			// Only rows whose full key, assist values included, is present in existedKeyMap are
-			// marked; the mapped value itself is ignored.
-			Optional.ofNullable(existedKeyMap.get(initCashFlowKey)).ifPresent(ignore -> {
-				existIds.add(initCashDyo.getLong("id"));
+				InitCashFlowKey initCashFlowKey = new InitCashFlowKey(initCashDyo.getLong("org"),
+						initCashDyo.getLong("booktype"), initCashDyo.getLong("cfitem.masterid"),
+						initCashDyo.getLong("assgrp"), initCashDyo.getLong("oricurrency"), comassists);
+				// Only rows whose full key, assist values included, is present in existedKeyMap are
+				// marked; the mapped value itself is ignored.
+				Optional.ofNullable(existedKeyMap.get(initCashFlowKey)).ifPresent(ignore -> {
+					existIds.add(initCashDyo.getLong("id"));
+				});
 			});
-		});
+		} finally {
+			initCashDySet.close();
+		}
 
 	}
 
