@@ -95,11 +95,11 @@ public class MulTenantClosePeriodValidator extends AbstractClosePeriodValidator 
                     Map<String, Object> checkCloseStateResult = (Map<String, Object>) CtsyApiDispatchServiceHelper.
                             invokeWebApi(ctsyTenant.getTenantId(), String.valueOf(ctsyTenant.getAccountId()),
                                     "/v2/gl/checkCloseState", checkCloseStateBody);
-                    // Both status and data must be true. This returns from doValidate, so entities
-                    // later in the list are not processed either.
+                    // Both status and data must be true. This entity is then skipped and the
+                    // next entity in the list is processed.
                     if ((Boolean) checkCloseStateResult.get("status") && (Boolean) checkCloseStateResult.get("data")) {
                         LOG.info("Subtenant has closeperioded in current period.");
-                        return;
+                        continue;
                     }
                 }
                 //发起异步调用结账
@@ -116,8 +116,8 @@ public class MulTenantClosePeriodValidator extends AbstractClosePeriodValidator 
                 String title = ResManager.loadKDString("跨租户结账检查项", "MulTenantClosePeriodValidator_1",
                         GLApp.instance.oppluginModule());
                 // On a failed start, the message is recorded both as a plain error and as a
-                // close-period error for the org and book type, and break stops validation of all
-                // remaining entities.
+                // close-period error for the org and book type, and validation continues with the
+                // next entity.
                 if (!(Boolean) apiResult.get("status")) {
                     //接口调用报错，校验不通过
                     addErrorMessage(dataEntity, (String) apiResult.get("message"));
@@ -125,7 +125,7 @@ public class MulTenantClosePeriodValidator extends AbstractClosePeriodValidator 
                             title,
                             (String) apiResult.get("message"),
                             ErrorLevel.Error);
-                    break;
+                    continue;
                 }
                 //获取异步校验结果
                 String jobId = (String) apiResult.get("data");
@@ -172,7 +172,7 @@ public class MulTenantClosePeriodValidator extends AbstractClosePeriodValidator 
                                         continue;
                                     }
                                     //进行拼接
-                                    String prefix = ++failCount == 0 ? failCount + "" : "\t" + failCount;
+                                    String prefix = ++failCount == 1 ? failCount + "" : "\t" + failCount;
                                     if (Objects.isNull(itemResult.get("result"))) {
                                         errorMsg.append(prefix).append("，").append(itemResult.get("item"));
                                     } else {
