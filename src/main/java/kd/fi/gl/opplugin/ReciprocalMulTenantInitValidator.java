@@ -2,7 +2,7 @@
  * Rejects each data entity whose account book, resolved from the org and bookstype option
  * variables, is already closed for the entity's period. On the main tenant it asks the reciprocal
  * tenant bound to the org through a web API. On any other tenant it checks the close state
- * locally. The two numbers tracked across the loop stop a repeat error for an org and book pair
+ * locally. The values tracked across the loop stop a repeat check for an org, book and period
  * already reported.
  */
 package kd.fi.gl.opplugin;
@@ -28,10 +28,12 @@ public class ReciprocalMulTenantInitValidator extends AbstractValidator {
 
 	@Override
 	public void validate() {
-		// Holds the org and book type numbers of the last pair found closed, so that the same pair
-		// is not checked again.
+		// Holds the org, book type and period numbers and tenant name of the last pair found closed,
+		// so that the same pair and period is not checked again.
 		String closedBooktypeNubmer = "";
 		String closedOrgNubmer = "";
+		String closedPeriodNumber = "";
+		String closedTenantName = "";
 		RequestContext context = RequestContext.getOrCreate();
 		// Only the local branch names this tenant in its message; the main-tenant branch names the
 		// reciprocal tenant instead.
@@ -57,9 +59,14 @@ public class ReciprocalMulTenantInitValidator extends AbstractValidator {
 			String booktypeNumber = bookDyn.getString("bookstype.number");
 			String booktypeName = bookDyn.getString("bookstype.name");
 
-			// Once a pair is recorded as closed, later entities with the same pair are skipped
-			// with no further check or message.
-			if (Objects.equals(closedOrgNubmer, orgNumber) && Objects.equals(closedBooktypeNubmer, booktypeNumber)) {
+			// Once a pair is recorded as closed for a period, later entities with the same pair
+			// and period get the same message without a further check.
+			if (Objects.equals(closedOrgNubmer, orgNumber) && Objects.equals(closedBooktypeNubmer, booktypeNumber)
+					&& Objects.equals(closedPeriodNumber, periodNumber)) {
+				this.addErrorMessage(dataEntity,
+						ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。",
+								"ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
+								new Object[] { closedTenantName, orgName, booktypeName, periodName }));
 				continue;
 			}
 
@@ -82,6 +89,8 @@ public class ReciprocalMulTenantInitValidator extends AbstractValidator {
 							closedBooktypeNubmer = booktypeNumber;
 							closedOrgNubmer = orgNumber;
 							String tenantName = MulTenantUtil.getTenantName(ctsyTenant.getTenantId(), String.valueOf(ctsyTenant.getAccountId()));
+							closedPeriodNumber = periodNumber;
+							closedTenantName = tenantName;
 							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。",
 											"ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
@@ -96,6 +105,8 @@ public class ReciprocalMulTenantInitValidator extends AbstractValidator {
 				if (closeState) {
 					closedBooktypeNubmer = booktypeNumber;
 					closedOrgNubmer = orgNumber;
+					closedPeriodNumber = periodNumber;
+					closedTenantName = currentTenantName;
 					this.addErrorMessage(dataEntity,
 							ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。",
 									"ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
