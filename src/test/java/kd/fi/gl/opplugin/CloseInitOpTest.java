@@ -93,17 +93,18 @@ class CloseInitOpTest extends HostTest {
     }
 
     @Test
-    void onTheMainTenantAnUndoRefusedForTheEndedCashFlowsCallsNoSubTenant() {
-        System.setProperty("fi.bd.ctsy.enable", "true");
-        sql(MAIN_TENANT, "update t_gl_accountbook set fisendinit = '1', fisendinitcashflow = '1' where fid = 2");
+    void endingCashFlowInitialisationTakesBooksWithAndWithoutABalancedCommonAssistTogether() {
+        System.setProperty("fi.gl.commonassist.enable", "true");
         try {
-            List<String> refused = new ArrayList<>();
-            String calls = printed(() -> refused.addAll(messages(run("anticloseinit", "gl_accountbook", 2L))));
+            run("closeinit", "gl_accountbook", 2L, 4L);
+            sql("insert into t_meta_entityobject (fid, fnumber, fname) values ('bos_org', 'bos_org', 'Org')",
+                    "insert into t_bd_commonassist (fid, fnumber, fname, fvaluetype, fvaluesourceid) values (1, 'CA1', 'Org', '1', 'bos_org')",
+                    "insert into t_bd_accountbooks_cae (fentryid, fid, fseq, fcomassistid, fisbalance) values (1, 4, 1, 1, '1')",
+                    "update t_gl_initcashflow set fyearamount = 50, fyearamountfor = 50 where fid = 541");
 
-            assertEquals(List.of("2: 已结束现金流量初始化，不能反初始化。"), refused);
-            assertFalse(calls.contains("url=/v2/gl/anticloseinit") || calls.contains("url=/v2/gl/gl_initbalance/deleteByOB"), calls);
+            assertEquals(List.of(2L, 4L), run("closeinitcashflow", "gl_accountbook", 2L, 4L).getSuccessPkIds());
         } finally {
-            System.clearProperty("fi.bd.ctsy.enable");
+            System.clearProperty("fi.gl.commonassist.enable");
         }
     }
 
@@ -114,6 +115,21 @@ class CloseInitOpTest extends HostTest {
         try {
             assertEquals(List.of("1: 当前期间不等于初始期间，不能做反初始化操作。", "1: 租户（名称：Main tenant）下的组织“Org one”、账簿“Main book”在“2024-01”已结账。"
                     + "为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。"), messages(run("anticloseinit", "gl_accountbook", 1L)));
+        } finally {
+            System.clearProperty("fi.bd.ctsy.enable");
+        }
+    }
+
+    @Test
+    void onTheMainTenantAnUndoRefusedForTheEndedCashFlowsCallsNoSubTenant() {
+        System.setProperty("fi.bd.ctsy.enable", "true");
+        sql(MAIN_TENANT, "update t_gl_accountbook set fisendinit = '1', fisendinitcashflow = '1' where fid = 2");
+        try {
+            List<String> refused = new ArrayList<>();
+            String calls = printed(() -> refused.addAll(messages(run("anticloseinit", "gl_accountbook", 2L))));
+
+            assertEquals(List.of("2: 已结束现金流量初始化，不能反初始化。"), refused);
+            assertFalse(calls.contains("url=/v2/gl/anticloseinit") || calls.contains("url=/v2/gl/gl_initbalance/deleteByOB"), calls);
         } finally {
             System.clearProperty("fi.bd.ctsy.enable");
         }

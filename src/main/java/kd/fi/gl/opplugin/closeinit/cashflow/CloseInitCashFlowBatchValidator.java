@@ -133,12 +133,12 @@ public class CloseInitCashFlowBatchValidator {
             balanceQueryParam.setAccountFilter(AccountUtils.buildCashAccountQFilter());
             balanceQueryParam.setQueryOrder("org");
 
-            DataSet balanceDataSet = BalanceQueryExecutor.getInstance().getBalance(
+            try (DataSet balanceDataSet = BalanceQueryExecutor.getInstance().getBalance(
                     balanceSelector, orgIds.toArray(new Long[0]), this.groupByParam.getBookTypeId(),
                     this.groupByParam.getAccountTableId(),
                     this.groupByParam.getPeriodId(), this.groupByParam.getPeriodId(),
                     balanceQueryParam
-            );
+            )) {
             for (Row row : balanceDataSet) {
                 Long orgId = row.getLong("org");
                 // For example, beginlocal 100, yeardebitlocal 50, yearcreditlocal 20 and endlocal
@@ -158,6 +158,7 @@ public class CloseInitCashFlowBatchValidator {
                 // returns null and this line throws.
                 locBalanceAmountMapByOrg.get(orgId).accumulateAmount(localBalanceAmount, row);
                 oriBalanceAmountMapByOrg.get(orgId).accumulateAmount(oriBalanceAmount, row);
+            }
             }
         }
     }
@@ -253,12 +254,12 @@ public class CloseInitCashFlowBatchValidator {
             } else {
                 localSumKeyCalc = new ComAssistCloseInitSumKeyCalc(comAssistTable);
             }
-            // Every local-currency aggregator gets at least this calculator, so local amounts are
-            // always accumulated and compared.
-            locBalanceAmountMapByOrg.values().forEach(amountAggregator
-                    -> amountAggregator.addSumKeyCalc(localSumKeyCalc));
-            locInitCashFlowAmountMapByOrg.values().forEach(amountAggregator
-                    -> amountAggregator.addSumKeyCalc(localSumKeyCalc));
+            // Each local-currency aggregator of this table's orgs gets this calculator, so local
+            // amounts are always accumulated and compared.
+            for (Long orgId : orgIds) {
+                locBalanceAmountMapByOrg.get(orgId).addSumKeyCalc(localSumKeyCalc);
+                locInitCashFlowAmountMapByOrg.get(orgId).addSumKeyCalc(localSumKeyCalc);
+            }
 
             // Original-currency aggregators get a currency-keyed calculator only when the state is
             // ENABLED_WITH_BALANCE_CHECK. Otherwise their calculator list stays empty and
