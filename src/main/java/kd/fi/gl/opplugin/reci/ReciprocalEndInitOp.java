@@ -93,12 +93,14 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
         long bookTypeId = Long.parseLong(this.getOption().getVariableValue("bookstype"));
         AccountBookInfo accountBookInfo = new AccountBookInfo(orgId, bookTypeId);
         // handleEndInit runs only if the lock for this org, book type and end-init key is
-        // obtained; otherwise the failure is only logged and no entity is processed or marked
-        // failed.
+        // obtained; otherwise the failure is logged and a business error is raised, so no entity
+        // is processed.
         if (!Lock.tryLock(orgId, bookTypeId, LockKey.CurrentAcctEndInit, () -> {
             handleEndInit(accountBookInfo, dataEntities);
         })) {
             logger.info("ReciprocalEndInitOp_tryLock_failure_orgId:{},bookYypeId:{}", orgId, bookTypeId);
+            throw new KDBizException(ResManager.loadKDString("当前账簿正在进行结束初始化，请稍后再试。", "ReciprocalEndInitOp_2",
+                    "fi-gl-opplugin", new Object[0]));
         }
     }
 
@@ -238,11 +240,11 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
                 String chValue = cache.get(orgBookTypeKey);
                 // Reloads the map from the cache instead of reusing the local copy, so entries
                 // written meanwhile are kept. If the entry has vanished, the local map from
-                // earlier in this iteration is written back.
+                // earlier in this iteration is written back without this account.
                 if (Objects.nonNull(chValue)) {
                     acctMstIdMap = SerializationUtils.fromJsonString(chValue, Map.class);
-                    acctMstIdMap.remove(acctMstIdStr);
                 }
+                acctMstIdMap.remove(acctMstIdStr);
                 cache.put(orgBookTypeKey, SerializationUtils.toJsonString(acctMstIdMap));
 
             } catch (Exception e) {

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.gl.HostTest;
+import kd.fi.gl.lock.Lock;
+import kd.fi.gl.lock.LockKey;
 
 class ReciprocalEndInitOpTest extends HostTest {
     private static final String BOOK = "org=2 bookstype=1";
@@ -50,5 +52,15 @@ class ReciprocalEndInitOpTest extends HostTest {
 
         assertEquals(List.of("601: 科目“1002”的往来期初余额250与总账期初余额300不一致，不能结束初始化。", "602: 6001：科目初始化失败。"), messages(result));
         assertEquals(List.of(), rows("select fid from t_gl_acccurrent"));
+    }
+
+    @Test
+    void endingWhileAnotherEndingHoldsTheBookEndsNothingAndSaysSo() {
+        OperationResult[] result = new OperationResult[1];
+        Lock.tryLock(2L, 1L, LockKey.CurrentAcctEndInit, () -> result[0] = runWith(BOOK, "endinit", "gl_reciprocalinit", 601L));
+
+        assertEquals(List.of(), result[0].getSuccessPkIds());
+        assertEquals("当前账簿正在进行结束初始化，请稍后再试。", result[0].getMessage());
+        assertEquals(List.of(), rows("select fid from t_gl_reci_init_state"));
     }
 }
