@@ -13,8 +13,13 @@ public final class DataSetHelper {
 
     public static String printDataSet(DataSet ds) {
         StringJoiner text = new StringJoiner("\n");
-        for (Row row : ds.copy()) {
-            text.add(row.toString());
+        DataSet copy = ds.copy();
+        try {
+            for (Row row : copy) {
+                text.add(row.toString());
+            }
+        } finally {
+            copy.close();
         }
         return text.toString();
     }
