@@ -28,15 +28,18 @@ public final class ImrVoucherUtil {
         for (DynamicObject v : vouchers) {
             long srcBillId = v.getLong("sourcebill");
             String srcBillType = v.getString("sourcebilltype_id");
+            voucherIds.add(v.getLong("id"));
             if (srcBillId != 0L && srcBillType != null && !srcBillType.isEmpty()) {
-                voucherIds.add(v.getLong("id"));
                 rows.add(new Object[]{0L, v.getLong("id"), srcBillType, srcBillId});
             }
         }
-        if (rows.isEmpty()) {
+        if (voucherIds.isEmpty()) {
             return;
         }
         deleteIsomerismRelation(voucherIds);
+        if (rows.isEmpty()) {
+            return;
+        }
         long[] ids = DB.genLongIds("t_gl_isomerismrelation", rows.size());
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i)[0] = ids[i];

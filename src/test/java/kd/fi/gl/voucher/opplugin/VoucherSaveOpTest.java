@@ -66,4 +66,15 @@ class VoucherSaveOpTest extends HostTest {
         assertEquals(List.of(), result.getSuccessPkIds());
         assertEquals(List.of("0: 第1行分录，科目1002：单价不能为负数。", "0: 业务日期2024-02-20晚于记账日期2024-02-11。"), messages(result));
     }
+
+    @Test
+    void aVoucherSavedAgainWithItsSourceBillClearedLosesItsRelationToTheBill() {
+        sql("update t_gl_voucher set fsourcebill = 55, fsourcebilltypeid = 'ar_finarbill' where fid = 1001");
+        run("save", "gl_voucher", 1001L);
+        assertEquals(List.of("1001,ar_finarbill,55"), rows("select fvoucherid, fsrcbilltype, fsrcbillid from t_gl_isomerismrelation"));
+
+        assertEquals(List.of(1001L), runEdited("sourcebill", 0L, "", "save", "gl_voucher", 1001L).getSuccessPkIds());
+
+        assertEquals(List.of(), rows("select fvoucherid from t_gl_isomerismrelation"));
+    }
 }
