@@ -30,21 +30,19 @@ public class ReciprocalSchemeSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // Every early return below ends the whole loop, so any entities after the current one are
-        // not examined in that run.
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject dyn = dataEntity.getDataEntity();
             if (dyn != null) {
                 // If a required field is empty, the uniqueness checks are skipped, because they
                 // filter on number and write-off way.
                 if (StringUtils.isEmpty(dyn.getString("number")))
-                    return;
+                    continue;
                 if (StringUtils.isEmpty(dyn.getString("name")))
-                    return;
+                    continue;
                 if (StringUtils.isEmpty(dyn.getString("verifiorder")))
-                    return;
+                    continue;
                 if (StringUtils.isEmpty(dyn.getString("writeoffway")))
-                    return;
+                    continue;
 
                 //基本信息的唯一性校验
                 int size = checkNumberUnique(dyn);
@@ -55,7 +53,7 @@ public class ReciprocalSchemeSaveValidator extends AbstractValidator {
                 if (size > 0) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("编号为%1$s的核销方案已在%2$s组织中存在。",
                             "ReciprocalSchemeSaveValidator_0", "fi-gl-opplugin", new Object[0]), number, orgName));
-                    return;
+                    continue;
                 }
                 //方案状态赋值
                 dyn.set("status", "C");
@@ -95,11 +93,9 @@ public class ReciprocalSchemeSaveValidator extends AbstractValidator {
                         String accountname = account.getString("name");
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s科目已经存在%2$s方案中，不能保存。",
                                 "ReciprocalSchemeSaveValidator_1", "fi-gl-opplugin", new Object[0]), accountname, schemeName));
-                        return;
                     } else {
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("已经存在%s方案中，不能保存。",
                                 "ReciprocalSchemeSaveValidator_2", "fi-gl-opplugin", new Object[0]), schemeName));
-                        return;
                     }
                 }
             }

@@ -59,4 +59,18 @@ class ReciprocalSchemeSaveValidatorTest extends HostTest {
         assertEquals(List.of("3: Payable科目已经存在Scheme 2方案中，不能保存。"), messages(run("save", "gl_reciprocal_scheme", 3L)));
         assertEquals(List.of(4L), run("save", "gl_reciprocal_scheme", 4L).getSuccessPkIds());
     }
+
+    @Test
+    void checksTheSchemesOfABatchAfterOneWithoutANameOrWithATakenNumber() {
+        scheme(1, "S1", 100, "1", 501);
+        scheme(2, "S2", 100, "1");
+        scheme(3, "S1", 100, "1", 502);
+        scheme(4, "S4", 100, "1", 501);
+        sql("update t_gl_reciprocal_scheme set fname = '' where fid = 2");
+
+        OperationResult result = run("save", "gl_reciprocal_scheme", 2L, 3L, 4L);
+
+        assertEquals(List.of(2L), result.getSuccessPkIds());
+        assertEquals(List.of("3: 编号为S1的核销方案已在Org One组织中存在。", "4: Receivable科目已经存在Scheme 1方案中，不能保存。"), messages(result));
+    }
 }
