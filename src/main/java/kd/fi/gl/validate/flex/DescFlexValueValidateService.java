@@ -179,7 +179,7 @@ public class DescFlexValueValidateService {
             if (disabled) {
                 return Optional.of(ResManager.loadKDString("%1$s：说明性维度“%2$s”的值已经被禁用。",
                         "OrgFlexValueAvailableValidator_5", GLApp.instance.oppluginModule(),
-                        flexProperty.getName()));
+                        flexField, flexProperty.getName()));
             }
         }
 
