@@ -153,7 +153,7 @@ public class VoucherEntryRedundantService {
                 }
                 // 这里可能有bug，假如本身加载了90%，变更期间后，分录删除了9%，那么这9%的分录部分还是要恢复
                 long vid = x.getLong("id");
-                int dbEntrySize = entrySizeMap.get(vid);
+                int dbEntrySize = entrySizeMap.getOrDefault(vid, 0);
                 int loadedEntrySize = countLoadEntrySize(x, x.getDynamicObjectType());
                 // For example, 10 rows in the database and 6 distinct entry ids in the snapshot
                 // means the voucher is returned.
