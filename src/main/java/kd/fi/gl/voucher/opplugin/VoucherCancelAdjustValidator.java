@@ -3,7 +3,7 @@
  * per voucher. Archived vouchers fail first. Next come vouchers in a closed period, unless the
  * mdifyhiscfitem parameter is on. Last come vouchers whose status does not allow cash-flow edits.
  * Header fields for the whole batch are read in one query, and closed-period answers are cached
- * per period.
+ * per book type and period.
  */
 package kd.fi.gl.voucher.opplugin;
 
@@ -58,10 +58,9 @@ class VoucherCancelAdjustValidator extends AbstractValidator {
             });
 
         Set<Long> archivedVocuher = voucherCancelAdjustOp.getArchivedVocuher(vchSet);
-        // Caches the GLUtil.isClosePeriod answer by period id. For example, two vouchers in the
-        // same period cause only one lookup. The key ignores booktype, so the book type of the
-        // first voucher seen in a period decides the answer for that period.
-        Map<Long, Boolean> closePeriods = new HashMap<>(entities.length);
+        // Caches the GLUtil.isClosePeriod answer by book type and period id. For example, two
+        // vouchers in the same book type and period cause only one lookup.
+        Map<String, Boolean> closePeriods = new HashMap<>(entities.length);
 
         for (ExtendedDataEntity entity : entities) {
             Long vchId = entity.getDataEntity().getLong("id");
@@ -78,11 +77,12 @@ class VoucherCancelAdjustValidator extends AbstractValidator {
 
             // 考虑修改结账期间现金流量参数控制
             if (!mdifyhiscfitem) {
-                Boolean isClosePeriod = closePeriods.get(vchDyn.getLong("period"));
+                String closeKey = vchDyn.getLong("booktype") + "_" + vchDyn.getLong("period");
+                Boolean isClosePeriod = closePeriods.get(closeKey);
                 if (isClosePeriod == null) {
                     isClosePeriod = GLUtil.isClosePeriod(orgId, vchDyn.getLong("booktype"),
                         vchDyn.getLong("period"));
-                    closePeriods.put(vchDyn.getLong("period"), isClosePeriod);
+                    closePeriods.put(closeKey, isClosePeriod);
                 }
                 if (isClosePeriod) {
                     this.addErrorMessage(entity, ResManager.loadKDString(
