@@ -11,6 +11,7 @@
 package kd.fi.gl.voucher.opplugin;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -213,6 +214,7 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
                 pvMap.get(periodId).add(voucherId);
             }
         }
+        relation.close();
         // Shared across all periods. A scheme edited in period P1 is kept here, so the P2 pass
         // edits the same object instead of a fresh load. All kept schemes are saved once after the
         // loop.
@@ -226,7 +228,7 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
                 // 回写该期间的摊销信息
                 rewriteAmort(new QFilter[]{f1, f2}, voucherDynMap, periodId, id2amort);
             }
-            DeleteServiceHelper.delete("gl_voucherrelation", f1.toArray());
+            DeleteServiceHelper.delete("gl_voucherrelation", new QFilter[]{f1, f2});
             // 删除调汇日志
             if (isAdjust) {
                 DeleteServiceHelper.delete("gl_adjustratelog", new QFilter[]{new QFilter("voucherid", "in", voucherIds)});
@@ -258,6 +260,7 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
             amortVoucherIdMap.put(amortId, voucherId);
             amortIdList.add(amortId);
         }
+        relationSet.close();
 
         // Loads the full schemes, then swaps in any copy already edited for an earlier period from
         // id2amort, so changes to amounts and period counts accumulate instead of being
@@ -797,7 +800,7 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
             // the whole operation with the API's message; otherwise each message is attached to
             // the matching local voucher.
             if (!(boolean) apiResult.get("status")) {
-                Map<Long, String> data = (Map<Long, String>) JSON.parseObject((String) apiResult.get("data"), Map.class);
+                Map<Long, String> data = JSON.parseObject((String) apiResult.get("data"), new TypeReference<Map<Long, String>>() {});
                 if (data.isEmpty()) {
                     throw new KDBizException(apiResult.get("message").toString());
                 }
