@@ -46,6 +46,8 @@ public class VoucherMarkErrorOp extends AbstractOperationServicePlugIn {
         // Both fields are needed because setErrorStatus reads billstatus and writes errorstatus.
         fieldKeys.add("billstatus");
         fieldKeys.add("errorstatus");
+        fieldKeys.add("sourcetenant");
+        fieldKeys.add("errormsg");
         e.setFieldKeys(fieldKeys);
     }
 
