@@ -466,11 +466,12 @@ public class VoucherSubmitOp extends AbstractVoucherServicePlugIn {
 
         // 如果是反向凭证，要执行相应的自动核销
         if (e.getDataEntities().length > 0) {
-            // Only the first voucher's flag is read, and the whole batch is treated as reverse
-            // when it is set.
-            boolean isreverse = e.getDataEntities()[0].getBoolean("isreverse");
+            // Only the vouchers flagged as reverse are passed to the write-off.
+            DynamicObject[] reverseVchs = Arrays.stream(e.getDataEntities())
+                    .filter(x -> x.getBoolean("isreverse")).toArray(DynamicObject[]::new);
+            boolean isreverse = reverseVchs.length > 0;
             if (isreverse) {
-                reverseVchAutoWriteOff(e.getDataEntities());
+                reverseVchAutoWriteOff(reverseVchs);
 
             }
         }

@@ -103,4 +103,21 @@ class VoucherSubmitOpTest extends HostTest {
         assertEquals(List.of("1001: 没有许可，不允许使用该功能。"), messages(result));
         assertEquals(List.of("A"), rows("select fbillstatus from t_gl_voucher where fid = 1001"));
     }
+
+    @Test
+    void aReversalSubmittedAfterAnOrdinaryVoucherWritesOffItsAccountCurrentEntries() {
+        sql("insert into t_gl_voucher (fid, fbillno, fbillstatus, forgid, fbookid, fbooktypeid, fperiodid, fvouchertypeid, fbookeddate, fbizdate,"
+                        + " fisreverse, fagainsttype, fsourcebill, floccurrency) values (1008, 'V8', 'A', 1, 1, 1, 202402, 1, '2024-02-20', '2024-02-20', '1', '1', 1001, 1)",
+                "insert into t_gl_voucherentry (fentryid, fid, fseq, fdescription, faccountid, fcurrencyid, flocaldebit, foriginaldebit,"
+                        + " flocalcredit, foriginalcredit, fmaincfitemid, fmaincfamount) values (13, 1008, 1, 'reversal', 1002, 1, -100, -100, 0, 0, 0, 0),"
+                        + " (14, 1008, 2, 'reversal', 6001, 1, 0, 0, -100, -100, 11, -100)",
+                "insert into t_gl_reverserelation (fid, fsrcentity, ftargentity, fagainsttype, fiseffective) values (1, 1001, 1008, '1', '0')",
+                "insert into t_gl_acccurrent (fid, fvoucherid, forgid, fbooktypeid, faccounttableid, faccountid, famount, fstatus) values"
+                        + " (1, 1001, 1, 1, 1, 1002, 100, '0'), (2, 1008, 1, 1, 1, 1002, -100, '0')");
+        run("submit", "gl_voucher", 1001L);
+
+        assertEquals(List.of(1002L, 1008L), run("submit", "gl_voucher", 1002L, 1008L).getSuccessPkIds());
+
+        assertEquals(List.of("1,2", "2,2"), rows("select fid, fstatus from t_gl_acccurrent order by fid"));
+    }
 }
