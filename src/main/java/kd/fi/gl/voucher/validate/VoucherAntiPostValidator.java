@@ -164,9 +164,9 @@ public class VoucherAntiPostValidator extends AbstractValidator {
         // A null result, or any status other than Failed, adds no message; on Failed, the
         // service's own message fills the %1$s placeholder.
         if (result != null && FahServiceResultStatusEnum.Failed.equals(result.resultStatus)) {
-            this.addMessage(dataEntity,
+            this.addMessage(dataEntity, String.format(
                     ResManager.loadKDString("反过账失败,%1$s。", "VoucherAntiPostValidator_7", "fi-gl-opplugin", new Object[0]),
-                    result.getMsg(),
+                    result.getMsg()),
                     ErrorLevel.Error);
         }
     }
@@ -241,13 +241,14 @@ public class VoucherAntiPostValidator extends AbstractValidator {
         reciInitFilters.add(new QFilter("account.masterid", "in", accheckAccountMIds));
         reciInitFilters.add(new QFilter("isendinit", "=", "1"));
 
-        DataSet reciInitDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_reci_init_state","org,booktype,account.masterid masterid,endinitperiod", reciInitFilters.toArray(new QFilter[0]), null, -1);
         Set<String> reciInitKeys = new HashSet<>(8);
-        for (Row row : reciInitDt) {
-            // The key layout matches the one built for voucher rows, with endinitperiod in the
-            // period position.
-            String reciInitKey = row.getLong("org") + "_" + row.getLong("booktype") + "_" + row.getLong("endinitperiod") + "_" + row.getLong("masterid");
-            reciInitKeys.add(reciInitKey);
+        try (DataSet reciInitDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_reci_init_state","org,booktype,account.masterid masterid,endinitperiod", reciInitFilters.toArray(new QFilter[0]), null, -1)) {
+            for (Row row : reciInitDt) {
+                // The key layout matches the one built for voucher rows, with endinitperiod in the
+                // period position.
+                String reciInitKey = row.getLong("org") + "_" + row.getLong("booktype") + "_" + row.getLong("endinitperiod") + "_" + row.getLong("masterid");
+                reciInitKeys.add(reciInitKey);
+            }
         }
         return reciInitKeys;
     }
