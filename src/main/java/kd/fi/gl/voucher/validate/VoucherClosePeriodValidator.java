@@ -1,9 +1,9 @@
 /*
  * Blocks an operation on vouchers whose org, book type and period are already closed. In the main
  * tenant, each voucher's org is mapped to a linked tenant, and that tenant's checkCloseState web
- * API is asked. Otherwise GLUtil.isClosePeriod checks locally. The two closed* variables hold the
- * last org and book-type pair found closed, so later vouchers with that pair are skipped with
- * neither a check nor a message.
+ * API is asked. Otherwise GLUtil.isClosePeriod checks locally. The closed* variables hold the
+ * last org, book type and period found closed and its message, so later vouchers with that
+ * combination get the same message without a new check.
  */
 package kd.fi.gl.voucher.validate;
 
@@ -28,10 +28,12 @@ public class VoucherClosePeriodValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // Both start as empty strings, so the skip test fires only after a closed pair has been
-        // recorded.
+        // They start as empty strings, so the remembered message is reused only after a closed
+        // period has been recorded.
         String closedBooktypeNubmer = "";
         String closedOrgNubmer = "";
+        String closedPeriodNumber = "";
+        String closedMessage = "";
         RequestContext context = RequestContext.getOrCreate();
         // The local tenant name is resolved once and used only in the non-main-tenant message.
         String currentTenantName = MulTenantUtil.getTenantName(context.getTenantId(), String.valueOf(context.getAccountId()));
@@ -47,9 +49,11 @@ public class VoucherClosePeriodValidator extends AbstractValidator {
             String booktypeNumber = voucher.getString("booktype.number");
             String periodNumber = voucher.getString("period.number");
 
-            // The period is not part of this comparison, so a voucher with the remembered org and
-            // book type is skipped whatever its period.
-            if (Objects.equals(closedOrgNubmer, orgNumber) && Objects.equals(closedBooktypeNubmer, booktypeNumber)) {
+            // A voucher with the remembered org, book type and period gets the remembered message
+            // without a new check.
+            if (Objects.equals(closedOrgNubmer, orgNumber) && Objects.equals(closedBooktypeNubmer, booktypeNumber)
+                    && Objects.equals(closedPeriodNumber, periodNumber)) {
+                this.addErrorMessage(dataEntity, closedMessage);
                 continue;
             }
 
@@ -68,12 +72,13 @@ public class VoucherClosePeriodValidator extends AbstractValidator {
                     if ((Boolean)apiResult.get("status") && (Boolean)apiResult.get("data")) {
                         closedBooktypeNubmer = booktypeNumber;
                         closedOrgNubmer = orgNumber;
+                        closedPeriodNumber = periodNumber;
                         // The message names the remote tenant, not the current one, because the
                         // closing was found there.
                         String tenantName = MulTenantUtil.getTenantName(ctsyTenant.getTenantId(), String.valueOf(ctsyTenant.getAccountId()));
-                        this.addErrorMessage(dataEntity,
-                                ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。", "ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
-                                        new Object[]{tenantName, orgName, booktypeName, periodName}));
+                        closedMessage = ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。", "ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
+                                        new Object[]{tenantName, orgName, booktypeName, periodName});
+                        this.addErrorMessage(dataEntity, closedMessage);
                     }
                 }
             } else {
@@ -83,9 +88,10 @@ public class VoucherClosePeriodValidator extends AbstractValidator {
                 if (closeState) {
                     closedBooktypeNubmer = booktypeNumber;
                     closedOrgNubmer = orgNumber;
-                    this.addErrorMessage(dataEntity,
-                            ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。", "ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
-                                    new Object[]{currentTenantName, orgName, booktypeName, periodName}));
+                    closedPeriodNumber = periodNumber;
+                    closedMessage = ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。", "ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
+                                    new Object[]{currentTenantName, orgName, booktypeName, periodName});
+                    this.addErrorMessage(dataEntity, closedMessage);
                 }
             }
 

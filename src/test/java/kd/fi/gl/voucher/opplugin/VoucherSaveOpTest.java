@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,11 @@ class VoucherSaveOpTest extends HostTest {
     @BeforeEach
     void vouchers() {
         script("vouchers.sql");
+    }
+
+    @AfterEach
+    void parametersOff() {
+        System.clearProperty("fi.bd.ctsy.enable");
     }
 
     @Test
@@ -54,6 +60,16 @@ class VoucherSaveOpTest extends HostTest {
 
         sql("insert into t_gl_openedperiod (fid, forgid, fbooktypeid, fperiodid) values (1, 1, 1, 202401)");
         assertEquals(List.of(1005L), run("save", "gl_voucher", 1005L).getSuccessPkIds());
+    }
+
+    @Test
+    void multiTenantModeRefusesEveryVoucherOfAClosedPeriodAsClosedOnTheTenant() {
+        sql("update t_gl_voucher set fperiodid = 202401, fbookeddate = '2024-01-11', fbizdate = '2024-01-11' where fid = 1002");
+        System.setProperty("fi.bd.ctsy.enable", "true");
+
+        String closed = "租户（名称：host）下的组织“Org one”、账簿“Main book”在“2024-01”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。";
+        assertEquals(List.of("1005: " + closed, "1002: " + closed, "1002: 凭证所属期间已结账，请先反结账后再操作凭证。",
+                "1005: 凭证所属期间已结账，请先反结账后再操作凭证。"), messages(run("save", "gl_voucher", 1005L, 1002L)));
     }
 
     @Test
