@@ -121,7 +121,7 @@ public class VoucherIctDataChangeValidator extends AbstractValidator {
      * Entry ids recorded in the primary-key snapshot for table T_GL_VOUCHERENTRY, the entries as
      * loaded, are compared with the entries now present, and a marked entry among the missing ones
      * counts as deleted. Example: loaded {1,2,3}, present {1,3} and marked {2} give true. An
-     * absent or empty entries collection returns false.
+     * absent entries property returns false.
      */
     private boolean hasIctEntryDeleted(ExtendedDataEntity extEntity, Set<Long> ictEntryIds) {
         if (ictEntryIds.isEmpty()) {
@@ -130,7 +130,7 @@ public class VoucherIctDataChangeValidator extends AbstractValidator {
         // 检查标识了内部交易的分录是否被删除
         // 通过原始分录快照和提交的数据比较，查看分录是否有被删除
         DynamicObject current = extEntity.getDataEntity();
-        if (!current.containsProperty("entries") || current.getDynamicObjectCollection("entries").isEmpty()) {
+        if (!current.containsProperty("entries")) {
             return false;
         }
         // 收集原始分录id
