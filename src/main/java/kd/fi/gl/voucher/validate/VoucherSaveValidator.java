@@ -716,10 +716,11 @@ public class VoucherSaveValidator extends BaseVoucherValidator {
     protected Set<Long> getInvalidataIds(CommonAssist commonAssist, List<QFilter> qFilters) {
         Set<Long> ids = new HashSet<>();
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet("VoucherSaveValidator#getInvalidataIds",
-                commonAssist.getValueSource(), "id", qFilters.toArray(new QFilter[0]), null);
-        for (Row row : dataSet) {
-            ids.add(row.getLong("id"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("VoucherSaveValidator#getInvalidataIds",
+                commonAssist.getValueSource(), "id", qFilters.toArray(new QFilter[0]), null)) {
+            for (Row row : dataSet) {
+                ids.add(row.getLong("id"));
+            }
         }
         return ids;
     }
