@@ -13,7 +13,7 @@ update t_gl_accountbook set fcashinitperiodid = 202401;
 -- 2001 balances; 2002 does not; 2003 has an entry without an account, 2004 a non-leaf account;
 -- 2005 and 2006 break their types' rules; 2007 has a main cash-flow amount without an item, 2008
 -- an item on a voucher without a cash account; 2009 credits the bank, 2010 debits the payable;
--- 2011 reverses a voucher that does not exist.
+-- 2011 reverses a voucher that does not exist; 2012 and 2013 credit the bank like 2009.
 insert into t_gl_voucher (fid, fbillno, fbillstatus, forgid, fbookid, fbooktypeid, fperiodid, fvouchertypeid, floccurrency, fbookeddate, fbizdate) values
   (2001, 'S1', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10'),
   (2002, 'S2', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10'),
@@ -25,7 +25,9 @@ insert into t_gl_voucher (fid, fbillno, fbillstatus, forgid, fbookid, fbooktypei
   (2008, 'S8', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10'),
   (2009, 'S9', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10'),
   (2010, 'S10', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10'),
-  (2011, 'S11', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10');
+  (2011, 'S11', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10'),
+  (2012, 'S12', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10'),
+  (2013, 'S13', 'A', 1, 1, 1, 202402, 1, 1, '2024-02-10', '2024-02-10');
 update t_gl_voucher set fisreverse = '1', fsourcebill = 9999 where fid = 2011;
 insert into t_gl_voucherentry (fentryid, fid, fseq, fdescription, faccountid, fcurrencyid, fentrydc, flocaldebit, foriginaldebit, flocalcredit, foriginalcredit, fmaincfitemid, fmaincfamount, fassgrpid, fmaincfassgrpid, fsuppcfitemid) values
   (201, 2001, 1, 'sale', 1002, 1, '1', 100, 100, 0, 0, 0, 0, 0, 0, 0),
@@ -51,4 +53,8 @@ insert into t_gl_voucherentry (fentryid, fid, fseq, fdescription, faccountid, fc
   (221, 2010, 1, 'settle', 2202, 1, '1', 300, 300, 0, 0, 0, 0, 0, 0, 0),
   (222, 2010, 2, 'settle', 6001, 1, '-1', 0, 0, 300, 300, 0, 0, 0, 0, 0),
   (223, 2011, 1, 'undo', 6001, 1, '1', 100, 100, 0, 0, 0, 0, 0, 0, 0),
-  (224, 2011, 2, 'undo', 1002, 1, '-1', 0, 0, 100, 100, 0, 0, 0, 0, 0);
+  (224, 2011, 2, 'undo', 1002, 1, '-1', 0, 0, 100, 100, 0, 0, 0, 0, 0),
+  (225, 2012, 1, 'refund', 6001, 1, '1', 500, 500, 0, 0, 0, 0, 0, 0, 0),
+  (226, 2012, 2, 'refund', 1002, 1, '-1', 0, 0, 500, 500, 0, 0, 0, 0, 0),
+  (227, 2013, 1, 'refund', 6001, 1, '1', 500, 500, 0, 0, 0, 0, 0, 0, 0),
+  (228, 2013, 2, 'refund', 1002, 1, '-1', 0, 0, 500, 500, 0, 0, 0, 0, 0);

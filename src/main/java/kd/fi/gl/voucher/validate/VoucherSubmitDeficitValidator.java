@@ -60,8 +60,8 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
     /**
      * Running totals, keyed as account&assgrp&currency, of vouchers in this batch that passed
      * check; checkCashDificit adds them to the stored balance so each later voucher sees the
-     * earlier ones. In the query path amounts for a repeated key are summed, while voucherFormPage
-     * copies them with putAll.
+     * earlier ones. In both the query path and voucherFormPage amounts for a repeated key are
+     * summed.
      */
     private Map<String, CurAccountBalance> allCurAccountBalanceMap = new HashMap<>(16);
 
@@ -213,7 +213,14 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
                     // Only a voucher that passes contributes its amounts to the shared totals used
                     // when later vouchers are checked.
                     if (check(curAccountBalanceMap, true)) {
-                        allCurAccountBalanceMap.putAll(curAccountBalanceMap);
+                        for (Map.Entry<String, CurAccountBalance> cabMap : curAccountBalanceMap.entrySet()) {
+                            CurAccountBalance cab = allCurAccountBalanceMap.get(cabMap.getKey());
+                            if (cab != null) {
+                                cab.setAmount(cab.getAmount().add(cabMap.getValue().getAmount()));
+                            } else {
+                                allCurAccountBalanceMap.put(cabMap.getKey(), cabMap.getValue());
+                            }
+                        }
                     }
                 }
             }

@@ -79,4 +79,20 @@ class VoucherSubmitValidatorTest extends HostTest {
             System.clearProperty("fi.gl.param.currentdeficit");
         }
     }
+
+    @Test
+    void judgesEachVoucherOfABatchAgainstAllTheEarlierOnesThatPassed() {
+        System.setProperty("fi.gl.param.checkdeficit", "true");
+        try {
+            sql("insert into t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, fcurrencyid, fassgrpid, fendfor)"
+                    + " values (1, 1, 1, 202401, 999999999999, 1002, 1, 1, 0, 1200)");
+
+            OperationResult result = run("submit", "gl_voucher", 2009L, 2012L, 2013L);
+
+            assertEquals(List.of(2009L, 2012L), result.getSuccessPkIds());
+            assertEquals(List.of("2013: 第2行分录，科目1002：现金类科目对应核算维度余额小于0。"), messages(result));
+        } finally {
+            System.clearProperty("fi.gl.param.checkdeficit");
+        }
+    }
 }
