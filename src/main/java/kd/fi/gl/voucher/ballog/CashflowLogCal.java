@@ -59,8 +59,7 @@ public class CashflowLogCal {
 			+ "FID,FCREATETIME,FVOUCHERID,FORGID,FBOOKTYPEID,FPERIODID,FVCHENTRYID,FCFITEMID,FCURRENCYID,FORICURRENCYID,FASSGRPID,FACCOUNTID,FTYPE,FDC,FBOOKEDDATE,"
 			+ "#FAMOUNT,FAMOUNTFOR,FCOUNT,FOPERATION,FCALCULATED) VALUES " + "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?@)");
 	/**
-	 * Same value as the literal threshold in handleLogList, above which the accumulated list is
-	 * stored and cleared.
+	 * The size above which handleLogList stores and clears the accumulated list.
 	 */
 	private static final int MAX_LOG_ITEM_SIZE = 2000;
 
@@ -350,7 +349,7 @@ public class CashflowLogCal {
 		cashFlowLogList.add(this.tempLogList);
 		// Size is checked after the merge, so at the threshold the whole list, including this
 		// voucher, is written and then cleared.
-		if (cashFlowLogList.size() > 2000) {
+		if (cashFlowLogList.size() > MAX_LOG_ITEM_SIZE) {
 			storeCashflowLog(cashFlowLogList, voucherAction);
 			cashFlowLogList.clear();
 		}

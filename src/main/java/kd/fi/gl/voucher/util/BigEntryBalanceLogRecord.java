@@ -225,7 +225,7 @@ public class BigEntryBalanceLogRecord extends BalanceLogRecord{
                     , context.getComassistTable(orgId, bookTypeId)), cashFlowLog);
             // The size check runs only after a supplementary log is added, so main-item logs alone
             // can push the list past 20000 until then.
-            if (cashFlowLogList.size() > 20000) {
+            if (cashFlowLogList.size() > MAX_LOG_ITEM_SIZE) {
                 storeCashflowLog(cashFlowLogList, voucherAction);
                 cashFlowLogList.clear();
             }
@@ -289,7 +289,7 @@ public class BigEntryBalanceLogRecord extends BalanceLogRecord{
         balLogList.add(balKey, balLog);
         // Past 20000 the list is stored with the voucher action and local currency configs, then
         // cleared.
-        if (balLogList.size() > 20000) {
+        if (balLogList.size() > MAX_LOG_ITEM_SIZE) {
             storeBalanceLog(balLogList, voucherAction, this.localCurList);
             balLogList.clear();
         }
