@@ -171,7 +171,7 @@ public class CashflowLogCal {
 				if ((negate == -1) && (deductInfos != null)) {
 					// A non-zero deduction recorded for this entry id replaces the local amount; a
 					// zero or missing one keeps the net amount.
-					BigDecimal deductAmt = (BigDecimal) deductInfos.get(entryId);
+					BigDecimal deductAmt = deductInfos.get(entryId);
 					if ((deductAmt != null) && (deductAmt.compareTo(BigDecimal.ZERO) != 0)) {
 						mainAmt = deductAmt;
 					}
@@ -372,29 +372,29 @@ public class CashflowLogCal {
 			BigDecimal difAmt = logCal.cashCreditTotalAmt;
 
 			for (Tuple<CashflowLogKey, CashflowAmt> tuple : logCal.cashDebitInfo) {
-				oriCurrencyId = ((CashflowLogKey) tuple.item1).getOriCurrencyId();
+				oriCurrencyId = tuple.item1.getOriCurrencyId();
 
 				BigDecimal difAmtFor = logCal.cashCreditTotalAmtForMap.getOrDefault(Long.valueOf(oriCurrencyId),
 						BigDecimal.ZERO);
 				// Once the remaining offset fits within this entry, the rest goes here and the
 				// loop stops, so later debit entries get no record.
-				if (difAmt.compareTo(((CashflowAmt) tuple.item2).getAmount()) <= 0) {
-					addCashAcctLog(mulFactor, (CashflowLogKey) tuple.item1, difAmt, difAmtFor, "-1");
+				if (difAmt.compareTo(tuple.item2.getAmount()) <= 0) {
+					addCashAcctLog(mulFactor, tuple.item1, difAmt, difAmtFor, "-1");
 					break;
 				}
-				addCashAcctLog(mulFactor, (CashflowLogKey) tuple.item1, ((CashflowAmt) tuple.item2).getAmount(),
-						((CashflowAmt) tuple.item2).getAmountFor(), "-1");
+				addCashAcctLog(mulFactor, tuple.item1, tuple.item2.getAmount(),
+						tuple.item2.getAmountFor(), "-1");
 
-				difAmt = difAmt.subtract(((CashflowAmt) tuple.item2).getAmount());
-				difAmtFor = difAmtFor.subtract(((CashflowAmt) tuple.item2).getAmountFor());
+				difAmt = difAmt.subtract(tuple.item2.getAmount());
+				difAmtFor = difAmtFor.subtract(tuple.item2.getAmountFor());
 				// Writes the reduced original-currency remainder back, so a later entry in the
 				// same currency offsets only what is left.
 				logCal.cashCreditTotalAmtForMap.put(Long.valueOf(oriCurrencyId), difAmtFor);
 			}
 
 			for (Tuple<CashflowLogKey, CashflowAmt> tuple : logCal.cashCreditInfo) {
-				this.addCashAcctLog(mulFactor, (CashflowLogKey) tuple.item1, ((CashflowAmt) tuple.item2).getAmount(),
-						((CashflowAmt) tuple.item2).getAmountFor(), "1");
+				this.addCashAcctLog(mulFactor, tuple.item1, tuple.item2.getAmount(),
+						tuple.item2.getAmountFor(), "1");
 			}
 		} else {
 			this.tempLogList.getData().forEach((k, v) -> ((CashflowLogKey) k).setDc("-1"));
@@ -402,24 +402,24 @@ public class CashflowLogCal {
 			// records 20 and 10 on the credits with "1", and then 30 on the debit with "-1".
 			BigDecimal difAmt = logCal.cashDebitTotalAmt;
 			for (Tuple<CashflowLogKey, CashflowAmt> tuple : logCal.cashCreditInfo) {
-				oriCurrencyId = ((CashflowLogKey) tuple.item1).getOriCurrencyId();
+				oriCurrencyId = tuple.item1.getOriCurrencyId();
 
 				BigDecimal difAmtFor = logCal.cashDebitTotalAmtForMap.getOrDefault(Long.valueOf(oriCurrencyId),
 						BigDecimal.ZERO);
-				if (difAmt.compareTo(((CashflowAmt) tuple.item2).getAmount()) <= 0) {
-					addCashAcctLog(mulFactor, (CashflowLogKey) tuple.item1, difAmt, difAmtFor, "1");
+				if (difAmt.compareTo(tuple.item2.getAmount()) <= 0) {
+					addCashAcctLog(mulFactor, tuple.item1, difAmt, difAmtFor, "1");
 					break;
 				}
-				addCashAcctLog(mulFactor, (CashflowLogKey) tuple.item1, ((CashflowAmt) tuple.item2).getAmount(),
-						((CashflowAmt) tuple.item2).getAmountFor(), "1");
+				addCashAcctLog(mulFactor, tuple.item1, tuple.item2.getAmount(),
+						tuple.item2.getAmountFor(), "1");
 
-				difAmt = difAmt.subtract(((CashflowAmt) tuple.item2).getAmount());
-				difAmtFor = difAmtFor.subtract(((CashflowAmt) tuple.item2).getAmountFor());
+				difAmt = difAmt.subtract(tuple.item2.getAmount());
+				difAmtFor = difAmtFor.subtract(tuple.item2.getAmountFor());
 				logCal.cashDebitTotalAmtForMap.put(Long.valueOf(oriCurrencyId), difAmtFor);
 			}
 			for (Tuple<CashflowLogKey, CashflowAmt> tuple : logCal.cashDebitInfo) {
-				addCashAcctLog(mulFactor, (CashflowLogKey) tuple.item1, ((CashflowAmt) tuple.item2).getAmount(),
-						((CashflowAmt) tuple.item2).getAmountFor(), "-1");
+				addCashAcctLog(mulFactor, tuple.item1, tuple.item2.getAmount(),
+						tuple.item2.getAmountFor(), "-1");
 			}
 		}
 	}
@@ -532,7 +532,7 @@ public class CashflowLogCal {
 		// containsKey rather than a null check, because orgs with no profit item are stored as
 		// null values.
 		if (profitMap.containsKey(Long.valueOf(orgId))) {
-			return (DynamicObject) profitMap.get(Long.valueOf(orgId));
+			return profitMap.get(Long.valueOf(orgId));
 		}
 		DynamicObject profitItem = loadProfitItem(orgId);
 		profitMap.put(Long.valueOf(orgId), profitItem);

@@ -109,12 +109,12 @@ public class BatchPresetProcessor {
 			if ("1".equals(row.getString("mainstatus")) && !GLUtil.isCashAcct(row)) {
 				long entryId = row.getLong("entryid");
 				buildPresetParam(row, false).ifPresent((Tuple<PresetCashFlowItemParam, PresetCashFlowItemParam> tuple) -> {
-					((Table<Long, PresetType, PresetCashFlowItemParam>) batch.getParamTable()).put(entryId, PresetType.MAIN, tuple.item1);
-					((Table<Long, PresetType, PresetCashFlowItemParam>) batch.getParamTable()).put(entryId, PresetType.SUPP, tuple.item2);
+					batch.getParamTable().put(entryId, PresetType.MAIN, tuple.item1);
+					batch.getParamTable().put(entryId, PresetType.SUPP, tuple.item2);
 				});
 			} else if ("1".equals(row.getString("suppstatus")) && !GLUtil.isPLAcct(row.getLong("entries.account.accounttype"))) {
 				buildPresetParam(row, true).ifPresent((Tuple<PresetCashFlowItemParam, PresetCashFlowItemParam> tuple) -> {
-					PresetCashFlowItemParam param = ((Table<Long, PresetType, PresetCashFlowItemParam>) batch.getParamTable()).put(row
+					PresetCashFlowItemParam param = batch.getParamTable().put(row
 							.getLong("entryid"), PresetType.SUPP, tuple.item2);
 				});
 			}
