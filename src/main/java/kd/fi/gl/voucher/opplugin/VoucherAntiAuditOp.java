@@ -120,7 +120,7 @@ public class VoucherAntiAuditOp extends AbstractVoucherServicePlugIn {
             // their source; a destination listed twice keeps one entry.
             Map<Long, Long> src2destMap = new HashMap<>();
             dyns.forEach(synVchDyn -> {
-                Long l = src2destMap.put(synVchDyn.getLong("destvoucherid"), synVchDyn.getLong("srcvoucherid"));
+                src2destMap.put(synVchDyn.getLong("destvoucherid"), synVchDyn.getLong("srcvoucherid"));
             });
             if (!src2destMap.isEmpty()) {
                 // Destinations are deleted through the normal delete operation, so their own

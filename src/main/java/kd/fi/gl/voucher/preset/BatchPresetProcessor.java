@@ -114,7 +114,7 @@ public class BatchPresetProcessor {
 				});
 			} else if ("1".equals(row.getString("suppstatus")) && !GLUtil.isPLAcct(row.getLong("entries.account.accounttype"))) {
 				buildPresetParam(row, true).ifPresent((Tuple<PresetCashFlowItemParam, PresetCashFlowItemParam> tuple) -> {
-					PresetCashFlowItemParam param = batch.getParamTable().put(row
+					batch.getParamTable().put(row
 							.getLong("entryid"), PresetType.SUPP, tuple.item2);
 				});
 			}

@@ -107,7 +107,7 @@ public class GovDiffItemMappingSaveValidator extends AbstractValidator {
         // accounttype code under that id.
         BusinessDataServiceHelper.loadFromCache("bd_accounttype", "accounttype",
                 new QFilter("id", "in", typeIds).toArray()).forEach((id, dyo) -> {
-            String s = accountTypeMap.put((Long) id, dyo.getString("accounttype"));
+            accountTypeMap.put((Long) id, dyo.getString("accounttype"));
         });
         return accountTypeMap;
     }
