@@ -115,19 +115,19 @@ public class VoucherAntiAuditOp extends AbstractVoucherServicePlugIn {
             // it.
             DynamicObjectCollection dyns = QueryServiceHelper.query("gl_voucher_relation",
                     "destvoucherid, srcvoucherid", new QFilter("srcvoucherid", "in", ids).toArray());
-            // Despite its name, this map is keyed by destination voucher id with the source id as
+            // This map is keyed by destination voucher id with the source id as
             // the value, so delete results, which report destination ids, map straight back to
             // their source; a destination listed twice keeps one entry.
-            Map<Long, Long> src2destMap = new HashMap<>();
+            Map<Long, Long> dest2srcMap = new HashMap<>();
             dyns.forEach(synVchDyn -> {
-                src2destMap.put(synVchDyn.getLong("destvoucherid"), synVchDyn.getLong("srcvoucherid"));
+                dest2srcMap.put(synVchDyn.getLong("destvoucherid"), synVchDyn.getLong("srcvoucherid"));
             });
-            if (!src2destMap.isEmpty()) {
+            if (!dest2srcMap.isEmpty()) {
                 // Destinations are deleted through the normal delete operation, so their own
                 // validators apply and some can fail without stopping the rest; only relations of
                 // successfully deleted destinations are removed, so failed ones stay linked.
                 OperationResult result = OperationServiceHelper.executeOperate("delete", "gl_voucher",
-                        src2destMap.keySet().toArray(new Long[0]), OperateOption.create());
+                        dest2srcMap.keySet().toArray(new Long[0]), OperateOption.create());
                 //删除关联关系
                 DeleteServiceHelper.delete("gl_voucher_relation",
                         new QFilter("destvoucherid", "in", result.getSuccessPkIds()).toArray());
@@ -138,7 +138,7 @@ public class VoucherAntiAuditOp extends AbstractVoucherServicePlugIn {
                 // voucher: the destination pk is mapped to its source id and the source bill
                 // number, and the original message is appended.
                 result.getAllErrorOrValidateInfo().stream().map(operateInfo -> {
-                    Long errorPK = src2destMap.get(operateInfo.getPkValue());
+                    Long errorPK = dest2srcMap.get(operateInfo.getPkValue());
                     String errorBillNo = id2billNo.get(errorPK);
                     OperateErrorInfo synDelError = new OperateErrorInfo("ERROR_VCH_SYN_DEL", ErrorLevel.Error, errorPK);
                     synDelError.setPkValue(errorPK);
