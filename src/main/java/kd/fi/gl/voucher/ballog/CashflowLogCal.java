@@ -114,13 +114,13 @@ public class CashflowLogCal {
 
 		// A new voucher id closes the previous voucher: its records get their direction and are
 		// merged before the state is cleared.
-		if ((this.voucherId != -1L) && (this.voucherId != row.getLong("id").longValue())) {
+		if ((this.voucherId != -1L) && (this.voucherId != row.getLong("id"))) {
 			handleLogList(cashFlowLogList, this, negate, voucherAction);
 
 			resetVarData();
 		}
 
-		voucherId = row.getLong("id").longValue();
+		voucherId = row.getLong("id");
 
 		Long entryId = row.getLong("entries.id");
 		String mainstatus = row.getString("mainstatus");
@@ -136,20 +136,20 @@ public class CashflowLogCal {
 			this.addCashInfo(row, orgId, bookTypeId, context);
 		}
 
-		boolean isPl = GLUtil.isPLAcct(row.getLong("entries.account.accounttype").longValue());
+		boolean isPl = GLUtil.isPLAcct(row.getLong("entries.account.accounttype"));
 		// Main status "3" uses the main item when one is filled in, and otherwise falls back to
 		// the supplementary item alone.
 		if ("3".equals(mainstatus)) {
 			Long mainCFId = row.getLong("maincfitem");
 			Long suppCFId = row.getLong("suppcfitem");
-			if (mainCFId.longValue() > 0L) { // 填了主要项目。
+			if (mainCFId > 0L) { // 填了主要项目。
 				BigDecimal mainAmt = row.getBigDecimal("maincfamount");
 				BigDecimal mainAmtFor = row.getBigDecimal("maincforiamount");
 				this.addMaincfLog(negate, row, context.getComassistTable(orgId, bookTypeId), mainAmt, mainAmtFor);
 
-				dealSuppCashLog(negate, row, context.getComassistTable(orgId, bookTypeId), mainCFId.longValue(),
+				dealSuppCashLog(negate, row, context.getComassistTable(orgId, bookTypeId), mainCFId,
 						mainAmt, mainAmtFor, iscash, isPl);
-			} else if (suppCFId.longValue() > 0L) {
+			} else if (suppCFId > 0L) {
 
 				this.addSuppLog(negate, row, context.getComassistTable(orgId, bookTypeId),
 						row.getBigDecimal("suppcfamount"), row.getBigDecimal("suppcforiamount"));
@@ -157,11 +157,11 @@ public class CashflowLogCal {
 
 		} else if (("2".equals(mainstatus)) || ("1".equals(mainstatus))) {
 			Long mainCFId = row.getLong("maincfitem");
-			if (mainCFId.longValue() > 0L) {
+			if (mainCFId > 0L) {
 				BigDecimal mainAmt = row.getBigDecimal("maincfamount");
 				BigDecimal mainAmtFor = row.getBigDecimal("maincforiamount");
 				this.addMaincfLog(negate, row, context.getComassistTable(orgId, bookTypeId), mainAmt, mainAmtFor);
-				dealSuppCashLog(negate, row, context.getComassistTable(orgId, bookTypeId), mainCFId.longValue(),
+				dealSuppCashLog(negate, row, context.getComassistTable(orgId, bookTypeId), mainCFId,
 						mainAmt, mainAmtFor, iscash, isPl);
 			} else if (!iscash) { // 非现金科目
 				// Without a main item, a non-cash entry contributes its net credit minus debit,
@@ -184,7 +184,7 @@ public class CashflowLogCal {
 
 		} else if ((!iscash) && ("3".equals(suppstatus))) {
 			Long suppCFId = row.getLong("suppcfitem");
-			if (suppCFId.longValue() > 0L) {
+			if (suppCFId > 0L) {
 				addSuppLog(negate, row, context.getComassistTable(orgId, bookTypeId), row.getBigDecimal("suppcfamount"),
 						row.getBigDecimal("suppcforiamount"));
 			}
@@ -290,10 +290,10 @@ public class CashflowLogCal {
 		// A zero local debit puts the entry on the credit side, even if its credit is also zero.
 		if (debit.compareTo(BigDecimal.ZERO) != 0) {
 			this.cashDebitTotalAmt = this.cashDebitTotalAmt.add(debit);
-			BigDecimal cashDebitTotalAmtFor = this.cashDebitTotalAmtForMap.getOrDefault(Long.valueOf(oriCurrencyId),
+			BigDecimal cashDebitTotalAmtFor = this.cashDebitTotalAmtForMap.getOrDefault(oriCurrencyId,
 					BigDecimal.ZERO);
 			cashDebitTotalAmtFor = cashDebitTotalAmtFor.add(debitOri);
-			this.cashDebitTotalAmtForMap.put(Long.valueOf(oriCurrencyId), cashDebitTotalAmtFor);
+			this.cashDebitTotalAmtForMap.put(oriCurrencyId, cashDebitTotalAmtFor);
 
 			this.cashDebitInfo.add(new Tuple(cashflowLogKey,
 					new CashflowAmt(row.getBigDecimal("debitlocal"), row.getBigDecimal("debitori"))));
@@ -301,10 +301,10 @@ public class CashflowLogCal {
 			BigDecimal credit = row.getBigDecimal("creditlocal");
 			this.cashCreditTotalAmt = this.cashCreditTotalAmt.add(credit);
 			BigDecimal creditOri = row.getBigDecimal("creditori");
-			BigDecimal cashCreditTotalAmtFor = this.cashCreditTotalAmtForMap.getOrDefault(Long.valueOf(oriCurrencyId),
+			BigDecimal cashCreditTotalAmtFor = this.cashCreditTotalAmtForMap.getOrDefault(oriCurrencyId,
 					BigDecimal.ZERO);
 			cashCreditTotalAmtFor = cashCreditTotalAmtFor.add(creditOri);
-			this.cashCreditTotalAmtForMap.put(Long.valueOf(oriCurrencyId), cashCreditTotalAmtFor);
+			this.cashCreditTotalAmtForMap.put(oriCurrencyId, cashCreditTotalAmtFor);
 
 			this.cashCreditInfo.add(new Tuple(cashflowLogKey, new CashflowAmt(credit, creditOri)));
 		}
@@ -374,7 +374,7 @@ public class CashflowLogCal {
 			for (Tuple<CashflowLogKey, CashflowAmt> tuple : logCal.cashDebitInfo) {
 				oriCurrencyId = tuple.item1.getOriCurrencyId();
 
-				BigDecimal difAmtFor = logCal.cashCreditTotalAmtForMap.getOrDefault(Long.valueOf(oriCurrencyId),
+				BigDecimal difAmtFor = logCal.cashCreditTotalAmtForMap.getOrDefault(oriCurrencyId,
 						BigDecimal.ZERO);
 				// Once the remaining offset fits within this entry, the rest goes here and the
 				// loop stops, so later debit entries get no record.
@@ -389,7 +389,7 @@ public class CashflowLogCal {
 				difAmtFor = difAmtFor.subtract(tuple.item2.getAmountFor());
 				// Writes the reduced original-currency remainder back, so a later entry in the
 				// same currency offsets only what is left.
-				logCal.cashCreditTotalAmtForMap.put(Long.valueOf(oriCurrencyId), difAmtFor);
+				logCal.cashCreditTotalAmtForMap.put(oriCurrencyId, difAmtFor);
 			}
 
 			for (Tuple<CashflowLogKey, CashflowAmt> tuple : logCal.cashCreditInfo) {
@@ -404,7 +404,7 @@ public class CashflowLogCal {
 			for (Tuple<CashflowLogKey, CashflowAmt> tuple : logCal.cashCreditInfo) {
 				oriCurrencyId = tuple.item1.getOriCurrencyId();
 
-				BigDecimal difAmtFor = logCal.cashDebitTotalAmtForMap.getOrDefault(Long.valueOf(oriCurrencyId),
+				BigDecimal difAmtFor = logCal.cashDebitTotalAmtForMap.getOrDefault(oriCurrencyId,
 						BigDecimal.ZERO);
 				if (difAmt.compareTo(tuple.item2.getAmount()) <= 0) {
 					addCashAcctLog(mulFactor, tuple.item1, difAmt, difAmtFor, "1");
@@ -415,7 +415,7 @@ public class CashflowLogCal {
 
 				difAmt = difAmt.subtract(tuple.item2.getAmount());
 				difAmtFor = difAmtFor.subtract(tuple.item2.getAmountFor());
-				logCal.cashDebitTotalAmtForMap.put(Long.valueOf(oriCurrencyId), difAmtFor);
+				logCal.cashDebitTotalAmtForMap.put(oriCurrencyId, difAmtFor);
 			}
 			for (Tuple<CashflowLogKey, CashflowAmt> tuple : logCal.cashDebitInfo) {
 				addCashAcctLog(mulFactor, tuple.item1, tuple.item2.getAmount(),
@@ -442,8 +442,8 @@ public class CashflowLogCal {
 			Map<Object, DynamicObject> resMap = BusinessDataServiceHelper.loadFromCache("gl_cashflowitem",
 					"direction,isdealactivity,type", null);
 			for (Map.Entry<Object, DynamicObject> entry : resMap.entrySet()) {
-				long id = ((Long) entry.getKey()).longValue();
-				cfItemMap.put(Long.valueOf(id), entry.getValue());
+				long id = (Long) entry.getKey();
+				cfItemMap.put(id, entry.getValue());
 			}
 			this.cfItemMapCache = cfItemMap;
 		}
@@ -456,8 +456,8 @@ public class CashflowLogCal {
 	 * while the log count starts at 1.
 	 */
 	private CashflowLogKey createMainCfKey(int mulFactor, Row row, ComassistMidTransterModel table) {
-		CashflowLogKey cashflowLogKey = new CashflowLogKey(row, row.getLong("mcfmasterid").longValue(),
-				row.getLong("maincfassgrp").longValue(), table, CashStatusType.MAINITEM.getValue());
+		CashflowLogKey cashflowLogKey = new CashflowLogKey(row, row.getLong("mcfmasterid"),
+				row.getLong("maincfassgrp"), table, CashStatusType.MAINITEM.getValue());
 		cashflowLogKey.setCount(mulFactor);
 		return cashflowLogKey;
 	}
@@ -466,7 +466,7 @@ public class CashflowLogCal {
 	 * Supplementary keys always have assist group 0.
 	 */
 	private CashflowLogKey createSuppCfKey(int mulFactor, Row row, ComassistMidTransterModel table) {
-		CashflowLogKey cashflowLogKey = new CashflowLogKey(row, row.getLong("scfmasterid").longValue(), 0L, table,
+		CashflowLogKey cashflowLogKey = new CashflowLogKey(row, row.getLong("scfmasterid"), 0L, table,
 				CashStatusType.SUPPITEM.getValue());
 		cashflowLogKey.setCount(mulFactor);
 		return cashflowLogKey;
@@ -494,7 +494,7 @@ public class CashflowLogCal {
 			Long acctTableId, ComassistContext context) {
 		Long orgId = row.getLong("org");
 		Long bookTypeId = row.getLong("booktype");
-		DynamicObject profitItem = getProfitItem(orgId.longValue());
+		DynamicObject profitItem = getProfitItem(orgId);
 		if (profitItem == null) {
 			return;
 		}
@@ -502,7 +502,7 @@ public class CashflowLogCal {
 		long profitItemId = profitItem.getLong("masterid");
 		// Currency id goes into the key only when original currency is enabled; otherwise 0 groups
 		// all currencies under the same profit key.
-		long accountCurrencyId = cfOriEnable ? row.getLong("currency").longValue() : 0L;
+		long accountCurrencyId = cfOriEnable ? row.getLong("currency") : 0L;
 		CashflowLogKey cashFlowKey = new CashflowLogKey(row, profitItemId, accountCurrencyId, 0L,
 				context.getComassistTable(orgId, bookTypeId), CashStatusType.PROFIT.getValue());
 		CashflowLog cashFlowLog = new CashflowLog();
@@ -525,17 +525,17 @@ public class CashflowLogCal {
 		if (null == profitMap) {
 			profitMap = new HashMap<>();
 			DynamicObject profitItem = loadProfitItem(orgId);
-			profitMap.put(Long.valueOf(orgId), profitItem);
+			profitMap.put(orgId, profitItem);
 			ThreadCache.put("vch_cash_profititem", profitMap);
 			return profitItem;
 		}
 		// containsKey rather than a null check, because orgs with no profit item are stored as
 		// null values.
-		if (profitMap.containsKey(Long.valueOf(orgId))) {
-			return profitMap.get(Long.valueOf(orgId));
+		if (profitMap.containsKey(orgId)) {
+			return profitMap.get(orgId);
 		}
 		DynamicObject profitItem = loadProfitItem(orgId);
-		profitMap.put(Long.valueOf(orgId), profitItem);
+		profitMap.put(orgId, profitItem);
 		ThreadCache.put("vch_cash_profititem", profitMap);
 		return profitItem;
 	}
@@ -543,7 +543,7 @@ public class CashflowLogCal {
 	private DynamicObject loadProfitItem(long orgId) {
 		// Restricts the query to cash flow items visible to the org under base data sharing rules,
 		// then picks the one flagged isprefit.
-		QFilter fid = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", Long.valueOf(orgId));
+		QFilter fid = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId);
 
 		DynamicObject profitItem = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem",
 				new QFilter[] { new QFilter("isprefit", "=", "1"), fid });
@@ -607,17 +607,17 @@ public class CashflowLogCal {
 			int size = 11 + groupKey.length;
 			List<Object> params = new ArrayList(size);
 			long id = balLogIds[(balLogIdIndex++)];
-			params.add(Long.valueOf(id));
+			params.add(id);
 			params.add(new Date());
 			for (int i = 0; i < groupKey.length; i++) {
 				params.add(groupKey[i]);
 			}
 			params.add(cashLog.getAmount());
 			params.add(cashLog.getAmountFor());
-			params.add(Integer.valueOf(cashLog.getCount()));
+			params.add(cashLog.getCount());
 			params.add(operate);
 			// FCALCULATED is always written as false for new rows.
-			params.add(Boolean.valueOf(false));
+			params.add(false);
 			result.add(params.toArray());
 		}
 
