@@ -174,11 +174,11 @@ public class VoucherSubmitOp extends AbstractVoucherServicePlugIn {
             // Merging is skipped when the option "sysvoucher" is present or when the deficit
             // validator reported nothing.
             if (!getOption().containsVariable("sysvoucher") && !errorInfos.isEmpty()) {
-                // Despite its name, this list holds the primary keys already present among the
-                // result's error infos. It is built before any collected error is added.
-                List<Object> successPkValues = new ArrayList<>(errorInfos.size());
+                // The primary keys already present among the result's error infos, built before any
+                // collected error is added.
+                List<Object> errorPkValues = new ArrayList<>(errorInfos.size());
                 for (OperateErrorInfo operateErrorInfo : e.getOperationResult().getAllErrorInfo()) {
-                    successPkValues.add(operateErrorInfo.getPkValue());
+                    errorPkValues.add(operateErrorInfo.getPkValue());
                 }
                 // Every collected error is appended to the result. Its key goes into the success
                 // ids only if it is not "0" and had no earlier error. Example: existing error keys
@@ -186,7 +186,7 @@ public class VoucherSubmitOp extends AbstractVoucherServicePlugIn {
                 errorInfos.forEach(errorInfo -> {
                     e.getOperationResult().addErrorInfo(errorInfo);
                     // 主键非0且不在已有错误信息中的，加入成功列表
-                    if (!"0".equals(errorInfo.getPkValue().toString()) && !successPkValues.contains(errorInfo.getPkValue())){
+                    if (!"0".equals(errorInfo.getPkValue().toString()) && !errorPkValues.contains(errorInfo.getPkValue())){
                         e.getOperationResult().getSuccessPkIds().add(errorInfo.getPkValue());
                     }
                 });
