@@ -664,7 +664,7 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
             state.set("optype", "2");
             String closeUserId = RequestContext.getOrCreate().getUserId();
             state.set("closeuser", closeUserId);
-            DynamicObject[] objects = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{state});
+            SaveServiceHelper.save(new DynamicObject[]{state});
         } catch (Exception e) {
             LOG.error(e);
         }

@@ -54,7 +54,7 @@ class VoucherCancelAdjustValidator extends AbstractValidator {
             "kd.fi.gl.voucher.opplugin.VoucherCancelAdjustOp.onAddValidators", "gl_voucher",
             "id,org,booktype,period,billstatus", new QFilter("id", "in", vchSet).toArray(), null, -1,
             vch -> {
-                Row row = vchDyns.put(vch.getLong("id"), RowUtil.persist(vch));
+                vchDyns.put(vch.getLong("id"), RowUtil.persist(vch));
             });
 
         Set<Long> archivedVocuher = voucherCancelAdjustOp.getArchivedVocuher(vchSet);

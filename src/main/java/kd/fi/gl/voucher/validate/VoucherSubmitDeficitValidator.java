@@ -102,7 +102,7 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
                     (x -> {
                         // Column 0 is the id and column 1 the stored period, matching the
                         // "id,period" field list.
-                        Long l = submittedPeriodIdMap.put(x.getLong(0), x.getLong(1));
+                        submittedPeriodIdMap.put(x.getLong(0), x.getLong(1));
                     })
             );
         }
@@ -116,7 +116,6 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
                 // 存在凭证表单页面数据
                 voucherFormPage(errorDataIndexs);
             } else {
-                QFilter[] filters = {new QFilter("id", "in", ids)};
                 try (DataSet ds = VoucherSubmitQueryUtil.query(ids, "id,entries.seq")) {
                     // index is the 1-based position of the entry within its voucher; it restarts
                     // at 1 whenever a new id appears, so rows of one voucher are expected to
