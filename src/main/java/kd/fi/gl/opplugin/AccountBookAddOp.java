@@ -310,7 +310,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
 
         // Books that were not cloned stay among the data entities, so they are saved too.
         if (!successObjs.isEmpty()) {
-            e.setDataEntities((DynamicObject[]) successObjs.toArray(new DynamicObject[successObjs.size()]));
+            e.setDataEntities(successObjs.toArray(new DynamicObject[successObjs.size()]));
         }
 
     }
@@ -384,7 +384,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
                 Tuple<Long, String> value = (Tuple) ThreadCache.get(AccountBookHelper.genCacheKey(id));
                 if (value != null) {
                     String operationKey = e.getOperationKey();
-                    AppLogInfo appLogInfo = this.buildLogInfo((String) value.item2, opNameBridge, (Long) value.item1, "gl_accountbook", appId, operationKey);
+                    AppLogInfo appLogInfo = this.buildLogInfo(value.item2, opNameBridge, value.item1, "gl_accountbook", appId, operationKey);
                     appLogInfoList.add(appLogInfo);
                 }
             }
@@ -433,7 +433,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
 
         while (lockIterator.hasNext()) {
             Map.Entry<String, DLock> lock = (Map.Entry) lockIterator.next();
-            DLock value = (DLock) lock.getValue();
+            DLock value = lock.getValue();
             if (value != null) {
                 value.unlock();
             }
