@@ -61,31 +61,29 @@ public class BalMulTenantInitValidator  extends AbstractValidator {
             }
             CtsyTenant ctsyTenant = MulTenantUtil.isMainTenant() ? MulTenantUtil.getCtsyTenant(orgId) : null;
             if (ctsyTenant != null) {
-                if (ctsyTenant != null) {
-                    Map<String, Object> body = new HashMap<>();
+                Map<String, Object> body = new HashMap<>();
 
-                    body.put("orgNumber", orgNumber);
-                    body.put("bookTypeNumber", booktypeNumber);
-                    body.put("curPeriodNumber", periodNumber);
+                body.put("orgNumber", orgNumber);
+                body.put("bookTypeNumber", booktypeNumber);
+                body.put("curPeriodNumber", periodNumber);
 
-                    // The remote check is keyed by numbers, not ids, because ids are not shared
-                    // between tenants.
-                    Map<String, Object> apiResult = (Map<String, Object>) CtsyApiDispatchServiceHelper.invokeWebApi(ctsyTenant.getTenantId(),
-                        String.valueOf(ctsyTenant.getAccountId()), "/v2/gl/checkCloseState", body);
+                // The remote check is keyed by numbers, not ids, because ids are not shared
+                // between tenants.
+                Map<String, Object> apiResult = (Map<String, Object>) CtsyApiDispatchServiceHelper.invokeWebApi(ctsyTenant.getTenantId(),
+                    String.valueOf(ctsyTenant.getAccountId()), "/v2/gl/checkCloseState", body);
 
-                    // An error is added only when the call reports success and its data is true; a
-                    // failed call adds no error.
-                    if ((Boolean) apiResult.get("status")) {
-                        boolean errorFlag = (Boolean) apiResult.get("data");
-                        if (errorFlag) {
-                            closedBooktypeNubmer = booktypeNumber;
-                            closedOrgNubmer = orgNumber;
+                // An error is added only when the call reports success and its data is true; a
+                // failed call adds no error.
+                if ((Boolean) apiResult.get("status")) {
+                    boolean errorFlag = (Boolean) apiResult.get("data");
+                    if (errorFlag) {
+                        closedBooktypeNubmer = booktypeNumber;
+                        closedOrgNubmer = orgNumber;
 
-                            String tenantName = MulTenantUtil.getTenantName(ctsyTenant.getTenantId(), String.valueOf(ctsyTenant.getAccountId()));
-                            addErrorMessage(dataEntity, ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。" +
-                                "为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。", "ClosePeriodValidator_0",
-                                GLApp.instance.oppluginModule(), tenantName, orgName, booktypeName, periodName));
-                        }
+                        String tenantName = MulTenantUtil.getTenantName(ctsyTenant.getTenantId(), String.valueOf(ctsyTenant.getAccountId()));
+                        addErrorMessage(dataEntity, ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。" +
+                            "为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。", "ClosePeriodValidator_0",
+                            GLApp.instance.oppluginModule(), tenantName, orgName, booktypeName, periodName));
                     }
                 }
             } else {
