@@ -139,26 +139,26 @@ public class CloseInitCashFlowBatchValidator {
                     this.groupByParam.getPeriodId(), this.groupByParam.getPeriodId(),
                     balanceQueryParam
             )) {
-            for (Row row : balanceDataSet) {
-                Long orgId = row.getLong("org");
-                // For example, beginlocal 100, yeardebitlocal 50, yearcreditlocal 20 and endlocal
-                // 110 give 100 + 50 - 20 - 110 = 20; the original-currency columns are combined
-                // the same way.
-                BigDecimal localBalanceAmount = row
-                        .getBigDecimal("beginlocal")
-                        .add(row.getBigDecimal("yeardebitlocal"))
-                        .subtract(row.getBigDecimal("yearcreditlocal"))
-                        .subtract(row.getBigDecimal("endlocal"));
-                BigDecimal oriBalanceAmount = row
-                        .getBigDecimal("beginfor")
-                        .add(row.getBigDecimal("yeardebitfor"))
-                        .subtract(row.getBigDecimal("yearcreditfor"))
-                        .subtract(row.getBigDecimal("endfor"));
-                // Every org in the result needs an aggregator from prepareAmountAggregator, or get
-                // returns null and this line throws.
-                locBalanceAmountMapByOrg.get(orgId).accumulateAmount(localBalanceAmount, row);
-                oriBalanceAmountMapByOrg.get(orgId).accumulateAmount(oriBalanceAmount, row);
-            }
+                for (Row row : balanceDataSet) {
+                    Long orgId = row.getLong("org");
+                    // For example, beginlocal 100, yeardebitlocal 50, yearcreditlocal 20 and endlocal
+                    // 110 give 100 + 50 - 20 - 110 = 20; the original-currency columns are combined
+                    // the same way.
+                    BigDecimal localBalanceAmount = row
+                            .getBigDecimal("beginlocal")
+                            .add(row.getBigDecimal("yeardebitlocal"))
+                            .subtract(row.getBigDecimal("yearcreditlocal"))
+                            .subtract(row.getBigDecimal("endlocal"));
+                    BigDecimal oriBalanceAmount = row
+                            .getBigDecimal("beginfor")
+                            .add(row.getBigDecimal("yeardebitfor"))
+                            .subtract(row.getBigDecimal("yearcreditfor"))
+                            .subtract(row.getBigDecimal("endfor"));
+                    // Every org in the result needs an aggregator from prepareAmountAggregator, or get
+                    // returns null and this line throws.
+                    locBalanceAmountMapByOrg.get(orgId).accumulateAmount(localBalanceAmount, row);
+                    oriBalanceAmountMapByOrg.get(orgId).accumulateAmount(oriBalanceAmount, row);
+                }
             }
         }
     }
