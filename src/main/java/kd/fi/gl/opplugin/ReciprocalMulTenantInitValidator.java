@@ -28,12 +28,12 @@ public class ReciprocalMulTenantInitValidator extends AbstractValidator {
 
 	@Override
 	public void validate() {
-		// Holds the org, book type and period numbers and tenant name of the last pair found closed,
+		// Holds the org, book type and period numbers of the last pair found closed and its message,
 		// so that the same pair and period is not checked again.
 		String closedBooktypeNubmer = "";
 		String closedOrgNubmer = "";
 		String closedPeriodNumber = "";
-		String closedTenantName = "";
+		String closedMessage = "";
 		RequestContext context = RequestContext.getOrCreate();
 		// Only the local branch names this tenant in its message; the main-tenant branch names the
 		// reciprocal tenant instead.
@@ -63,10 +63,7 @@ public class ReciprocalMulTenantInitValidator extends AbstractValidator {
 			// and period get the same message without a further check.
 			if (Objects.equals(closedOrgNubmer, orgNumber) && Objects.equals(closedBooktypeNubmer, booktypeNumber)
 					&& Objects.equals(closedPeriodNumber, periodNumber)) {
-				this.addErrorMessage(dataEntity,
-						ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。",
-								"ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
-								new Object[] { closedTenantName, orgName, booktypeName, periodName }));
+				this.addErrorMessage(dataEntity, closedMessage);
 				continue;
 			}
 
@@ -90,11 +87,10 @@ public class ReciprocalMulTenantInitValidator extends AbstractValidator {
 							closedOrgNubmer = orgNumber;
 							String tenantName = MulTenantUtil.getTenantName(ctsyTenant.getTenantId(), String.valueOf(ctsyTenant.getAccountId()));
 							closedPeriodNumber = periodNumber;
-							closedTenantName = tenantName;
-							this.addErrorMessage(dataEntity,
-									ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。",
+							closedMessage = ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。",
 											"ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
-											new Object[] { tenantName, orgName, booktypeName, periodName }));
+											new Object[] { tenantName, orgName, booktypeName, periodName });
+							this.addErrorMessage(dataEntity, closedMessage);
 						}
 					}
 				}
@@ -106,11 +102,10 @@ public class ReciprocalMulTenantInitValidator extends AbstractValidator {
 					closedBooktypeNubmer = booktypeNumber;
 					closedOrgNubmer = orgNumber;
 					closedPeriodNumber = periodNumber;
-					closedTenantName = currentTenantName;
-					this.addErrorMessage(dataEntity,
-							ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。",
+					closedMessage = ResManager.loadKDString("租户（名称：%1$s）下的组织“%2$s”、账簿“%3$s”在“%4$s”已结账。为确保跨租户数据一致性，请先统一所有租户的当前期间后，再执行业务操作。",
 									"ClosePeriodValidator_0", GLApp.instance.oppluginModule(),
-									new Object[] { currentTenantName, orgName, booktypeName, periodName }));
+									new Object[] { currentTenantName, orgName, booktypeName, periodName });
+					this.addErrorMessage(dataEntity, closedMessage);
 				}
 			}
 		}
