@@ -159,15 +159,7 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
                 for (Map.Entry<Long, LinkedHashMap<String, CurAccountBalance>> entry : loadedVch.entrySet()) {
                     LinkedHashMap<String, CurAccountBalance> curAccountBalanceMap = entry.getValue();
                     if (check(curAccountBalanceMap, false)) {
-                        for (Map.Entry<String, CurAccountBalance> cabMap : curAccountBalanceMap.entrySet()) {
-                            if (allCurAccountBalanceMap.containsKey(cabMap.getKey())) {
-                                CurAccountBalance cab = allCurAccountBalanceMap.get(cabMap.getKey());
-                                BigDecimal ampunt = cab.getAmount().add(cabMap.getValue().getAmount());
-                                cab.setAmount(ampunt);
-                            } else {
-                                allCurAccountBalanceMap.put(cabMap.getKey(), cabMap.getValue());
-                            }
-                        }
+                        addToBatchTotals(curAccountBalanceMap);
                     }
                 }
             }
@@ -212,16 +204,25 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
                     // Only a voucher that passes contributes its amounts to the shared totals used
                     // when later vouchers are checked.
                     if (check(curAccountBalanceMap, true)) {
-                        for (Map.Entry<String, CurAccountBalance> cabMap : curAccountBalanceMap.entrySet()) {
-                            CurAccountBalance cab = allCurAccountBalanceMap.get(cabMap.getKey());
-                            if (cab != null) {
-                                cab.setAmount(cab.getAmount().add(cabMap.getValue().getAmount()));
-                            } else {
-                                allCurAccountBalanceMap.put(cabMap.getKey(), cabMap.getValue());
-                            }
-                        }
+                        addToBatchTotals(curAccountBalanceMap);
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Adds a passing voucher's amounts to allCurAccountBalanceMap, summing those of keys already
+     * present.
+     */
+    private void addToBatchTotals(Map<String, CurAccountBalance> curAccountBalanceMap) {
+        for (Map.Entry<String, CurAccountBalance> cabMap : curAccountBalanceMap.entrySet()) {
+            if (allCurAccountBalanceMap.containsKey(cabMap.getKey())) {
+                CurAccountBalance cab = allCurAccountBalanceMap.get(cabMap.getKey());
+                BigDecimal ampunt = cab.getAmount().add(cabMap.getValue().getAmount());
+                cab.setAmount(ampunt);
+            } else {
+                allCurAccountBalanceMap.put(cabMap.getKey(), cabMap.getValue());
             }
         }
     }
