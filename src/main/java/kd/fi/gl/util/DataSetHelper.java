@@ -13,13 +13,10 @@ public final class DataSetHelper {
 
     public static String printDataSet(DataSet ds) {
         StringJoiner text = new StringJoiner("\n");
-        DataSet copy = ds.copy();
-        try {
+        try (DataSet copy = ds.copy()) {
             for (Row row : copy) {
                 text.add(row.toString());
             }
-        } finally {
-            copy.close();
         }
         return text.toString();
     }
