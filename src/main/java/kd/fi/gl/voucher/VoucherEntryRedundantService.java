@@ -136,7 +136,7 @@ public class VoucherEntryRedundantService {
         // try-with-resources once the counts are read and filtered.
         try (ShardingHintContext ignored = ShardingHintContext.createAndSet("t_gl_voucher", new HintCondition("fid", FilterType.in_range, voucherIdList))) {
             // 查询数据库中各凭证的分录数
-            Map<Long, Integer> entrySizeMap = DB.query(DBRoute.of("fi"), sql, rs -> {
+            Map<Long, Integer> entrySizeMap = DB.query(DBRoute.of("gl"), sql, rs -> {
                 Map<Long, Integer> result = new HashMap<>(10);
                 while (rs.next()) {
                     result.put(rs.getLong("fid"), rs.getInt("cnt"));
