@@ -3,7 +3,7 @@
  * per voucher. Archived vouchers fail first. Next come vouchers in a closed period, unless the
  * mdifyhiscfitem parameter is on. Last come vouchers whose status does not allow cash-flow edits.
  * Header fields for the whole batch are read in one query, and closed-period answers are cached
- * per book type and period.
+ * per org, book type and period.
  */
 package kd.fi.gl.voucher.opplugin;
 
@@ -41,12 +41,6 @@ class VoucherCancelAdjustValidator extends AbstractValidator {
             vchSet.add(entity.getDataEntity().getLong("id"));
         }
 
-        // The org of the first entity drives the parameter lookup and every later check, so the
-        // batch must be non-empty and belong to one org. Because mdifyhiscfitem defaults to false,
-        // the closed-period check runs unless the parameter is explicitly enabled.
-        long orgId = entities[0].getDataEntity().getLong("org_id");
-        boolean mdifyhiscfitem = SystemParamHelper.getBooleanParam("mdifyhiscfitem", orgId, false);
-
         Map<Long, Row> vchDyns = new HashMap<>(vchSet.size());
         // One query loads id, org, booktype, period and billstatus for all vouchers and keys them
         // by id. This avoids a separate query per voucher.
@@ -58,8 +52,8 @@ class VoucherCancelAdjustValidator extends AbstractValidator {
             });
 
         Set<Long> archivedVocuher = voucherCancelAdjustOp.getArchivedVocuher(vchSet);
-        // Caches the GLUtil.isClosePeriod answer by book type and period id. For example, two
-        // vouchers in the same book type and period cause only one lookup.
+        // Caches the GLUtil.isClosePeriod answer by org, book type and period id. For example, two
+        // vouchers in the same org, book type and period cause only one lookup.
         Map<String, Boolean> closePeriods = new HashMap<>(entities.length);
 
         for (ExtendedDataEntity entity : entities) {
@@ -75,9 +69,14 @@ class VoucherCancelAdjustValidator extends AbstractValidator {
                 continue;
             }
 
+            // Each voucher's own org drives the parameter lookup and the later checks. Because
+            // mdifyhiscfitem defaults to false, the closed-period check runs unless the parameter
+            // is explicitly enabled.
+            long orgId = entity.getDataEntity().getLong("org_id");
+            boolean mdifyhiscfitem = SystemParamHelper.getBooleanParam("mdifyhiscfitem", orgId, false);
             // 考虑修改结账期间现金流量参数控制
             if (!mdifyhiscfitem) {
-                String closeKey = vchDyn.getLong("booktype") + "_" + vchDyn.getLong("period");
+                String closeKey = orgId + "_" + vchDyn.getLong("booktype") + "_" + vchDyn.getLong("period");
                 Boolean isClosePeriod = closePeriods.get(closeKey);
                 if (isClosePeriod == null) {
                     isClosePeriod = GLUtil.isClosePeriod(orgId, vchDyn.getLong("booktype"),
