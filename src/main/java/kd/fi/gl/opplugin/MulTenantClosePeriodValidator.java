@@ -3,8 +3,9 @@
  * another tenant, it resolves the account book's org and book-type numbers and may first ask
  * whether the sub-tenant already closed the preceding period. It then starts an asynchronous
  * closing job through the tenant web API and polls the job result every two seconds, up to a
- * configured count. A failed call, or a failed check item reported by the finished job, becomes a
- * validation error for the entity; local orgs are skipped.
+ * configured count. A failed call, a failed check item reported by the finished job, or a job not
+ * finished when the polls are used up, becomes a validation error for the entity; local orgs are
+ * skipped.
  */
 package kd.fi.gl.opplugin;
 
@@ -134,8 +135,9 @@ public class MulTenantClosePeriodValidator extends AbstractClosePeriodValidator 
                 try {
                     int count = 0;
                     int pollCount = BillParamService.getClosePeriodResultPollCount();
-                    // count++ < pollCount runs the body exactly pollCount times, e.g. 3 polls for
-                    // a count of 3; a count of 0 or less polls nothing and adds no error.
+                    // count++ < pollCount runs the body at most pollCount times, e.g. 3 polls for
+                    // a count of 3; a count of 0 or less polls nothing. Polls used up without a
+                    // finished job leave count above pollCount and add an error below.
                     while (count++ < pollCount) {
                         // The sleep comes before each poll, so even the first result request is
                         // sent 2000 ms after the job is started.
@@ -194,6 +196,11 @@ public class MulTenantClosePeriodValidator extends AbstractClosePeriodValidator 
                             //拿到结果，退出循环
                             break;
                         }
+                    }
+                    if (count > pollCount) {
+                        addError(dataEntity, orgId, bookTypeId, title,
+                                ResManager.loadKDString("子租户结账未在等待时间内完成，请稍后重试。", "MulTenantClosePeriodValidator_2",
+                                        GLApp.instance.oppluginModule()), ErrorLevel.Error);
                     }
                 } catch (Exception e) {
                     // Any exception during polling, including an interrupted sleep or a failed

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.gl.HostTest;
 
 class ClosePeriodOpTest extends HostTest {
@@ -53,5 +54,17 @@ class ClosePeriodOpTest extends HostTest {
         List<String> calls = webApiCalls(() -> assertEquals(List.of(1L, 2L), run("closeperiod", "gl_accountbook", 1L, 2L).getSuccessPkIds()));
 
         assertEquals(List.of("sub1 /v2/gl/checkCloseState", "sub1 /v2/gl/closing_job", "sub1 /v2/gl/closing_job/result"), calls);
+    }
+
+    @Test
+    void multiTenantClosingRefusesABookWhoseSubTenantJobIsUnfinishedWhenThePollsAreUsedUp() {
+        System.setProperty("fi.bd.ctsy.enable", "true");
+        System.setProperty("fi.gl.closeperiod.result.pollcount", "0");
+
+        OperationResult result = run("closeperiod", "gl_accountbook", 1L, 2L);
+
+        assertEquals(List.of(1L), result.getSuccessPkIds());
+        assertEquals(List.of("2: 子租户结账未在等待时间内完成，请稍后重试。"), messages(result));
+        assertEquals(List.of("1,202403", "2,202402"), rows("select fid, fcurperiodid from t_gl_accountbook order by fid"));
     }
 }
