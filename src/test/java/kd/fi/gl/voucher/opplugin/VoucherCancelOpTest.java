@@ -138,12 +138,8 @@ class VoucherCancelOpTest extends HostTest {
 
     @Test
     void undoingTheCashFlowAdjustmentTellsClosedPeriodsApartByBookType() {
-        sql("insert into t_bd_accountbookstype (fid, fnumber, fname) values (2, 'SIDE', 'Side book')",
-                "insert into t_gl_accountbook (fid, fnumber, fname, forgid, fbooktypeid, faccounttableid, fperiodtypeid, fbasecurrencyid,"
-                        + " fstartperiodid, fcurperiodid, fdefaultvouchertypeid, fismainbook, fenable) values (2, 'B2', 'Book two', 1, 2, 1, 1, 1, 202401, 202403, 1, '0', '1')",
-                "insert into t_gl_voucher (fid, fbillno, fbillstatus, fischeck, fispost, forgid, fbookid, fbooktypeid, fperiodid, fvouchertypeid,"
-                        + " fbookeddate, fbizdate, fsourcetype, fsuppstatus, fdescription, floccurrency) values"
-                        + " (8009, 'C9', 'A', 'a', '0', 1, 2, 2, 202402, 1, '2024-02-17', '2024-02-17', '0', 'b', 'cash sale', 1)");
+        sql("insert into t_bd_accountbookstype (fid, fnumber, fname) values (2, 'SIDE', 'Side book')");
+        bookTwoPast202402WithVoucherC9(1, 2, "0");
 
         assertEquals(List.of("8009: 当前期间已结账，如需修改现金流量，请打开“修改结账期间现金流量”参数。"),
                 messages(run("cancelcfadjust", "gl_voucher", 8007L, 8009L)));
@@ -152,14 +148,20 @@ class VoucherCancelOpTest extends HostTest {
     @Test
     void undoingTheCashFlowAdjustmentJudgesEachVoucherOfABatchByItsOwnOrg() {
         System.setProperty("fi.gl.param.mdifyhiscfitem.1", "true");
-        sql("insert into t_org_org (fid, fnumber, fname) values (2, 'ORG2', 'Org two')",
-                "insert into t_gl_accountbook (fid, fnumber, fname, forgid, fbooktypeid, faccounttableid, fperiodtypeid, fbasecurrencyid,"
-                        + " fstartperiodid, fcurperiodid, fdefaultvouchertypeid, fismainbook, fenable) values (2, 'B2', 'Book two', 2, 1, 1, 1, 1, 202401, 202403, 1, '1', '1')",
-                "insert into t_gl_voucher (fid, fbillno, fbillstatus, fischeck, fispost, forgid, fbookid, fbooktypeid, fperiodid, fvouchertypeid,"
-                        + " fbookeddate, fbizdate, fsourcetype, fsuppstatus, fdescription, floccurrency) values"
-                        + " (8009, 'C9', 'A', 'a', '0', 2, 2, 1, 202402, 1, '2024-02-17', '2024-02-17', '0', 'b', 'cash sale', 1)");
+        sql("insert into t_org_org (fid, fnumber, fname) values (2, 'ORG2', 'Org two')");
+        bookTwoPast202402WithVoucherC9(2, 1, "1");
 
         assertEquals(List.of("8009: 当前期间已结账，如需修改现金流量，请打开“修改结账期间现金流量”参数。"),
                 messages(run("cancelcfadjust", "gl_voucher", 8007L, 8009L)));
+    }
+
+    /** Book 2 of the org and book type, already at 2024-03, and C9 (8009), a 2024-02 voucher in it. */
+    private static void bookTwoPast202402WithVoucherC9(long orgId, long bookTypeId, String isMainBook) {
+        sql("insert into t_gl_accountbook (fid, fnumber, fname, forgid, fbooktypeid, faccounttableid, fperiodtypeid, fbasecurrencyid,"
+                        + " fstartperiodid, fcurperiodid, fdefaultvouchertypeid, fismainbook, fenable) values (2, 'B2', 'Book two', "
+                        + orgId + ", " + bookTypeId + ", 1, 1, 1, 202401, 202403, 1, '" + isMainBook + "', '1')",
+                "insert into t_gl_voucher (fid, fbillno, fbillstatus, fischeck, fispost, forgid, fbookid, fbooktypeid, fperiodid, fvouchertypeid,"
+                        + " fbookeddate, fbizdate, fsourcetype, fsuppstatus, fdescription, floccurrency) values"
+                        + " (8009, 'C9', 'A', 'a', '0', " + orgId + ", 2, " + bookTypeId + ", 202402, 1, '2024-02-17', '2024-02-17', '0', 'b', 'cash sale', 1)");
     }
 }
